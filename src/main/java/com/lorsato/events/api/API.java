@@ -56,6 +56,16 @@ public interface API {
      */
     static final String S = "s";
 
+    /**
+     * The one setting that moves the app to a replacement server: when the system property
+     * lorsato.server is set (e.g. http://127.0.0.1:8080), every base and the PubNub client go there,
+     * with the original host as the first path segment. Without it the addresses stay as they are.
+     */
+    static String rebase(String url) {
+        String server = System.getProperty("lorsato.server");
+        return server == null ? url : url.replaceFirst("^https?://", server + "/");
+    }
+
     void removeChatMembers(String chatId, Collection<Person> members, boolean gone, ListCallback<Person> callback);
 
     void addChatMembers(String chatId, Collection<Person> members, ListCallback<Person> callback);

@@ -14,6 +14,6 @@ public enum SharingAPI {
     }
 
     public String getUrl(String endPoint) {
-        return apiUrl + endPoint;
+        return API.rebase(apiUrl) + endPoint;
     }
 }
