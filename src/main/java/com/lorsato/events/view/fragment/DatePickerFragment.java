@@ -66,6 +66,10 @@ public class DatePickerFragment extends DialogFragment {
                 // Closes the dialog after every valid pick, whether or not a listener is set.
                 dialog.dismiss();
             }
+
+            @Override
+            public void onDateUnselected(Date date) {
+            }
         });
 
         calView.setOnInvalidDateSelectedListener(new CalendarPickerView.OnInvalidDateSelectedListener() {

@@ -226,6 +226,11 @@ public class IncludeFriendsFragment extends AbstractFriendListFragment {
 	}
 
 	@Override
+	public String getDialogTitle() {
+		return "Include Friends";
+	}
+
+	@Override
 	public boolean showDoneButtons() {
 		return true;
 	}
