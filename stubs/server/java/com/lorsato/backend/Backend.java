@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.OffsetDateTime;
@@ -50,7 +51,7 @@ public class Backend implements HttpHandler {
 
     private static Backend instance;
 
-    public final Store store;
+    public volatile Store store;
     public final HttpServer server;
     /** http://127.0.0.1:PORT, the value of the lorsato.server property. */
     public final String url;
@@ -108,7 +109,7 @@ public class Backend implements HttpHandler {
         String cookie;
 
         Reply(Object json) {
-            body = String.valueOf(json).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            body = String.valueOf(json).getBytes(StandardCharsets.UTF_8);
         }
     }
 
@@ -283,8 +284,8 @@ public class Backend implements HttpHandler {
         }
         if (user == null) {
             // An unknown token or code signs up a new user with it; no body signs in anonymously.
-            user = store.newUser(body.length() == 0 ? "Guest" : body.has("google_code") ? "Google" : "Facebook",
-                    body.length() == 0 ? "" : "User");
+            String kind = body.has("google_code") ? "Google" : body.has("access_token") ? "Facebook" : "Guest";
+            user = store.newUser(kind, kind.equals("Guest") ? "" : "User");
             user.fbToken = body.optString("access_token", null);
             user.googleCode = body.optString("google_code", null);
         }
@@ -706,7 +707,10 @@ public class Backend implements HttpHandler {
                 .put("emailSubject", e.name).put("emailBody", e.name + " at " + e.address + "\n\n" + link)
                 .put("twitter", e.name + " " + link).put("facebook", link).put("copyLink", link));
         if (me != null && me.id.equals(e.creatorId)) {
-            int opened = active - 1;
+            int opened = 0;
+            for (Map.Entry<String, Integer> st : e.status.entrySet()) {
+                opened += st.getValue() >= 30 && !st.getKey().equals(e.creatorId) ? 1 : 0;
+            }
             int score = e.views + 2 * opened;
             JSONObject countsJson = new JSONObject().put("invite_sent", new JSONObject().put("total", e.invitesSent))
                     .put("invite_open", new JSONObject().put("total", opened)).put("view", new JSONObject().put("total", e.views));

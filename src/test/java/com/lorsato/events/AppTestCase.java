@@ -1,0 +1,100 @@
+package com.lorsato.events;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.lorsato.backend.Backend;
+import com.lorsato.backend.Store;
+import com.lorsato.events.helper.Preferences;
+import com.lorsato.events.login.HTLoginManager;
+import com.lorsato.events.model.handler.ChatHandler;
+import com.lorsato.events.model.handler.ContactHandler;
+import com.lorsato.events.model.handler.EventHandler;
+import com.lorsato.events.model.handler.FriendsHandler;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the job tests: the backend replacement runs on this machine (Backend.start sets the
+ * lorsato.server property before Robolectric creates LorsaTo), each test starts from the seed data
+ * and from fresh app singletons, and waitFor runs the main looper while replies arrive.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() {
+        backend = Backend.start();
+    }
+
+    @Before
+    public void freshState() throws Exception {
+        backend.store = Store.seed();
+        for (Class<?> c : Arrays.<Class<?>>asList(Preferences.class, HTLoginManager.class, ChatHandler.class,
+                ContactHandler.class, EventHandler.class, FriendsHandler.class)) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds; replies come in on Volley's threads. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Logs in as the seed user that owns the Facebook token, as Facebook's login screen would hand
+     * the token back: the session opens from it and the app's own FacebookUtils.link authenticates.
+     */
+    protected static void loginWithFacebook(String token) throws Exception {
+        AccessToken accessToken = AccessToken.createFromExistingAccessToken(token,
+                new Date(System.currentTimeMillis() + 3600000L), new Date(),
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("email", "user_friends"));
+        Session.openActiveSessionWithAccessToken(LorsaTo.theApp, accessToken, new Session.StatusCallback() {
+            @Override
+            public void call(Session session, SessionState state, Exception exception) {
+            }
+        });
+        com.lorsato.events.util.FacebookUtils.link(null, Session.getActiveSession(), new com.lorsato.events.interfaces.DoneCallback() {
+            @Override
+            public void done(Exception e) {
+            }
+        });
+        waitFor("login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return HTLoginManager.getInstance().isReallyLoggedIn();
+            }
+        });
+    }
+}
