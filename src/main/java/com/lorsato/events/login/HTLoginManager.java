@@ -168,10 +168,7 @@ public class HTLoginManager {
 		}
 		prefs.setInitialLoginDone();
 
-		// trackLogin reads user.location, which the reply may leave out.
-		if (user.location != null) {
-			TrackingHelper.trackLogin(user);
-		}
+		TrackingHelper.trackLogin(user);
 		FlurryUtils.logLoginEvent(user);
 
 		LorsaTo.theApp.broadcastLocalMessage(BroadcastMessage.HT_LOGIN);

@@ -1,0 +1,125 @@
+package com.lorsato.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.lorsato.events.helper.Preferences;
+import com.lorsato.events.model.ABTest;
+import com.lorsato.events.view.activity.EventActivity;
+import com.lorsato.events.view.activity.MainFragmentActivity;
+import com.lorsato.events.view.fragment.LoginFragment;
+import com.lorsato.events.view.fragment.SplashFragment;
+
+import android.view.View;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.LoginActivity;
+import com.facebook.Session;
+import com.lorsato.events.login.HTLoginManager;
+import com.lorsato.events.view.fragment.InterestsFragment;
+import java.util.Arrays;
+import java.util.Date;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Jobs L1-L11: start, login, onboarding and the login-related prompts. */
+public class LoginJobsTest extends AppTestCase {
+
+    @Before
+    public void signedOutOfGoogle() {
+        GoogleApiClient.signedIn = false;
+    }
+
+    private static Fragment shown(MainFragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_base_content);
+    }
+
+    /** Forgets the in-memory login, as a new process would, so it is restored from the preferences. */
+    private static void restartLogin() throws Exception {
+        java.lang.reflect.Field f = com.lorsato.events.login.HTLoginManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @Test
+    public void l1_startShowsSplashSettingsLoginPaneAndRegistersForPush() throws Exception {
+        final MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("") instanceof SplashFragment);
+        final Preferences prefs = Preferences.get(activity);
+        waitFor("settings and push id", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "10".equals(prefs.getABTestMode(ABTest.SUGGESTED_COUNT)) && prefs.getGCMRegistrationId() != null;
+            }
+        });
+        assertTrue(LorsaTo.theApp.getSettings().smsInviteMessage.contains("invited you to Lorsato"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(""));
+        assertTrue(shown(activity) instanceof LoginFragment);
+
+        // After a login the push id goes to the backend; a later start skips the login pane.
+        loginWithFacebook("fb-alice");
+        waitFor("/register", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.store.users.get("u1").devices.contains(prefs.getGCMRegistrationId());
+            }
+        });
+        restartLogin();
+        MainFragmentActivity again = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        Intent next = shadowOf(again).getNextStartedActivity();
+        assertEquals(EventActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(again.isFinishing());
+    }
+
+    /** Starts the app as the launcher does and lets the splash go. */
+    private static MainFragmentActivity start() {
+        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity;
+    }
+
+    /**
+     * Stands for Facebook's login screen handing a token back: a session opens from it, and the
+     * app's own session watcher (FBUIHelperHook) carries it on through /authenticate.
+     */
+    private static void facebookHandsBack(String token) throws Exception {
+        Session session = new Session(LorsaTo.theApp);
+        Session.setActiveSession(session);
+        shadowOf(Looper.getMainLooper()).idle();
+        session.open(AccessToken.createFromExistingAccessToken(token, new Date(System.currentTimeMillis() + 3600000L),
+                new Date(), AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("email", "user_friends")), null);
+        waitFor("Facebook login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return HTLoginManager.getInstance().isFacebookUser();
+            }
+        });
+    }
+
+    @Test
+    public void l2_facebookLoginReachesOnboarding() throws Exception {
+        MainFragmentActivity activity = start();
+        View pane = shown(activity).getView();
+        pane.findViewById(R.id.login_button).performClick();
+        assertEquals(View.VISIBLE, pane.findViewById(R.id.login_spinner).getVisibility());
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        facebookHandsBack("fb-alice");
+        assertEquals("u1", backend.store.sessions.get(Preferences.get(activity).getSessionId()));
+        assertEquals("u1", HTLoginManager.getInstance().getUserId());
+        assertTrue(shown(activity) instanceof InterestsFragment);
+    }
+}
