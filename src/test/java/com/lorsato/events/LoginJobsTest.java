@@ -1,6 +1,7 @@
 package com.lorsato.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,13 @@ import com.lorsato.events.login.HTLoginManager;
 import com.lorsato.events.view.fragment.InterestsFragment;
 import java.util.Arrays;
 import java.util.Date;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import com.google.android.gms.common.api.SignInActivity;
+import com.lorsato.backend.Store;
+import com.lorsato.events.view.fragment.LoginWithGoogleFragment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,7 +50,7 @@ public class LoginJobsTest extends AppTestCase {
         GoogleApiClient.signedIn = false;
     }
 
-    private static Fragment shown(MainFragmentActivity activity) {
+    static Fragment shown(MainFragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_base_content);
     }
 
@@ -85,7 +93,7 @@ public class LoginJobsTest extends AppTestCase {
     }
 
     /** Starts the app as the launcher does and lets the splash go. */
-    private static MainFragmentActivity start() {
+    static MainFragmentActivity start() {
         MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
@@ -120,6 +128,62 @@ public class LoginJobsTest extends AppTestCase {
         facebookHandsBack("fb-alice");
         assertEquals("u1", backend.store.sessions.get(Preferences.get(activity).getSessionId()));
         assertEquals("u1", HTLoginManager.getInstance().getUserId());
+        assertTrue(shown(activity) instanceof InterestsFragment);
+    }
+
+    /** Answers the "skip" dialog of the Facebook pane with the given button. */
+    static void skipFacebook(MainFragmentActivity activity, int button) {
+        shown(activity).getView().findViewById(R.id.footer_link).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.antisocial_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void l3_declineFacebookWarnsThenConnectsOrShowsGooglePane() throws Exception {
+        MainFragmentActivity activity = start();
+        skipFacebook(activity, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        skipFacebook(activity, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(shown(activity) instanceof LoginWithGoogleFragment);
+        assertEquals(View.VISIBLE, shown(activity).getView().findViewById(R.id.google_login_button).getVisibility());
+    }
+
+    @Test
+    public void l4_googleLoginReachesOnboarding() throws Exception {
+        MainFragmentActivity activity = start();
+        skipFacebook(activity, DialogInterface.BUTTON_NEGATIVE);
+        shown(activity).getView().findViewById(R.id.google_login_button).performClick();
+        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+        Robolectric.buildActivity(SignInActivity.class, signIn).setup();
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, null);
+        waitFor("Google login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return HTLoginManager.getInstance().isGoogleUser();
+            }
+        });
+        Store.User user = backend.store.users.get(HTLoginManager.getInstance().getUserId());
+        assertEquals("stand-in-code:google.user@example.com", user.googleCode);
+        assertEquals(user.id, backend.store.sessions.get(Preferences.get(activity).getSessionId()));
+        assertTrue(shown(activity) instanceof InterestsFragment);
+    }
+
+    @Test
+    public void l5_skipBothSocialLoginsSignsInAnonymously() throws Exception {
+        MainFragmentActivity activity = start();
+        skipFacebook(activity, DialogInterface.BUTTON_NEGATIVE);
+        shown(activity).getView().findViewById(R.id.footer_link).performClick();
+        waitFor("anonymous login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return HTLoginManager.getInstance().isLoggedIn();
+            }
+        });
+        assertFalse(HTLoginManager.getInstance().isReallyLoggedIn());
+        assertEquals("Guest", backend.store.users.get(HTLoginManager.getInstance().getUserId()).firstName);
         assertTrue(shown(activity) instanceof InterestsFragment);
     }
 }

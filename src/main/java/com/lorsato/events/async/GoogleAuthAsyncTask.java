@@ -19,6 +19,7 @@ public class GoogleAuthAsyncTask extends AsyncTask<Void, Void, Exception> {
 	private Context context;
 	private GoogleApiClient mGoogleApiClient;
 	private AuthorizationCallback callback;
+	private String token;
 
 	public GoogleAuthAsyncTask(Context context, GoogleApiClient mGoogleApiClient, AuthorizationCallback callback) {
 		this.context = context;
@@ -34,17 +35,19 @@ public class GoogleAuthAsyncTask extends AsyncTask<Void, Void, Exception> {
 				+ context.getResources().getString(R.string.google_oauth_client_id)
 				+ ":api_scope:https://www.googleapis.com/auth/plus.login";
 		try {
-			// This is a blocking call, and callback.done runs on this background thread, so the
-			// callback must switch threads before touching views.
-			String natizeToken = GoogleAuthUtil.getToken(context, Plus.AccountApi.getAccountName(mGoogleApiClient),
+			// This is a blocking call; the callback runs on the main thread in onPostExecute.
+			token = GoogleAuthUtil.getToken(context, Plus.AccountApi.getAccountName(mGoogleApiClient),
 					scopes, appActivities);
-			callback.done(natizeToken, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "Fail. Triggering callback function with Exception: " + e.toString());
-			callback.done(null, e);
+			return e;
 		}
-		// Results travel through the callback, so onPostExecute always receives null.
 		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Exception e) {
+		callback.done(token, e);
 	}
 }

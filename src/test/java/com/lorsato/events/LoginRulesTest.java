@@ -1,0 +1,103 @@
+package com.lorsato.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.SignInActivity;
+import com.lorsato.events.interfaces.AuthorizationCallback;
+import com.lorsato.events.login.HTLoginManager;
+import com.lorsato.events.util.GoogleUtils;
+import com.lorsato.events.view.activity.MainFragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+/** Rules and error paths the login jobs rest on. */
+public class LoginRulesTest extends AppTestCase {
+
+    @Before
+    public void signedOutOfGoogle() {
+        GoogleApiClient.signedIn = false;
+    }
+
+    @After
+    public void backendBack() {
+        System.setProperty("lorsato.server", backend.url);
+    }
+
+    /** Points the app at a port where nothing listens. */
+    private static void backendDown() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        System.setProperty("lorsato.server", "http://127.0.0.1:" + port);
+    }
+
+    private static void waitForToast(final String text) throws Exception {
+        waitFor("toast " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
+    public void failedLoginsTellTheUserAndResetThePane() throws Exception {
+        MainFragmentActivity activity = LoginJobsTest.start();
+        LoginJobsTest.skipFacebook(activity, DialogInterface.BUTTON_NEGATIVE);
+        View pane = LoginJobsTest.shown(activity).getView();
+        backendDown();
+
+        // Google: the code comes back, /authenticate fails, the pane offers the button again.
+        pane.findViewById(R.id.google_login_button).performClick();
+        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(SignInActivity.class, signIn).setup();
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, null);
+        waitForToast("An error occurred while authenticating...");
+        assertEquals(View.VISIBLE, pane.findViewById(R.id.google_login_button).getVisibility());
+        assertEquals(View.GONE, pane.findViewById(R.id.login_spinner).getVisibility());
+        assertFalse(GoogleApiClient.signedIn);
+
+        // Anonymous: the skip link fails with its own message.
+        pane.findViewById(R.id.footer_link).performClick();
+        waitForToast("An error occured while contacting the server. Please check your internet connection...");
+        assertFalse(HTLoginManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void googleCodeArrivesOnTheMainThread() throws Exception {
+        final Object[] result = new Object[2];
+        GoogleUtils.getGoogleAuthorizationCode(LorsaTo.theApp, new GoogleApiClient.Builder(LorsaTo.theApp).build(),
+                new AuthorizationCallback() {
+                    @Override
+                    public void done(String code, Exception e) {
+                        result[0] = code;
+                        result[1] = Thread.currentThread();
+                    }
+                });
+        waitFor("auth code", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[1] != null;
+            }
+        });
+        assertEquals("stand-in-code:google.user@example.com", result[0]);
+        assertSame(Looper.getMainLooper().getThread(), result[1]);
+    }
+}
