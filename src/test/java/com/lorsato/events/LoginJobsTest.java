@@ -35,6 +35,12 @@ import com.google.android.gms.common.api.SignInActivity;
 import com.lorsato.backend.Store;
 import com.lorsato.events.view.fragment.LoginWithGoogleFragment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import android.app.Dialog;
+import android.widget.GridView;
+import android.widget.TextView;
+import com.lorsato.events.model.UserInterest;
+import com.lorsato.events.view.fragment.InviteFriendsFragment;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -185,5 +191,55 @@ public class LoginJobsTest extends AppTestCase {
         assertFalse(HTLoginManager.getInstance().isReallyLoggedIn());
         assertEquals("Guest", backend.store.users.get(HTLoginManager.getInstance().getUserId()).firstName);
         assertTrue(shown(activity) instanceof InterestsFragment);
+    }
+
+    /** Taps the Continue of the FTUE tip now shown and checks its title. */
+    private static void continueTip(MainFragmentActivity activity, int title) {
+        View tip = shown(activity).getView();
+        assertEquals(activity.getString(title), ((TextView) tip.findViewById(R.id.ftue_title)).getText().toString());
+        tip.findViewById(R.id.ftue_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void l6_onboardingChainEndsInFeedWithTip() throws Exception {
+        final MainFragmentActivity activity = start();
+        loginWithFacebook("fb-alice");
+        shadowOf(Looper.getMainLooper()).idle();
+        final GridView grid = (GridView) shown(activity).getView().findViewById(R.id.interests_grid);
+        waitFor("interests", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getChildCount() > 0;
+            }
+        });
+        int i = 0;
+        while (backend.store.users.get("u1").categories.contains(((UserInterest) grid.getItemAtPosition(i)).key)) {
+            i++;
+        }
+        final String picked = ((UserInterest) grid.getItemAtPosition(i)).key;
+        grid.getChildAt(i).findViewById(R.id.interests_img).performClick();
+        shown(activity).getView().findViewById(R.id.interests_save).performClick();
+        waitFor("interests saved", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.store.users.get("u1").categories.contains(picked);
+            }
+        });
+
+        continueTip(activity, R.string.ftue_more_friends_title);
+        assertTrue(shown(activity) instanceof InviteFriendsFragment);
+        shown(activity).getView().findViewById(R.id.inviteFriends_skip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        continueTip(activity, R.string.ftue_explore_events_title);
+        continueTip(activity, R.string.ftue_include_friends_title);
+
+        Intent feed = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EventActivity.class.getName(), feed.getComponent().getClassName());
+        EventActivity events = Robolectric.buildActivity(EventActivity.class, feed).setup().get();
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertEquals(events.getString(R.string.interest_FTUE_message),
+                ((TextView) tip.findViewById(R.id.ftue_dialog_message)).getText().toString());
+        assertFalse(Preferences.get(events).isFTUE());
     }
 }
