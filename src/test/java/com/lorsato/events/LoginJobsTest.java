@@ -41,6 +41,11 @@ import android.widget.TextView;
 import com.lorsato.events.model.UserInterest;
 import com.lorsato.events.view.fragment.InviteFriendsFragment;
 import org.robolectric.shadows.ShadowDialog;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import com.lorsato.events.menu.DrawerItem;
+import com.lorsato.events.view.fragment.LogoutFragment;
+import com.lorsato.events.interfaces.DoneCallback;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,8 +57,9 @@ import java.util.concurrent.Callable;
 public class LoginJobsTest extends AppTestCase {
 
     @Before
-    public void signedOutOfGoogle() {
+    public void signedOut() {
         GoogleApiClient.signedIn = false;
+        Session.setActiveSession(null);
     }
 
     static Fragment shown(MainFragmentActivity activity) {
@@ -241,5 +247,61 @@ public class LoginJobsTest extends AppTestCase {
         assertEquals(events.getString(R.string.interest_FTUE_message),
                 ((TextView) tip.findViewById(R.id.ftue_dialog_message)).getText().toString());
         assertFalse(Preferences.get(events).isFTUE());
+    }
+
+    /** Opens the event feed as the app does once logged in. */
+    static EventActivity feed() {
+        return Robolectric.buildActivity(EventActivity.class,
+                new Intent(LorsaTo.theApp, EventActivity.class).setAction(Intent.ACTION_VIEW)).setup().get();
+    }
+
+    /** Clicks the navigation drawer's top-level item that shows the given text. */
+    static void clickDrawerItem(Activity activity, int text) {
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.event_left_drawer);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            View row = adapter.getGroupView(i, false, null, list);
+            if (((DrawerItem) adapter.getGroup(i)).getText().equals(activity.getString(text))) {
+                list.performItemClick(row, i, adapter.getGroupId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + activity.getString(text));
+    }
+
+    private static void assertBackAtLogin(Activity from) {
+        assertEquals(MainFragmentActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(from.isFinishing());
+        assertFalse(HTLoginManager.getInstance().isLoggedIn());
+        assertNull(Preferences.get(from).getSessionId());
+    }
+
+    @Test
+    public void l7_logoutFromAccountPaneAndLoginFromDrawer() throws Exception {
+        loginWithFacebook("fb-alice");
+        EventActivity events = feed();
+        clickDrawerItem(events, R.string.menu_logout);
+        View pane = events.getSupportFragmentManager().findFragmentByTag(LogoutFragment.TAG).getView();
+        pane.findViewById(R.id.facebook_logout_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertBackAtLogin(events);
+        assertNull(Preferences.get(events).getFacebookToken());
+
+        HTLoginManager.getInstance().anonymousLogin(new DoneCallback() {
+            @Override
+            public void done(Exception e) {
+            }
+        });
+        waitFor("anonymous login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return HTLoginManager.getInstance().isLoggedIn();
+            }
+        });
+        events = feed();
+        clickDrawerItem(events, R.string.menu_login);
+        assertBackAtLogin(events);
     }
 }

@@ -141,7 +141,7 @@ public class EventActivity extends DrawerActivity implements ProviderInstaller.P
 
 	private void goToToday() {
 
-		getDateClickListener(this,0);
+		getDateClickListener(this,0).onClick(null);
 	}
 	
 	@Override
