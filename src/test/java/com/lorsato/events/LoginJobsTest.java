@@ -115,7 +115,8 @@ public class LoginJobsTest extends AppTestCase {
      * Stands for Facebook's login screen handing a token back: a session opens from it, and the
      * app's own session watcher (FBUIHelperHook) carries it on through /authenticate.
      */
-    private static void facebookHandsBack(String token) throws Exception {
+    static void facebookHandsBack(String token) throws Exception {
+        final String before = HTLoginManager.getInstance().getHTSessionId();
         Session session = new Session(LorsaTo.theApp);
         Session.setActiveSession(session);
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,7 +125,8 @@ public class LoginJobsTest extends AppTestCase {
         waitFor("Facebook login", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return HTLoginManager.getInstance().isFacebookUser();
+                String now = HTLoginManager.getInstance().getHTSessionId();
+                return HTLoginManager.getInstance().isFacebookUser() && now != null && !now.equals(before);
             }
         });
     }

@@ -2,6 +2,7 @@ package com.lorsato.events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,13 @@ import com.lorsato.events.login.HTLoginManager;
 import com.lorsato.events.util.GoogleUtils;
 import com.lorsato.events.view.activity.MainFragmentActivity;
 
+import android.support.v4.app.FragmentManager;
+import com.facebook.LoginActivity;
+import com.facebook.Session;
+import com.lorsato.events.model.Filter;
+import com.lorsato.events.view.activity.EventActivity;
+import com.lorsato.events.view.fragment.EventListFragment;
+import com.lorsato.events.view.fragment.LogoutFragment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +39,9 @@ import java.util.concurrent.Callable;
 public class LoginRulesTest extends AppTestCase {
 
     @Before
-    public void signedOutOfGoogle() {
+    public void signedOut() {
         GoogleApiClient.signedIn = false;
+        Session.setActiveSession(null);
     }
 
     @After
@@ -99,5 +108,23 @@ public class LoginRulesTest extends AppTestCase {
         });
         assertEquals("stand-in-code:google.user@example.com", result[0]);
         assertSame(Looper.getMainLooper().getThread(), result[1]);
+    }
+
+    @Test
+    public void loginFromAccountPaneReturnsToToday() throws Exception {
+        // A Facebook user of the app whose Facebook session is gone: the pane's button logs in.
+        loginWithFacebook("fb-alice");
+        Session.getActiveSession().closeAndClearTokenInformation();
+        Session.setActiveSession(null);
+        EventActivity events = LoginJobsTest.feed();
+        LoginJobsTest.clickDrawerItem(events, R.string.menu_logout);
+        FragmentManager fm = events.getSupportFragmentManager();
+        fm.findFragmentByTag(LogoutFragment.TAG).getView().findViewById(R.id.facebook_logout_button).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(events).getNextStartedActivity().getComponent().getClassName());
+
+        LoginJobsTest.facebookHandsBack("fb-alice");
+        assertNull(fm.findFragmentByTag(LogoutFragment.TAG));
+        assertEquals("You have been successfully logged in!", ShadowToast.getTextOfLatestToast());
+        assertEquals(EventListFragment.TAG + Filter.NONE, fm.findFragmentById(R.id.events_base_content).getTag());
     }
 }
