@@ -12,12 +12,23 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lorsato.events.util.EventUtils;
 import com.lorsato.events.view.activity.EventActivity;
 import com.lorsato.events.view.fragment.DetailsFragment;
+import com.lorsato.events.view.fragment.VenueFragment;
+import com.lorsato.events.view.fragment.WebFragment;
+import com.lorsato.events.view.fragment.DealsFragment;
+import com.lorsato.events.view.fragment.PhotosFragment;
+import com.android.volley.toolbox.NetworkImageView;
+import com.lorsato.events.view.fragment.UserFragment;
+import com.lorsato.events.view.fragment.AttendeesFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -161,5 +172,115 @@ public class EventScreenJobsTest extends AppTestCase {
         chooseApp("com.facebook.katana");
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.facebook.widget.WebDialog);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Waits until the fragment under the tag is shown with its view. */
+    private static <T extends Fragment> T shown(final EventActivity activity, final String tag) throws Exception {
+        waitFor(tag + " shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+                return f != null && f.isResumed() && f.getView() != null;
+            }
+        });
+        @SuppressWarnings("unchecked")
+        T f = (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void e15_attendeesScreenFromTheFaces() throws Exception {
+        EventActivity activity = start();
+        DetailsFragment details = openDetails(activity, "e1");
+
+        LinearLayout faces = (LinearLayout) details.getView().findViewById(R.id.eventDetails_attendeesCont);
+        faces.getChildAt(0).performClick();
+
+        View screen = shown(activity, AttendeesFragment.TAG + "e1").getView();
+        assertEquals("1 Friend going", text(screen, R.id.attee_FriendsGoingText));
+        GridLayout friendsGoing = (GridLayout) screen.findViewById(R.id.attee_friendGoingGrid);
+        assertEquals(1, friendsGoing.getChildCount());
+        assertEquals("Ben", text(friendsGoing.getChildAt(0), R.id.frame_name));
+        assertEquals("1 others going", text(screen, R.id.attee_numGoingText));
+        assertEquals(View.GONE, screen.findViewById(R.id.attee_userstatus).getVisibility());
+
+        friendsGoing.getChildAt(0).performClick();
+        UserFragment user = shown(activity, UserFragment.TAG);
+        assertEquals("u2", user.getArguments().getString("userId"));
+    }
+
+    @Test
+    public void e16_photosScreenFromTheDetailsRow() throws Exception {
+        EventActivity activity = start();
+        DetailsFragment details = openDetails(activity, "e1");
+
+        LinearLayout row = (LinearLayout) details.getView().findViewById(R.id.eventDetails_photoscont);
+        row.getChildAt(row.getChildCount() - 1).performClick();
+
+        View screen = shown(activity, PhotosFragment.TAG).getView();
+        ListView list = (ListView) screen.findViewById(R.id.photos_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        View photo = list.getAdapter().getView(0, null, list);
+        assertEquals("ben", text(photo, R.id.photos_username));
+        assertEquals("Mohawk", text(photo, R.id.photos_location));
+        assertTrue(text(photo, R.id.photos_time).length() > 0);
+    }
+
+    @Test
+    public void e17_dealsScreenOpensTheOfferPage() throws Exception {
+        EventActivity activity = start();
+        DetailsFragment details = openDetails(activity, "e2");
+
+        LinearLayout deals = (LinearLayout) details.getView().findViewById(R.id.eventDetails_deals_list);
+        assertEquals("2-for-1 tacos", text(deals.getChildAt(0), R.id.deals_description).trim());
+        deals.getChildAt(0).performClick();
+
+        View screen = shown(activity, DealsFragment.TAG).getView();
+        ListView list = (ListView) screen.findViewById(R.id.deals_fragment_list);
+        View deal = list.getAdapter().getView(0, null, list);
+        assertEquals("$10", text(deal, R.id.detailed_deal_original_price));
+        assertEquals("$5", text(deal, R.id.detailed_deal_new_price));
+        assertEquals("50% Off", text(deal, R.id.detailed_deal_discount));
+        assertEquals("Taco Cart", text(deal, R.id.detailed_deal_location));
+
+        list.performItemClick(deal, 0, 0);
+        WebFragment web = shown(activity, WebFragment.TAG);
+        assertEquals("https://deals.example/d1", web.getArguments().getString("url"));
+    }
+
+    @Test
+    public void e18_venueScreenWithAddressDirectionsEventsAndPhotos() throws Exception {
+        final EventActivity activity = start();
+        DetailsFragment details = openDetails(activity, "e1");
+
+        details.getView().findViewById(R.id.eventDetails_location_body).performClick();
+        final View screen = shown(activity, VenueFragment.TAG).getView();
+        waitFor("venue reply", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(screen, R.id.fragment_venue_street).length() > 0;
+            }
+        });
+        assertEquals("Mohawk", text(screen, R.id.fragment_venue_name));
+        assertEquals("912 Red River St", text(screen, R.id.fragment_venue_street));
+        assertEquals("Austin, TX78701", text(screen, R.id.fragment_venue_city));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_venue_image).getVisibility());
+        assertTrue(((NetworkImageView) screen.findViewById(R.id.fragment_venue_image)).getImageURL().contains("/img/venue/picture/v1"));
+        LinearLayout events = (LinearLayout) screen.findViewById(R.id.fragment_venue_event_list);
+        assertEquals(3, events.getChildCount());
+        assertEquals("Indie Night at Mohawk", text(events.getChildAt(0), R.id.event_card_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_venue_photos).getVisibility());
+
+        screen.findViewById(R.id.fragment_venue_directions).performClick();
+        Intent directions = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertTrue(directions.getDataString().startsWith("http://maps.google.com/maps?daddr=30.270000,-97.736000"));
+
+        events.getChildAt(2).performClick();
+        shown(activity, DetailsFragment.TAG + "-e6-venuePane");
     }
 }

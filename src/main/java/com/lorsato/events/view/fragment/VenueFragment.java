@@ -149,6 +149,7 @@ public class VenueFragment extends GoogleMapFragment {
 
         // Set Image, Hide If Nonexistent
         if (Utils.safeNullCheck(venue.picture)) {
+            views.image.setVisibility(View.VISIBLE);
             views.image.setImageUrl(venue.picture, NetworkManager.getInstance(activity).getImageLoader());
             views.image.setDefaultImageResId(R.drawable.null_picture);
             views.image.setErrorImageResId(R.drawable.null_picture);
