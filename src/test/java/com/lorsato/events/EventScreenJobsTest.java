@@ -1,0 +1,286 @@
+package com.lorsato.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.lorsato.events.util.EventUtils;
+import com.lorsato.events.view.activity.EventActivity;
+import com.lorsato.events.view.fragment.DetailsFragment;
+import com.lorsato.events.view.fragment.VenueFragment;
+import com.lorsato.events.view.fragment.WebFragment;
+import com.lorsato.events.view.fragment.DealsFragment;
+import com.lorsato.events.view.fragment.PhotosFragment;
+import com.android.volley.toolbox.NetworkImageView;
+import com.lorsato.events.view.fragment.UserFragment;
+import com.lorsato.events.view.fragment.AttendeesFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Jobs E13-E24: the event screens reached from details, the map, outside intents and the background work. */
+public class EventScreenJobsTest extends AppTestCase {
+
+    private static final Intent CALENDAR = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
+    private static final Intent SEND_TEXT = new Intent(Intent.ACTION_SEND).setType("text/plain");
+
+    private ActivityController<EventActivity> controller;
+
+    private EventActivity start() throws Exception {
+        loginWithFacebook("fb-alice");
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        return controller.get();
+    }
+
+    /** An activity left running keeps its Facebook session listener and would answer the next test's login. */
+    @After
+    public void closeActivity() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private DetailsFragment openDetails(final EventActivity activity, final String eventId) throws Exception {
+        final String tag = DetailsFragment.TAG + "-" + eventId + "-listActivity";
+        EventUtils.showDetailsFragment(activity, eventId, "listActivity");
+        waitFor("details of " + eventId, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+                return f != null && f.getView() != null
+                        && ((TextView) f.getView().findViewById(R.id.eventDetails_title)).getText().length() > 0;
+            }
+        });
+        return (DetailsFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Installs an app that answers the chooser's intent, as the device's package manager lists it. */
+    private static void installApp(Intent template, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(template, info);
+    }
+
+    /** EventActivity lists the apps in the background on start; waits until the mode's list holds the package. */
+    private static void waitForAppList(final int mode, final String packageName) throws Exception {
+        final Field f = com.lorsato.events.adapter.IntentAdapter.class.getDeclaredField("resolveInfos");
+        f.setAccessible(true);
+        waitFor("app list", new Callable<Boolean>() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public Boolean call() throws Exception {
+                List<ResolveInfo> list = ((android.util.SparseArray<List<ResolveInfo>>) f.get(null)).get(mode);
+                if (list == null) {
+                    return false;
+                }
+                for (ResolveInfo r : list) {
+                    if (r.activityInfo.packageName.equals(packageName)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /** Taps the app in the chooser dialog the app shows last. */
+    private static void chooseApp(String packageName) {
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        GridView grid = (GridView) shadowOf(chooser).getView();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((ResolveInfo) grid.getAdapter().getItem(i)).activityInfo.packageName.equals(packageName)) {
+                grid.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(packageName + " not in the chooser");
+    }
+
+    @Test
+    public void e13_addToCalendarFillsTheCalendarApp() throws Exception {
+        installApp(CALENDAR, "com.android.calendar");
+        EventActivity activity = start();
+        waitForAppList(2, "com.android.calendar");
+        DetailsFragment details = openDetails(activity, "e1");
+
+        details.getView().findViewById(R.id.eventDetails_time_body).performClick();
+        chooseApp("com.android.calendar");
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, started.getAction());
+        assertEquals("com.android.calendar", started.getComponent().getPackageName());
+        assertEquals("Indie Night at Mohawk", started.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals("Mohawk", started.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+        assertTrue(started.getStringExtra(CalendarContract.Events.DESCRIPTION).contains("/events/e1\nThree local bands"));
+        long begin = started.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0);
+        assertEquals(backend.store.events.get("e1").start, begin);
+        assertEquals(backend.store.events.get("e1").end, started.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+    }
+
+    @Test
+    public void e14_shareEventBySmsAndFacebook() throws Exception {
+        installApp(SEND_TEXT, "com.android.mms");
+        installApp(SEND_TEXT, "com.facebook.katana");
+        final EventActivity activity = start();
+        waitForAppList(0, "com.facebook.katana");
+        DetailsFragment details = openDetails(activity, "e1");
+
+        details.getView().findViewById(R.id.event_details_share).performClick();
+        chooseApp("com.android.mms");
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.mms", sms.getComponent().getPackageName());
+        assertTrue(sms.getStringExtra("sms_body").startsWith("Join me at Indie Night at Mohawk: "));
+        waitFor("share recorded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.store.shares.size() == 1;
+            }
+        });
+        JSONObject share = backend.store.shares.get(0);
+        assertEquals("e1", share.getString("eventId"));
+        assertEquals("com.android.mms", share.getString("media"));
+
+        details.getView().findViewById(R.id.event_details_share).performClick();
+        chooseApp("com.facebook.katana");
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.facebook.widget.WebDialog);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Waits until the fragment under the tag is shown with its view. */
+    private static <T extends Fragment> T shown(final EventActivity activity, final String tag) throws Exception {
+        waitFor(tag + " shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+                return f != null && f.isResumed() && f.getView() != null;
+            }
+        });
+        @SuppressWarnings("unchecked")
+        T f = (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void e15_attendeesScreenFromTheFaces() throws Exception {
+        EventActivity activity = start();
+        DetailsFragment details = openDetails(activity, "e1");
+
+        LinearLayout faces = (LinearLayout) details.getView().findViewById(R.id.eventDetails_attendeesCont);
+        faces.getChildAt(0).performClick();
+
+        View screen = shown(activity, AttendeesFragment.TAG + "e1").getView();
+        assertEquals("1 Friend going", text(screen, R.id.attee_FriendsGoingText));
+        GridLayout friendsGoing = (GridLayout) screen.findViewById(R.id.attee_friendGoingGrid);
+        assertEquals(1, friendsGoing.getChildCount());
+        assertEquals("Ben", text(friendsGoing.getChildAt(0), R.id.frame_name));
+        assertEquals("1 others going", text(screen, R.id.attee_numGoingText));
+        assertEquals(View.GONE, screen.findViewById(R.id.attee_userstatus).getVisibility());
+
+        friendsGoing.getChildAt(0).performClick();
+        UserFragment user = shown(activity, UserFragment.TAG);
+        assertEquals("u2", user.getArguments().getString("userId"));
+    }
+
+    @Test
+    public void e16_photosScreenFromTheDetailsRow() throws Exception {
+        EventActivity activity = start();
+        DetailsFragment details = openDetails(activity, "e1");
+
+        LinearLayout row = (LinearLayout) details.getView().findViewById(R.id.eventDetails_photoscont);
+        row.getChildAt(row.getChildCount() - 1).performClick();
+
+        View screen = shown(activity, PhotosFragment.TAG).getView();
+        ListView list = (ListView) screen.findViewById(R.id.photos_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        View photo = list.getAdapter().getView(0, null, list);
+        assertEquals("ben", text(photo, R.id.photos_username));
+        assertEquals("Mohawk", text(photo, R.id.photos_location));
+        assertTrue(text(photo, R.id.photos_time).length() > 0);
+    }
+
+    @Test
+    public void e17_dealsScreenOpensTheOfferPage() throws Exception {
+        EventActivity activity = start();
+        DetailsFragment details = openDetails(activity, "e2");
+
+        LinearLayout deals = (LinearLayout) details.getView().findViewById(R.id.eventDetails_deals_list);
+        assertEquals("2-for-1 tacos", text(deals.getChildAt(0), R.id.deals_description).trim());
+        deals.getChildAt(0).performClick();
+
+        View screen = shown(activity, DealsFragment.TAG).getView();
+        ListView list = (ListView) screen.findViewById(R.id.deals_fragment_list);
+        View deal = list.getAdapter().getView(0, null, list);
+        assertEquals("$10", text(deal, R.id.detailed_deal_original_price));
+        assertEquals("$5", text(deal, R.id.detailed_deal_new_price));
+        assertEquals("50% Off", text(deal, R.id.detailed_deal_discount));
+        assertEquals("Taco Cart", text(deal, R.id.detailed_deal_location));
+
+        list.performItemClick(deal, 0, 0);
+        WebFragment web = shown(activity, WebFragment.TAG);
+        assertEquals("https://deals.example/d1", web.getArguments().getString("url"));
+    }
+
+    @Test
+    public void e18_venueScreenWithAddressDirectionsEventsAndPhotos() throws Exception {
+        final EventActivity activity = start();
+        DetailsFragment details = openDetails(activity, "e1");
+
+        details.getView().findViewById(R.id.eventDetails_location_body).performClick();
+        final View screen = shown(activity, VenueFragment.TAG).getView();
+        waitFor("venue reply", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(screen, R.id.fragment_venue_street).length() > 0;
+            }
+        });
+        assertEquals("Mohawk", text(screen, R.id.fragment_venue_name));
+        assertEquals("912 Red River St", text(screen, R.id.fragment_venue_street));
+        assertEquals("Austin, TX78701", text(screen, R.id.fragment_venue_city));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_venue_image).getVisibility());
+        assertTrue(((NetworkImageView) screen.findViewById(R.id.fragment_venue_image)).getImageURL().contains("/img/venue/picture/v1"));
+        LinearLayout events = (LinearLayout) screen.findViewById(R.id.fragment_venue_event_list);
+        assertEquals(3, events.getChildCount());
+        assertEquals("Indie Night at Mohawk", text(events.getChildAt(0), R.id.event_card_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_venue_photos).getVisibility());
+
+        screen.findViewById(R.id.fragment_venue_directions).performClick();
+        Intent directions = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertTrue(directions.getDataString().startsWith("http://maps.google.com/maps?daddr=30.270000,-97.736000"));
+
+        events.getChildAt(2).performClick();
+        shown(activity, DetailsFragment.TAG + "-e6-venuePane");
+    }
+}
