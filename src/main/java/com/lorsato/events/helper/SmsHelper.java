@@ -94,12 +94,13 @@ public class SmsHelper {
         final ArrayList<Contact> failedContacts = new ArrayList<>();
 
         for (final Contact contact : contacts) {
-          // The settings text with |name| replaced by "I" is used only when event is null.
-          // Otherwise the event's "message" replaces it entirely.
+          // The settings text with |name| replaced by "I" is used when the event has no share
+          // "message" (no event, or one built from a create payload). Otherwise that message
+          // replaces it entirely.
           String smsStr = LorsaTo.theApp.getSettings().smsInviteMessage;
           smsStr = smsStr.replace("|name|", "I");
 
-          if (event != null) {
+          if (event != null && event.shareMessages.get("message") != null) {
             smsStr = event.shareMessages.get("message");
           }
 

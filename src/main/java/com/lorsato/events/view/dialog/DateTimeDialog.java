@@ -23,6 +23,8 @@ import com.lorsato.events.interfaces.DateTimeCallback;
 import com.lorsato.events.util.Utils;
 import com.lorsato.events.view.layout.NestedFragment;
 
+import org.joda.time.LocalDate;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -242,9 +244,10 @@ public class DateTimeDialog extends DialogFragment {
             // The DatePickerDialog is built only to borrow its DatePicker. The dialog itself is
             // never shown.
             picker = new DatePickerDialog(getActivity(), null, year, month, day).getDatePicker();
-            // The minimum is one second in the past so today's date stays selectable. Earlier days
-            // are blocked here, and earlier times are caught by the Done check.
-            picker.setMinDate(System.currentTimeMillis() - 1000);
+            // The minimum is the start of today so today's date stays selectable (the platform's
+            // calendar throws when the minimum falls later on the selected day). Earlier days are
+            // blocked here, and earlier times are caught by the Done check.
+            picker.setMinDate(new LocalDate().toDateTimeAtStartOfDay().getMillis());
             picker.setCalendarViewShown(false);
             return picker;
         }

@@ -342,10 +342,11 @@ public class CreateEventFragment extends GoogleMapFragment {
                             @Override
                             public void checkXMPPAndConfirm(final String eventId) {
                                 // Overridden so the picker only gathers people into invitedFriends
-                                // and sends no invitations itself. The label counts this
-                                // selection.
+                                // and sends no invitations itself. Its selection becomes the
+                                // invited set, which the label counts.
+                                invitedFriends.clear();
                                 invitedFriends.addAll(selectedPersons);
-                                int numInvited = selectedPersons.size();
+                                int numInvited = invitedFriends.size();
                                 holder.friendCount.setText(numInvited
                                         + " "
                                         + (numInvited == 1 ? activity

@@ -1,0 +1,403 @@
+package com.lorsato.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.lorsato.backend.Store;
+import com.lorsato.events.model.Person;
+import com.lorsato.events.util.FormatUtils;
+import com.lorsato.events.view.activity.DrawerActivity;
+import com.lorsato.events.view.activity.EventActivity;
+import com.lorsato.events.view.fragment.CreateEventFragment;
+import com.lorsato.events.view.fragment.DetailsFragment;
+import com.lorsato.events.view.fragment.EventMapFragment;
+import com.lorsato.events.view.fragment.VerifyLinkFragment;
+
+import org.json.JSONObject;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Jobs C1-C6: create an event, interests, profiles, notification settings, web pane, quick-add dialog. */
+public class CreateJobsTest extends AppTestCase {
+
+    /** The phone's address book, as ContactHandler reads it through ContactsContract. */
+    public static class ContactsProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (String[] contact : new String[][] {{"Grandma", "512-555-0199"}, {"Zoe Park", "512-555-0177"}}) {
+                List<Object> row = new ArrayList<Object>();
+                for (String column : projection) {
+                    row.add(column.equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? contact[0]
+                            : column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? contact[1] : null);
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private EventActivity openApp() throws Exception {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        loginWithFacebook("fb-alice");
+        return Robolectric.buildActivity(EventActivity.class).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(View v) {
+        v.performClick();
+        idle();
+    }
+
+    /** Taps the drawer entry with the given label, as the user does in the open drawer. */
+    private static void drawer(EventActivity activity, String label) {
+        ExpandableListView nav = (ExpandableListView) activity.findViewById(R.id.event_left_drawer);
+        int pos = new ArrayList<String>(DrawerActivity.menuItems.keySet()).indexOf(label);
+        View row = nav.getExpandableListAdapter().getGroupView(pos, false, null, nav);
+        nav.performItemClick(row, nav.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(pos)), pos);
+        idle();
+    }
+
+    private static <T extends Fragment> T fragment(final FragmentManager fm, final String tag) throws Exception {
+        waitFor(tag, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = fm.findFragmentByTag(tag);
+                return f != null && f.isResumed() && (!(f instanceof DialogFragment) || ((DialogFragment) f).getDialog() != null);
+            }
+        });
+        @SuppressWarnings("unchecked")
+        T f = (T) fm.findFragmentByTag(tag);
+        return f;
+    }
+
+    /** The first view of the class in the tree. */
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The next activity the app started for a result, skipping others. */
+    private static ShadowActivity.IntentForResult nextForResult(Activity activity, String action) {
+        ShadowActivity.IntentForResult r;
+        while ((r = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            Intent i = r.intent;
+            String what = i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
+            if (action.equals(what)) {
+                return r;
+            }
+        }
+        throw new AssertionError("nothing started for " + action);
+    }
+
+    /** Facebook's login screen granting the permissions it was asked for, with the token it hands back. */
+    private static void facebookGrants(Activity activity, String... permissions) throws Exception {
+        ShadowActivity.IntentForResult asked = nextForResult(activity, com.facebook.LoginActivity.class.getName());
+        List<String> granted = new ArrayList<String>(Session.getActiveSession().getPermissions());
+        granted.addAll(Arrays.asList(permissions));
+        AccessToken token = AccessToken.createFromExistingAccessToken("fb-alice",
+                new Date(System.currentTimeMillis() + 3600000L), new Date(),
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, granted);
+        Method tokenResult = Class.forName("com.facebook.AuthorizationClient$Result").getDeclaredMethod("createTokenResult",
+                Class.forName("com.facebook.AuthorizationClient$AuthorizationRequest"), AccessToken.class);
+        tokenResult.setAccessible(true);
+        Serializable result = (Serializable) tokenResult.invoke(null, asked.intent.getSerializableExtra("request"), token);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginActivity:Result", result));
+        idle();
+    }
+
+    /** Taps the map at a point: the stand-in map calls the click listener the app gave it. */
+    private static void tapMap(MapView mapView, LatLng point) throws Exception {
+        Field f = GoogleMap.class.getDeclaredField("onMapClickListener");
+        f.setAccessible(true);
+        ((GoogleMap.OnMapClickListener) f.get(mapView.getMap())).onMapClick(point);
+        idle();
+    }
+
+    /** Taps the row that shows the person with this name, as laid out by the list (waits for it to load). */
+    private static void clickPerson(final ListView list, final String name) throws Exception {
+        final int[] at = {-1};
+        waitFor(name + " in the list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    Object tag = list.getAdapter().getView(i, null, list).findViewById(R.id.friendsList_friendname).getTag();
+                    if (tag instanceof Person && name.equals(((Person) tag).name)) {
+                        at[0] = i;
+                    }
+                }
+                return at[0] >= 0;
+            }
+        });
+        View row = list.getAdapter().getView(at[0], null, list);
+        list.performItemClick(row, at[0], list.getAdapter().getItemId(at[0]));
+        idle();
+    }
+
+    @Test
+    public void c1_createEventWithEveryPartOfTheForm() throws Exception {
+        final EventActivity activity = openApp();
+        drawer(activity, activity.getString(R.string.create_event));
+        final CreateEventFragment create = fragment(activity.getSupportFragmentManager(), CreateEventFragment.TAG);
+        View form = create.getView();
+        ((EditText) form.findViewById(R.id.create_event_title)).setText("Rooftop Jam");
+        ((EditText) form.findViewById(R.id.create_event_description)).setText("Bring a guitar");
+
+        // Ticket link pane.
+        click(form.findViewById(R.id.create_event_ticket));
+        VerifyLinkFragment link = fragment(activity.getSupportFragmentManager(), VerifyLinkFragment.TAG);
+        ((EditText) link.getView().findViewById(R.id.verify_link_url)).setText("tickets.example.com/jam");
+        click(link.getView().findViewById(R.id.verify_link_done));
+        assertEquals("http://tickets.example.com/jam", text(form.findViewById(R.id.create_event_ticket), R.id.create_event_label));
+
+        // Start: tomorrow at 19:30, on the date page then the time page.
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 1);
+        start.set(Calendar.HOUR_OF_DAY, 19);
+        start.set(Calendar.MINUTE, 30);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        click(form.findViewById(R.id.create_event_start));
+        DialogFragment picker = fragment(create.getChildFragmentManager(), "DateTimeDialog");
+        View pickerView = picker.getDialog().findViewById(R.id.datetime_pager);
+        idle();
+        find(pickerView, DatePicker.class).updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH),
+                start.get(Calendar.DAY_OF_MONTH));
+        click(picker.getDialog().findViewById(R.id.datetime_picker_time_tab));
+        TimePicker time = find(pickerView, TimePicker.class);
+        time.setHour(19);
+        time.setMinute(6); // the "30" step of the 5-minute spinner
+        click(picker.getDialog().findViewById(R.id.datetime_picker_done));
+        long startMillis = start.getTimeInMillis();
+        assertEquals(FormatUtils.formatTimeForDisplay(startMillis, true),
+                text(form.findViewById(R.id.create_event_start), R.id.create_event_option));
+
+        // Location: tap the map next to Mohawk, the backend's geocoder names the address, Done.
+        click(form.findViewById(R.id.create_event_location));
+        EventMapFragment map = fragment(activity.getSupportFragmentManager(), EventMapFragment.TAG);
+        tapMap((MapView) map.getView().findViewById(R.id.map), new LatLng(30.2701, -97.7361));
+        waitFor("address", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return String.valueOf(activity.getActionBar().getTitle()).startsWith("912 Red River St");
+            }
+        });
+        click(map.getView().findViewById(R.id.map_done));
+        assertTrue(text(form.findViewById(R.id.create_event_location), R.id.create_event_option).startsWith("912 Red River St"));
+
+        // Categories: tick Music in the grid, Done.
+        click(form.findViewById(R.id.create_event_categories));
+        final DialogFragment cats = fragment(activity.getSupportFragmentManager(), "InterestsFragment");
+        final GridView grid = (GridView) cats.getView().findViewById(R.id.interests_grid);
+        waitFor("categories", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 6;
+            }
+        });
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (text(cell, R.id.interests_img_text).equals("Music")) {
+                click(cell.findViewById(R.id.interests_status));
+            }
+        }
+        click(cats.getView().findViewById(R.id.interests_save));
+        assertEquals("1 " + activity.getString(R.string.category_tagged),
+                text(form.findViewById(R.id.create_event_categories), R.id.create_event_option));
+
+        // Invite Ben (a friend) and Grandma (a phone contact).
+        click(form.findViewById(R.id.create_event_invite_friends));
+        final DialogFragment friends = fragment(activity.getSupportFragmentManager(), "FriendsListFragment");
+        ListView rows = ((StickyListHeadersListView) friends.getDialog().findViewById(R.id.friendsList_stickylist))
+                .getWrappedList();
+        clickPerson(rows, "Ben Carter");
+        clickPerson(rows, "Grandma");
+        click(((AlertDialog) friends.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("2 " + activity.getString(R.string.friends_invited),
+                text(form.findViewById(R.id.create_event_invite_friends), R.id.create_event_option));
+
+        // Photo from the gallery, cropped by the device's crop app.
+        click(form.findViewById(R.id.create_event_image));
+        click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.add_image_load));
+        ShadowActivity.IntentForResult pick = nextForResult(activity, Intent.ACTION_CHOOSER);
+        Intent gallery = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
+        writeJpeg(Uri.fromFile(photo), 1200, 900);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        ShadowActivity.IntentForResult crop = nextForResult(activity, "com.android.camera.action.CROP");
+        assertEquals(Uri.fromFile(photo), crop.intent.getData());
+        writeJpeg((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 640, 480);
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.create_event_image_local).getVisibility());
+
+        // Public off; Facebook stays on: Done asks Facebook for create_event, which the user grants.
+        Switch isPublic = (Switch) form.findViewById(R.id.create_event_public).findViewById(R.id.create_event_switch);
+        click(isPublic);
+        assertTrue(!isPublic.isChecked());
+        click(form.findViewById(R.id.create_event_done));
+        facebookGrants(activity, "create_event");
+        waitFor("confirmation", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && d.isShowing() && d.getButton(DialogInterface.BUTTON_POSITIVE) != null
+                        && String.valueOf(shadowOf(d).getMessage()).equals(activity.getString(R.string.create_event_confirm));
+            }
+        });
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        DialogFragment sms = fragment(activity.getSupportFragmentManager(), "YesNoDialog");
+        assertEquals("Send 1 SMS?", text(sms.getDialog().findViewById(R.id.message).getRootView(), R.id.message));
+        click(sms.getDialog().findViewById(R.id.yes));
+
+        // The upload, the new event, its details; the SMS to Grandma fails, so the server invites her.
+        final String[] created = new String[1];
+        waitFor("details of the new event", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Store.Event e : backend.store.events.values()) {
+                    if (e.name.equals("Rooftop Jam")) {
+                        created[0] = e.id;
+                    }
+                }
+                return created[0] != null && activity.getSupportFragmentManager()
+                        .findFragmentByTag(DetailsFragment.TAG + "-" + created[0] + "-Create Event") != null;
+            }
+        });
+        Store.Event e = backend.store.events.get(created[0]);
+        assertEquals(Arrays.asList("music"), e.tags);
+        assertEquals("SECRET", e.privacy);
+        assertEquals("http://tickets.example.com/jam", e.link);
+        assertEquals(startMillis / 60000, e.start / 60000);
+        assertTrue(e.address.startsWith("912 Red River St"));
+        assertEquals(Integer.valueOf(20), e.status.get("u2"));
+        assertTrue(backend.store.pictures.containsKey(e.picture.substring(e.picture.lastIndexOf('/') + 1)));
+
+        waitFor("the SMS", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null;
+            }
+        });
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("512-555-0199", sent.getDestinationAddress());
+        assertEquals("I invited you to Lorsato: https://www.appsite.example/download", sent.getText());
+        Intent radio = shadowOf(sent.getSentIntent()).getSavedIntent();
+        activity.sendOrderedBroadcast(radio, null, null, null, SmsManager.RESULT_ERROR_NO_SERVICE, null, null);
+        waitFor("server invite", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.store.texts.size() == 1;
+            }
+        });
+        JSONObject text = backend.store.texts.get(0);
+        assertEquals("5125550199", text.getString("phone"));
+    }
+
+    private static void writeJpeg(Uri uri, int width, int height) throws Exception {
+        OutputStream out = new FileOutputStream(uri.getPath());
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+}
