@@ -89,7 +89,7 @@ public class Chat implements Comparable<Chat> {
                 this.unreadCount = 0;
                 for (int i = 0; i < messagesArray.length(); i++) {
                     JSONObject messageObject = messagesArray.getJSONObject(i);
-                    long sentAt = messageObject.getLong("sentAt");
+                    long sentAt = (long) (1000.0 * messageObject.getDouble("sentAt"));
                     if (sentAt > this.lastReadAt) {
                         this.unreadCount++;
                     }
