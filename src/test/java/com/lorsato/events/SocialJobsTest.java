@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,9 +30,11 @@ import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
 
 import org.json.JSONObject;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -34,14 +43,28 @@ import java.util.concurrent.Callable;
 
 public class SocialJobsTest extends AppTestCase {
 
-    private EventActivity start() throws Exception {
-        loginWithFacebook("fb-alice");
-        return Robolectric.buildActivity(EventActivity.class).setup().get();
+    @org.junit.Before
+    public void debugLog() {
+        if (new java.io.File("/tmp/S/slog").exists()) org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
-    /** The app's shared PubNub client keeps long-polling after a test; stop it. */
+    private ActivityController<EventActivity> controller;
+
+    private EventActivity start() throws Exception {
+        loginWithFacebook("fb-alice");
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        return controller.get();
+    }
+
+    /**
+     * An activity left running keeps its Facebook session listener and would answer the next
+     * test's login; the app's shared PubNub client keeps long-polling.
+     */
     @After
-    public void stopPubnub() throws Exception {
+    public void closeActivity() throws Exception {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         Field f = ChatHandler.class.getDeclaredField("pubnub");
         f.setAccessible(true);
         Pubnub pubnub = (Pubnub) f.get(ChatHandler.getInstance());
@@ -74,6 +97,56 @@ public class SocialJobsTest extends AppTestCase {
         return (DetailsFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    /** Event details of e1, then a tap on its chat's thumbnail. */
+    private void openChatFromEvent(final EventActivity activity) throws Exception {
+        DetailsFragment details = openDetails(activity, "e1");
+        final ViewGroup chats = (ViewGroup) details.getView().findViewById(R.id.eventDetails_view_chat_container);
+        waitFor("chat thumbnail", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chats.getChildCount() > 0;
+            }
+        });
+        chats.getChildAt(0).performClick();
+        waitFor("server messages", listShows(activity, "Me! Meet at 8?"));
+    }
+
+    /** Taps the row of a friend picker that shows this name, as the list hands the tap on. */
+    private static void tapRow(StickyListHeadersListView sticky, String name) {
+        ListView list = sticky.getWrappedList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView text = (TextView) row.findViewById(R.id.friendsList_friendname);
+            if (text != null && name.equals(text.getText().toString())) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static Callable<Boolean> rowShown(final StickyListHeadersListView sticky, final String name) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = sticky.getWrappedList();
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.friendsList_friendname);
+                    if (text != null && name.equals(text.getText().toString())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
+    private static Integer memberStatus(String chatId, String userId) {
+        synchronized (backend.store) {
+            return backend.store.chats.get(chatId).members.get(userId);
+        }
+    }
+
     private static Callable<Boolean> listShows(final EventActivity activity, final String text) {
         return new Callable<Boolean>() {
             @Override
@@ -92,16 +165,7 @@ public class SocialJobsTest extends AppTestCase {
     @Test
     public void s4_chatLoadsLiveMessagesAndSends() throws Exception {
         final EventActivity activity = start();
-        DetailsFragment details = openDetails(activity, "e1");
-        final ViewGroup chats = (ViewGroup) details.getView().findViewById(R.id.eventDetails_view_chat_container);
-        waitFor("chat thumbnail", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return chats.getChildCount() > 0;
-            }
-        });
-        chats.getChildAt(0).performClick();
-        waitFor("server messages", listShows(activity, "Me! Meet at 8?"));
+        openChatFromEvent(activity);
 
         // Carla writes from her phone: the message arrives live over PubNub.
         JSONObject carla = new ChatMessage("Carla", "u3", "Running late", new Date()).toJSON();
@@ -152,5 +216,64 @@ public class SocialJobsTest extends AppTestCase {
                         && activity.findViewById(R.id.eventDetails_title) != null;
             }
         });
+    }
+    @Test
+    public void s5_chatMembersAddAndRemove() throws Exception {
+        final EventActivity activity = start();
+        openChatFromEvent(activity);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        menu.performIdentifierAction(R.id.action_bar_addFriends, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment members = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Members_list");
+        AlertDialog dialog = (AlertDialog) members.getDialog();
+        final StickyListHeadersListView list = (StickyListHeadersListView) dialog.findViewById(R.id.friendsList_stickylist);
+        waitFor("friends in the members list", rowShown(list, "Dan Evans"));
+        tapRow(list, "Carla Diaz");
+        tapRow(list, "Dan Evans");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("members changed on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Integer.valueOf(10).equals(memberStatus("c1", "u4")) && Integer.valueOf(20).equals(memberStatus("c1", "u3"));
+            }
+        });
+        assertEquals(Integer.valueOf(10), memberStatus("c1", "u1"));
+    }
+
+    @Test
+    public void s6_startChatFromEventDetails() throws Exception {
+        final EventActivity activity = start();
+        // e1 shows Alice's chat with Ben and Carla: its last message and two unread.
+        DetailsFragment e1 = openDetails(activity, "e1");
+        final ViewGroup chats = (ViewGroup) e1.getView().findViewById(R.id.eventDetails_view_chat_container);
+        waitFor("chat thumbnail", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chats.getChildCount() > 0;
+            }
+        });
+        assertEquals("Me! Meet at 8?", ((TextView) chats.getChildAt(0).findViewById(R.id.view_chat_message)).getText().toString());
+        assertEquals("2", ((TextView) chats.getChildAt(0).findViewById(R.id.view_chat_unread_count)).getText().toString());
+
+        // e2 (Alice hosts it) has no chat yet: start one.
+        DetailsFragment e2 = openDetails(activity, "e2");
+        View create = e2.getView().findViewById(R.id.eventDetails_create_chat);
+        assertEquals(View.VISIBLE, create.getVisibility());
+        create.performClick();
+        waitFor("chat pane with its members dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.chat_message_list) != null
+                        && activity.getSupportFragmentManager().findFragmentByTag("Members_list") != null;
+            }
+        });
+        synchronized (backend.store) {
+            boolean found = false;
+            for (Store.Chat c : backend.store.chats.values()) {
+                found |= c.eventId.equals("e2") && c.creatorId.equals("u1");
+            }
+            assertTrue(found);
+        }
     }
 }
