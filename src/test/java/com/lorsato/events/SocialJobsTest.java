@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -21,6 +26,8 @@ import android.widget.TextView;
 import com.lorsato.backend.Store;
 import com.lorsato.events.api.API;
 import com.lorsato.events.db.ChatsDatasource;
+import com.lorsato.events.db.NotificationsDbAdapter;
+import com.lorsato.events.gcm.GcmIntentService;
 import com.lorsato.events.model.ChatMessage;
 import com.lorsato.events.model.handler.ChatHandler;
 import com.lorsato.events.util.EventUtils;
@@ -37,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -145,6 +153,47 @@ public class SocialJobsTest extends AppTestCase {
         synchronized (backend.store) {
             return backend.store.chats.get(chatId).members.get(userId);
         }
+    }
+
+    /** Taps the notification icon in the action bar and lets the drawer slide open. */
+    private static void openNotificationDrawer(EventActivity activity) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        menu.findItem(R.id.action_notification).getActionView().findViewById(R.id.notification_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Taps a row of a plain list the way the list hands the tap on. */
+    private static void tapListRow(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    /**
+     * A push as Google's push service delivers it to the app's receiver; the service it starts is
+     * then run as the device would run it.
+     */
+    private static void push(String... extras) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.lorsato.events");
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        LorsaTo.theApp.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(LorsaTo.theApp).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
+    }
+
+    private static Notification postedNotification(final int id) throws Exception {
+        final NotificationManager nm = (NotificationManager) LorsaTo.theApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("notification " + id, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(nm).getNotification(id) != null;
+            }
+        });
+        return shadowOf(nm).getNotification(id);
     }
 
     private static Callable<Boolean> listShows(final EventActivity activity, final String text) {
@@ -275,5 +324,43 @@ public class SocialJobsTest extends AppTestCase {
             }
             assertTrue(found);
         }
+    }
+    @Test
+    public void s7_chatListAndUnreadBadgeInDrawer() throws Exception {
+        final EventActivity activity = start();
+        openNotificationDrawer(activity);
+        final ListView chats = (ListView) activity.findViewById(R.id.notifications_chat_list);
+        waitFor("chat list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chats.getAdapter().getCount() == 1;
+            }
+        });
+        View row = chats.getAdapter().getView(0, null, chats);
+        assertEquals("Indie Night at Mohawk", ((TextView) row.findViewById(R.id.chat_event_name)).getText().toString());
+        assertEquals("Me! Meet at 8?", ((TextView) row.findViewById(R.id.chat_last_message)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.chat_unread_count)).getText().toString());
+        TextView badge = (TextView) activity.findViewById(R.id.chat_count);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+
+        tapListRow(chats, 0);
+        waitFor("chat opened from the drawer", listShows(activity, "Me! Meet at 8?"));
+        assertEquals(0, ChatHandler.getInstance().getUnreadChats());
+    }
+    @Test
+    public void s9_pushIsStoredAndShownInStatusBar() throws Exception {
+        loginWithFacebook("fb-alice");
+        push("type", "0", "title", "Ben", "alert", "? Ben wrote in Indie Night at Mohawk", "event", "e1", "chat", "c1",
+                "kind", "chatMessage");
+        Notification n = postedNotification(0);
+        assertEquals("Ben", shadowOf(n).getContentTitle().toString());
+        assertEquals("Ben wrote in Indie Night at Mohawk", shadowOf(n).getContentText().toString());
+        assertNotNull(n.vibrate);
+        Cursor rows = LorsaTo.theApp.getNotificationsDbAdapter().getNotificationsCursor();
+        assertTrue(rows.moveToFirst());
+        assertEquals("c1", rows.getString(rows.getColumnIndex(NotificationsDbAdapter.COL_CHATID)));
+        assertEquals("Ben wrote in Indie Night at Mohawk", rows.getString(rows.getColumnIndex(NotificationsDbAdapter.COL_ALERT)));
+        rows.close();
     }
 }
