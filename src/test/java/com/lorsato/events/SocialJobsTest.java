@@ -1,0 +1,366 @@
+package com.lorsato.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorsato.backend.Store;
+import com.lorsato.events.api.API;
+import com.lorsato.events.db.ChatsDatasource;
+import com.lorsato.events.db.NotificationsDbAdapter;
+import com.lorsato.events.gcm.GcmIntentService;
+import com.lorsato.events.model.ChatMessage;
+import com.lorsato.events.model.handler.ChatHandler;
+import com.lorsato.events.util.EventUtils;
+import com.lorsato.events.view.activity.EventActivity;
+import com.lorsato.events.view.fragment.DetailsFragment;
+import com.pubnub.api.Callback;
+import com.pubnub.api.Pubnub;
+
+import org.json.JSONObject;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+public class SocialJobsTest extends AppTestCase {
+
+    @org.junit.Before
+    public void debugLog() {
+        if (new java.io.File("/tmp/S/slog").exists()) org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    private ActivityController<EventActivity> controller;
+
+    private EventActivity start() throws Exception {
+        loginWithFacebook("fb-alice");
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        return controller.get();
+    }
+
+    /**
+     * An activity left running keeps its Facebook session listener and would answer the next
+     * test's login; the app's shared PubNub client keeps long-polling.
+     */
+    @After
+    public void closeActivity() throws Exception {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        Field f = ChatHandler.class.getDeclaredField("pubnub");
+        f.setAccessible(true);
+        Pubnub pubnub = (Pubnub) f.get(ChatHandler.getInstance());
+        if (pubnub != null) {
+            pubnub.shutdown();
+        }
+    }
+
+    /** A second PubNub client, as another user's phone would have, on the replacement server. */
+    private static Pubnub otherClient() {
+        return new Pubnub("pub-c-lorsato-local", "sub-c-lorsato-local") {
+            @Override
+            protected String getPubnubUrl() {
+                return API.rebase(super.getPubnubUrl());
+            }
+        };
+    }
+
+    private DetailsFragment openDetails(final EventActivity activity, final String eventId) throws Exception {
+        EventUtils.showDetailsFragment(activity, eventId, "listActivity");
+        final String tag = DetailsFragment.TAG + "-" + eventId + "-listActivity";
+        waitFor("details of " + eventId, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+                return f != null && f.getView() != null
+                        && ((TextView) f.getView().findViewById(R.id.eventDetails_title)).getText().length() > 0;
+            }
+        });
+        return (DetailsFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Event details of e1, then a tap on its chat's thumbnail. */
+    private void openChatFromEvent(final EventActivity activity) throws Exception {
+        DetailsFragment details = openDetails(activity, "e1");
+        final ViewGroup chats = (ViewGroup) details.getView().findViewById(R.id.eventDetails_view_chat_container);
+        waitFor("chat thumbnail", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chats.getChildCount() > 0;
+            }
+        });
+        chats.getChildAt(0).performClick();
+        waitFor("server messages", listShows(activity, "Me! Meet at 8?"));
+    }
+
+    /** Taps the row of a friend picker that shows this name, as the list hands the tap on. */
+    private static void tapRow(StickyListHeadersListView sticky, String name) {
+        ListView list = sticky.getWrappedList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView text = (TextView) row.findViewById(R.id.friendsList_friendname);
+            if (text != null && name.equals(text.getText().toString())) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static Callable<Boolean> rowShown(final StickyListHeadersListView sticky, final String name) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = sticky.getWrappedList();
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.friendsList_friendname);
+                    if (text != null && name.equals(text.getText().toString())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
+    private static Integer memberStatus(String chatId, String userId) {
+        synchronized (backend.store) {
+            return backend.store.chats.get(chatId).members.get(userId);
+        }
+    }
+
+    /** Taps the notification icon in the action bar and lets the drawer slide open. */
+    private static void openNotificationDrawer(EventActivity activity) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        menu.findItem(R.id.action_notification).getActionView().findViewById(R.id.notification_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Taps a row of a plain list the way the list hands the tap on. */
+    private static void tapListRow(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    /**
+     * A push as Google's push service delivers it to the app's receiver; the service it starts is
+     * then run as the device would run it.
+     */
+    private static void push(String... extras) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.lorsato.events");
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        LorsaTo.theApp.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(LorsaTo.theApp).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
+    }
+
+    private static Notification postedNotification(final int id) throws Exception {
+        final NotificationManager nm = (NotificationManager) LorsaTo.theApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("notification " + id, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(nm).getNotification(id) != null;
+            }
+        });
+        return shadowOf(nm).getNotification(id);
+    }
+
+    private static Callable<Boolean> listShows(final EventActivity activity, final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = (ListView) activity.findViewById(R.id.chat_message_list);
+                for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                    if (text.equals(((ChatMessage) list.getAdapter().getItem(i)).getContent())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
+    @Test
+    public void s4_chatLoadsLiveMessagesAndSends() throws Exception {
+        final EventActivity activity = start();
+        openChatFromEvent(activity);
+
+        // Carla writes from her phone: the message arrives live over PubNub.
+        JSONObject carla = new ChatMessage("Carla", "u3", "Running late", new Date()).toJSON();
+        otherClient().publish("c1", carla, new Callback() {
+        });
+        waitFor("live message", listShows(activity, "Running late"));
+
+        EditText box = (EditText) activity.findViewById(R.id.chat_write_message);
+        box.setText("On my way");
+        activity.findViewById(R.id.chat_send_message).performClick();
+        waitFor("own message back from PubNub", listShows(activity, "On my way"));
+        waitFor("box cleared", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((EditText) activity.findViewById(R.id.chat_write_message)).getText().length() == 0;
+            }
+        });
+        ListView list = (ListView) activity.findViewById(R.id.chat_message_list);
+        View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.chat_message_right).getVisibility());
+        assertEquals("On my way", ((TextView) row.findViewById(R.id.chat_message_right_text)).getText().toString());
+        waitFor("message stored on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                synchronized (backend.store) {
+                    Store.Chat c = backend.store.chats.get("c1");
+                    JSONObject last = c.messages.get(c.messages.size() - 1);
+                    return "On my way".equals(last.optString("text"))
+                            && "u1".equals(last.getJSONObject("sender").optString("userId"));
+                }
+            }
+        });
+
+        // Read while on screen: the read time is kept on the device and nothing counts as unread.
+        ChatsDatasource db = new ChatsDatasource(activity);
+        db.open();
+        Map<String, Long> read = db.getAllChatsLastRead();
+        db.close();
+        assertTrue(read.get("c1") > System.currentTimeMillis() - 60000);
+        assertEquals(0, ChatHandler.getInstance().getSpecificChat("e1", "c1").getUnreadCount());
+
+        // The event link goes back to the event the chat was opened from.
+        activity.findViewById(R.id.chat_event_link).performClick();
+        waitFor("back on the event", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.chat_message_list) == null
+                        && activity.findViewById(R.id.eventDetails_title) != null;
+            }
+        });
+    }
+    @Test
+    public void s5_chatMembersAddAndRemove() throws Exception {
+        final EventActivity activity = start();
+        openChatFromEvent(activity);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        menu.performIdentifierAction(R.id.action_bar_addFriends, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment members = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Members_list");
+        AlertDialog dialog = (AlertDialog) members.getDialog();
+        final StickyListHeadersListView list = (StickyListHeadersListView) dialog.findViewById(R.id.friendsList_stickylist);
+        waitFor("friends in the members list", rowShown(list, "Dan Evans"));
+        tapRow(list, "Carla Diaz");
+        tapRow(list, "Dan Evans");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("members changed on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Integer.valueOf(10).equals(memberStatus("c1", "u4")) && Integer.valueOf(20).equals(memberStatus("c1", "u3"));
+            }
+        });
+        assertEquals(Integer.valueOf(10), memberStatus("c1", "u1"));
+    }
+
+    @Test
+    public void s6_startChatFromEventDetails() throws Exception {
+        final EventActivity activity = start();
+        // e1 shows Alice's chat with Ben and Carla: its last message and two unread.
+        DetailsFragment e1 = openDetails(activity, "e1");
+        final ViewGroup chats = (ViewGroup) e1.getView().findViewById(R.id.eventDetails_view_chat_container);
+        waitFor("chat thumbnail", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chats.getChildCount() > 0;
+            }
+        });
+        assertEquals("Me! Meet at 8?", ((TextView) chats.getChildAt(0).findViewById(R.id.view_chat_message)).getText().toString());
+        assertEquals("2", ((TextView) chats.getChildAt(0).findViewById(R.id.view_chat_unread_count)).getText().toString());
+
+        // e2 (Alice hosts it) has no chat yet: start one.
+        DetailsFragment e2 = openDetails(activity, "e2");
+        View create = e2.getView().findViewById(R.id.eventDetails_create_chat);
+        assertEquals(View.VISIBLE, create.getVisibility());
+        create.performClick();
+        waitFor("chat pane with its members dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.chat_message_list) != null
+                        && activity.getSupportFragmentManager().findFragmentByTag("Members_list") != null;
+            }
+        });
+        synchronized (backend.store) {
+            boolean found = false;
+            for (Store.Chat c : backend.store.chats.values()) {
+                found |= c.eventId.equals("e2") && c.creatorId.equals("u1");
+            }
+            assertTrue(found);
+        }
+    }
+    @Test
+    public void s7_chatListAndUnreadBadgeInDrawer() throws Exception {
+        final EventActivity activity = start();
+        openNotificationDrawer(activity);
+        final ListView chats = (ListView) activity.findViewById(R.id.notifications_chat_list);
+        waitFor("chat list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chats.getAdapter().getCount() == 1;
+            }
+        });
+        View row = chats.getAdapter().getView(0, null, chats);
+        assertEquals("Indie Night at Mohawk", ((TextView) row.findViewById(R.id.chat_event_name)).getText().toString());
+        assertEquals("Me! Meet at 8?", ((TextView) row.findViewById(R.id.chat_last_message)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.chat_unread_count)).getText().toString());
+        TextView badge = (TextView) activity.findViewById(R.id.chat_count);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+
+        tapListRow(chats, 0);
+        waitFor("chat opened from the drawer", listShows(activity, "Me! Meet at 8?"));
+        assertEquals(0, ChatHandler.getInstance().getUnreadChats());
+    }
+    @Test
+    public void s9_pushIsStoredAndShownInStatusBar() throws Exception {
+        loginWithFacebook("fb-alice");
+        push("type", "0", "title", "Ben", "alert", "? Ben wrote in Indie Night at Mohawk", "event", "e1", "chat", "c1",
+                "kind", "chatMessage");
+        Notification n = postedNotification(0);
+        assertEquals("Ben", shadowOf(n).getContentTitle().toString());
+        assertEquals("Ben wrote in Indie Night at Mohawk", shadowOf(n).getContentText().toString());
+        assertNotNull(n.vibrate);
+        Cursor rows = LorsaTo.theApp.getNotificationsDbAdapter().getNotificationsCursor();
+        assertTrue(rows.moveToFirst());
+        assertEquals("c1", rows.getString(rows.getColumnIndex(NotificationsDbAdapter.COL_CHATID)));
+        assertEquals("Ben wrote in Indie Night at Mohawk", rows.getString(rows.getColumnIndex(NotificationsDbAdapter.COL_ALERT)));
+        rows.close();
+    }
+}
