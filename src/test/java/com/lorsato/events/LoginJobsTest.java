@@ -46,6 +46,7 @@ import android.widget.ExpandableListView;
 import com.lorsato.events.menu.DrawerItem;
 import com.lorsato.events.view.fragment.LogoutFragment;
 import com.lorsato.events.interfaces.DoneCallback;
+import android.net.Uri;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -291,6 +292,14 @@ public class LoginJobsTest extends AppTestCase {
         assertBackAtLogin(events);
         assertNull(Preferences.get(events).getFacebookToken());
 
+        loginAnonymously();
+        events = feed();
+        clickDrawerItem(events, R.string.menu_login);
+        assertBackAtLogin(events);
+    }
+
+    /** What the "skip" of the Google pane leads to. */
+    static void loginAnonymously() throws Exception {
         HTLoginManager.getInstance().anonymousLogin(new DoneCallback() {
             @Override
             public void done(Exception e) {
@@ -302,8 +311,33 @@ public class LoginJobsTest extends AppTestCase {
                 return HTLoginManager.getInstance().isLoggedIn();
             }
         });
-        events = feed();
-        clickDrawerItem(events, R.string.menu_login);
-        assertBackAtLogin(events);
+    }
+
+    @Test
+    public void l8_feedWithoutSessionReturnsToLoginUnlessLinked() throws Exception {
+        EventActivity events = feed();
+        assertEquals(MainFragmentActivity.class.getName(), shadowOf(events).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(events.isFinishing());
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appsite.example/events/e1"));
+        link.setClass(LorsaTo.theApp, EventActivity.class);
+        EventActivity linked = Robolectric.buildActivity(EventActivity.class, link).setup().get();
+        assertFalse(linked.isFinishing());
+    }
+
+    @Test
+    public void l9_connectPromptLinksFacebook() throws Exception {
+        loginAnonymously();
+        EventActivity events = feed();
+        clickDrawerItem(events, R.string.menu_my_events);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(events.getString(R.string.myevents_connect_message), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(events).getNextStartedActivity().getComponent().getClassName());
+
+        facebookHandsBack("fb-alice");
+        assertEquals("u1", HTLoginManager.getInstance().getUserId());
+        assertTrue(HTLoginManager.getInstance().isReallyLoggedIn());
     }
 }
