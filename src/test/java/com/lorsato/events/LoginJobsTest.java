@@ -47,6 +47,10 @@ import com.lorsato.events.menu.DrawerItem;
 import com.lorsato.events.view.fragment.LogoutFragment;
 import com.lorsato.events.interfaces.DoneCallback;
 import android.net.Uri;
+import android.widget.ListView;
+import android.widget.Spinner;
+import org.robolectric.shadows.ShadowToast;
+import com.lorsato.events.model.Settings;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -339,5 +343,53 @@ public class LoginJobsTest extends AppTestCase {
         facebookHandsBack("fb-alice");
         assertEquals("u1", HTLoginManager.getInstance().getUserId());
         assertTrue(HTLoginManager.getInstance().isReallyLoggedIn());
+    }
+
+    /** Opens the A/B dialog from the drawer's version footer. */
+    private static AlertDialog abDialog(EventActivity events) {
+        ExpandableListView list = (ExpandableListView) events.findViewById(R.id.event_left_drawer);
+        TextView footer = (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertEquals("Version 1.0-staging", footer.getText().toString());
+        footer.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for a /settings reply other than the given one (null: the one asked for at start). */
+    private static void settingsArrived(final Settings older) throws Exception {
+        waitFor("settings", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Settings now = LorsaTo.theApp.getSettings();
+                return now != older && now.ABTests.containsKey(ABTest.POPULAR_VS_FRIENDS);
+            }
+        });
+    }
+
+    @Test
+    public void l10_abOverrideDialogSavesAndResets() throws Exception {
+        loginWithFacebook("fb-alice");
+        EventActivity events = feed();
+        Preferences prefs = Preferences.get(events);
+        settingsArrived(null);
+
+        AlertDialog dialog = abDialog(events);
+        ListView rows = (ListView) shadowOf(dialog).getView();
+        ((Spinner) rows.getChildAt(ABTest.POPULAR_VS_FRIENDS.ordinal()).findViewById(R.id.ab_test_spinner)).setSelection(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please restart the app.", ShadowToast.getTextOfLatestToast());
+        assertEquals("default", prefs.getABTestMode(ABTest.POPULAR_VS_FRIENDS));
+
+        // The choice outlives the next settings from the server until it is reset.
+        LorsaTo.theApp.getSettingsFromServer();
+        settingsArrived(LorsaTo.theApp.getSettings());
+        assertEquals("default", prefs.getABTestMode(ABTest.POPULAR_VS_FRIENDS));
+        abDialog(events).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LorsaTo.theApp.getSettingsFromServer();
+        settingsArrived(LorsaTo.theApp.getSettings());
+        assertEquals("popular", prefs.getABTestMode(ABTest.POPULAR_VS_FRIENDS));
     }
 }
