@@ -51,6 +51,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import org.robolectric.shadows.ShadowToast;
 import com.lorsato.events.model.Settings;
+import android.content.SharedPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -391,5 +392,35 @@ public class LoginJobsTest extends AppTestCase {
         LorsaTo.theApp.getSettingsFromServer();
         settingsArrived(LorsaTo.theApp.getSettings());
         assertEquals("popular", prefs.getABTestMode(ABTest.POPULAR_VS_FRIENDS));
+    }
+
+    /** Opens the rate prompt from the drawer's Feedback and taps one of its choices. */
+    private static void feedback(EventActivity events, int choice) {
+        clickDrawerItem(events, R.string.menu_feedback);
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void l11_ratePromptOnThirdLaunchAndFromFeedback() throws Exception {
+        loginWithFacebook("fb-alice");
+        SharedPreferences rater = LorsaTo.theApp.getSharedPreferences("apprater", 0);
+        long fourDaysAgo = System.currentTimeMillis() - 4 * 24 * 3600000L;
+        rater.edit().putLong("launch_count", 2).putLong("date_firstlaunch", fourDaysAgo).commit();
+        EventActivity events = feed();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.findViewById(R.id.remind_me_later).performClick();
+        assertFalse(prompt.isShowing());
+        assertTrue(rater.getLong("date_firstlaunch", 0) > fourDaysAgo);
+
+        feedback(events, R.id.rate_stars);
+        assertEquals("market://details?id=com.lorsato.events", shadowOf(events).getNextStartedActivity().getDataString());
+        assertTrue(rater.getBoolean("dontshowagain", false));
+        feedback(events, R.id.share_the_love);
+        assertTrue(events.getSupportFragmentManager().findFragmentByTag("inviteFriends") instanceof InviteFriendsFragment);
+        feedback(events, R.id.give_feedback);
+        assertEquals(events.getString(R.string.menu_feedback),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
