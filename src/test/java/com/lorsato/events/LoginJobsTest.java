@@ -46,6 +46,12 @@ import android.widget.ExpandableListView;
 import com.lorsato.events.menu.DrawerItem;
 import com.lorsato.events.view.fragment.LogoutFragment;
 import com.lorsato.events.interfaces.DoneCallback;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.Spinner;
+import org.robolectric.shadows.ShadowToast;
+import com.lorsato.events.model.Settings;
+import android.content.SharedPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -291,6 +297,14 @@ public class LoginJobsTest extends AppTestCase {
         assertBackAtLogin(events);
         assertNull(Preferences.get(events).getFacebookToken());
 
+        loginAnonymously();
+        events = feed();
+        clickDrawerItem(events, R.string.menu_login);
+        assertBackAtLogin(events);
+    }
+
+    /** What the "skip" of the Google pane leads to. */
+    static void loginAnonymously() throws Exception {
         HTLoginManager.getInstance().anonymousLogin(new DoneCallback() {
             @Override
             public void done(Exception e) {
@@ -302,8 +316,111 @@ public class LoginJobsTest extends AppTestCase {
                 return HTLoginManager.getInstance().isLoggedIn();
             }
         });
-        events = feed();
-        clickDrawerItem(events, R.string.menu_login);
-        assertBackAtLogin(events);
+    }
+
+    @Test
+    public void l8_feedWithoutSessionReturnsToLoginUnlessLinked() throws Exception {
+        EventActivity events = feed();
+        assertEquals(MainFragmentActivity.class.getName(), shadowOf(events).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(events.isFinishing());
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appsite.example/events/e1"));
+        link.setClass(LorsaTo.theApp, EventActivity.class);
+        EventActivity linked = Robolectric.buildActivity(EventActivity.class, link).setup().get();
+        assertFalse(linked.isFinishing());
+    }
+
+    @Test
+    public void l9_connectPromptLinksFacebook() throws Exception {
+        loginAnonymously();
+        EventActivity events = feed();
+        clickDrawerItem(events, R.string.menu_my_events);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(events.getString(R.string.myevents_connect_message), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(events).getNextStartedActivity().getComponent().getClassName());
+
+        facebookHandsBack("fb-alice");
+        assertEquals("u1", HTLoginManager.getInstance().getUserId());
+        assertTrue(HTLoginManager.getInstance().isReallyLoggedIn());
+    }
+
+    /** Opens the A/B dialog from the drawer's version footer. */
+    private static AlertDialog abDialog(EventActivity events) {
+        ExpandableListView list = (ExpandableListView) events.findViewById(R.id.event_left_drawer);
+        TextView footer = (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertEquals("Version 1.0-staging", footer.getText().toString());
+        footer.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for a /settings reply other than the given one (null: the one asked for at start). */
+    private static void settingsArrived(final Settings older) throws Exception {
+        waitFor("settings", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Settings now = LorsaTo.theApp.getSettings();
+                return now != older && now.ABTests.containsKey(ABTest.POPULAR_VS_FRIENDS);
+            }
+        });
+    }
+
+    @Test
+    public void l10_abOverrideDialogSavesAndResets() throws Exception {
+        loginWithFacebook("fb-alice");
+        EventActivity events = feed();
+        Preferences prefs = Preferences.get(events);
+        settingsArrived(null);
+
+        AlertDialog dialog = abDialog(events);
+        ListView rows = (ListView) shadowOf(dialog).getView();
+        ((Spinner) rows.getChildAt(ABTest.POPULAR_VS_FRIENDS.ordinal()).findViewById(R.id.ab_test_spinner)).setSelection(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please restart the app.", ShadowToast.getTextOfLatestToast());
+        assertEquals("default", prefs.getABTestMode(ABTest.POPULAR_VS_FRIENDS));
+
+        // The choice outlives the next settings from the server until it is reset.
+        LorsaTo.theApp.getSettingsFromServer();
+        settingsArrived(LorsaTo.theApp.getSettings());
+        assertEquals("default", prefs.getABTestMode(ABTest.POPULAR_VS_FRIENDS));
+        abDialog(events).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LorsaTo.theApp.getSettingsFromServer();
+        settingsArrived(LorsaTo.theApp.getSettings());
+        assertEquals("popular", prefs.getABTestMode(ABTest.POPULAR_VS_FRIENDS));
+    }
+
+    /** Opens the rate prompt from the drawer's Feedback and taps one of its choices. */
+    private static void feedback(EventActivity events, int choice) {
+        clickDrawerItem(events, R.string.menu_feedback);
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void l11_ratePromptOnThirdLaunchAndFromFeedback() throws Exception {
+        loginWithFacebook("fb-alice");
+        SharedPreferences rater = LorsaTo.theApp.getSharedPreferences("apprater", 0);
+        long fourDaysAgo = System.currentTimeMillis() - 4 * 24 * 3600000L;
+        rater.edit().putLong("launch_count", 2).putLong("date_firstlaunch", fourDaysAgo).commit();
+        EventActivity events = feed();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.findViewById(R.id.remind_me_later).performClick();
+        assertFalse(prompt.isShowing());
+        assertTrue(rater.getLong("date_firstlaunch", 0) > fourDaysAgo);
+
+        feedback(events, R.id.rate_stars);
+        assertEquals("market://details?id=com.lorsato.events", shadowOf(events).getNextStartedActivity().getDataString());
+        assertTrue(rater.getBoolean("dontshowagain", false));
+        feedback(events, R.id.share_the_love);
+        assertTrue(events.getSupportFragmentManager().findFragmentByTag("inviteFriends") instanceof InviteFriendsFragment);
+        feedback(events, R.id.give_feedback);
+        assertEquals(events.getString(R.string.menu_feedback),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
