@@ -11,7 +11,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.CalendarContract;
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
@@ -19,6 +23,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.lorsato.events.model.Event;
 import com.lorsato.events.util.EventUtils;
 import com.lorsato.events.view.activity.EventActivity;
 import com.lorsato.events.view.fragment.DetailsFragment;
@@ -39,6 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -188,6 +195,29 @@ public class EventScreenJobsTest extends AppTestCase {
         return f;
     }
 
+    /** Waits until the dialog fragment under the tag shows its dialog. */
+    private static Dialog dialogShown(final EventActivity activity, final String tag) throws Exception {
+        waitFor(tag + " dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+                return f != null && f.getDialog() != null && f.getDialog().isShowing();
+            }
+        });
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static List<String> feedIds(ListView feed) {
+        List<String> ids = new java.util.ArrayList<String>();
+        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
+            Object item = feed.getAdapter().getItem(i);
+            if (item instanceof Event) {
+                ids.add(((Event) item).eventId);
+            }
+        }
+        return ids;
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -282,5 +312,57 @@ public class EventScreenJobsTest extends AppTestCase {
 
         events.getChildAt(2).performClick();
         shown(activity, DetailsFragment.TAG + "-e6-venuePane");
+    }
+
+    @Test
+    public void e19_hostAnalyticsPageOpensWithTheSession() throws Exception {
+        backend.store.events.get("e2").views = 6;
+        EventActivity activity = start();
+        DetailsFragment details = openDetails(activity, "e2");
+        View analytics = details.getView().findViewById(R.id.event_details_analytics);
+        assertEquals(View.VISIBLE, analytics.getVisibility());
+
+        analytics.findViewById(R.id.event_details_analytics_webview).performClick();
+        WebFragment web = shown(activity, WebFragment.TAG);
+        String url = shadowOf((WebView) web.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url.endsWith("/www.appsite.example/events/e2/analytics"));
+
+        // The page as the web pane fetches it, with the cookies the app set for it.
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        assertEquals(200, page.getResponseCode());
+        String html = new java.util.Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html, html.contains("<h1>Taco Crawl</h1><p>Views: 7</p>"));
+    }
+
+    @Test
+    public void e20_hostCancelsTheEvent() throws Exception {
+        EventActivity activity = start();
+        final ListView feed = (ListView) shown(activity, "EventListFragmentPOPULAR").getView().findViewById(R.id.event_card_list);
+        waitFor("feed with e2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feedIds(feed).contains("e2");
+            }
+        });
+        DetailsFragment details = openDetails(activity, "e2");
+
+        details.getView().findViewById(R.id.eventDetails_cancel).performClick();
+        dialogShown(activity, "YesNoDialog").findViewById(R.id.yes).performClick();
+
+        waitFor("event deleted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !backend.store.events.containsKey("e2");
+            }
+        });
+        assertTrue(shown(activity, "EventListFragmentPOPULAR").getView().findViewById(R.id.event_card_list) == feed);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(DetailsFragment.TAG + "-e2-listActivity"));
+        waitFor("feed without e2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feed.getAdapter().getCount() > 2 && !feedIds(feed).contains("e2");
+            }
+        });
     }
 }
