@@ -14,6 +14,9 @@ import android.provider.CalendarContract;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import com.google.android.gms.maps.model.Marker;
+import android.support.v4.util.LruCache;
+import android.location.LocationManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -27,6 +30,8 @@ import com.lorsato.events.model.Event;
 import com.lorsato.events.util.EventUtils;
 import com.lorsato.events.view.activity.EventActivity;
 import com.lorsato.events.view.fragment.DetailsFragment;
+import com.lorsato.events.view.layout.ClearAutoCompleteTextView;
+import com.lorsato.events.view.fragment.EventMapFragment;
 import com.lorsato.events.view.fragment.VenueFragment;
 import com.lorsato.events.view.fragment.WebFragment;
 import com.lorsato.events.view.fragment.DealsFragment;
@@ -44,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.net.URL;
 import java.net.HttpURLConnection;
 import java.util.List;
@@ -364,5 +370,88 @@ public class EventScreenJobsTest extends AppTestCase {
                 return feed.getAdapter().getCount() > 2 && !feedIds(feed).contains("e2");
             }
         });
+    }
+
+    /** The device's own fix, as the location manager hands it over: downtown Austin. */
+    private static void deviceAt(double lat, double lng) {
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** The markers the map fragment keeps for its events. */
+    @SuppressWarnings("unchecked")
+    private static Map<Marker, Event> markers(EventMapFragment map) throws Exception {
+        Field f = EventMapFragment.class.getDeclaredField("markerEventMap");
+        f.setAccessible(true);
+        return ((LruCache<Marker, Event>) f.get(map)).snapshot();
+    }
+
+    private static Marker markerOf(EventMapFragment map, String eventId) throws Exception {
+        for (Map.Entry<Marker, Event> m : markers(map).entrySet()) {
+            if (m.getValue().eventId.equals(eventId)) {
+                return m.getKey();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void e21_mapMarkersPlaceSearchAndANewSearchLocation() throws Exception {
+        deviceAt(30.2672, -97.7431);
+        final EventActivity activity = start();
+        final ListView feed = (ListView) shown(activity, "EventListFragmentPOPULAR").getView().findViewById(R.id.event_card_list);
+        waitFor("feed near the device", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feedIds(feed).contains("e1") && backend.store.users.get("u1").lat == 30.2672;
+            }
+        });
+        assertTrue(!feedIds(feed).contains("e8"));
+
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_map));
+        final EventMapFragment map = shown(activity, EventMapFragment.TAG);
+        assertNotNull(markerOf(map, "e1"));
+        assertEquals(null, markerOf(map, "e8"));
+
+        // Place search: the box lists the backend's predictions, a pick moves the map there.
+        final ClearAutoCompleteTextView search = (ClearAutoCompleteTextView) map.getView().findViewById(R.id.search_location);
+        search.requestFocus();
+        search.setText("Gruene");
+        waitFor("predictions", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return search.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals("Gruene Hall, 1281 Gruene Rd, New Braunfels, TX 78130", search.getAdapter().getItem(0));
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitFor("map moved", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return map.getMap().getCameraPosition().target.latitude == 29.7385;
+            }
+        });
+        assertEquals("Gruene Hall", activity.getActionBar().getTitle().toString());
+
+        // The map reports where its camera came to rest; the feed reloads around that point.
+        map.onCameraChange(map.getMap().getCameraPosition());
+        waitFor("markers for the new place", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return markerOf(map, "e8") != null;
+            }
+        });
+        assertEquals(29.7385, backend.store.users.get("u1").lat, 1e-6);
+        assertTrue(feedIds(feed).contains("e8"));
+
+        map.onInfoWindowClick(markerOf(map, "e8"));
+        shown(activity, DetailsFragment.TAG + "-e8-HT_EVENT_DETAIL_REQUESTED");
+        assertTrue(!map.isAdded());
     }
 }
