@@ -14,6 +14,7 @@ import android.provider.CalendarContract;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.net.Uri;
 import com.google.android.gms.maps.model.Marker;
 import android.support.v4.util.LruCache;
 import android.location.LocationManager;
@@ -26,6 +27,9 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.lorsato.events.gcm.NotificationIntentDispatcher;
+import com.lorsato.events.gcm.NotificationInfo;
+import com.lorsato.events.gcm.NotificationType;
 import com.lorsato.events.model.Event;
 import com.lorsato.events.util.EventUtils;
 import com.lorsato.events.view.activity.EventActivity;
@@ -453,5 +457,37 @@ public class EventScreenJobsTest extends AppTestCase {
         map.onInfoWindowClick(markerOf(map, "e8"));
         shown(activity, DetailsFragment.TAG + "-e8-HT_EVENT_DETAIL_REQUESTED");
         assertTrue(!map.isAdded());
+    }
+
+    /** The intent a tapped notification of this kind starts, as the app's dispatcher builds and sends it. */
+    private static Intent notification(int type, String eventId, String userId) {
+        NotificationIntentDispatcher dispatcher = new NotificationIntentDispatcher();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = dispatcher.fillIntent(app, new NotificationInfo(type, "title", "message", eventId, userId, null, null), null);
+        dispatcher.dispatchIntent(app, intent);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void e22_openFromNotificationsAndLinks() throws Exception {
+        loginWithFacebook("fb-alice");
+        controller = Robolectric.buildActivity(EventActivity.class, notification(NotificationType.EVENT_DETAILS, "e3", null)).setup();
+        EventActivity activity = controller.get();
+        assertEquals("Longhorns Basketball", text(shown(activity, DetailsFragment.TAG + "-e3-notification").getView(), R.id.eventDetails_title));
+
+        controller.newIntent(notification(NotificationType.USER_DETAILS, null, "u2"));
+        assertEquals("u2", shown(activity, UserFragment.TAG).getArguments().getString("userId"));
+
+        controller.newIntent(notification(NotificationType.DAILY_DIGEST, null, null));
+        shown(activity, "EventListFragmentFRIENDS_EVENTS");
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appsite.example/users/u3")));
+        assertEquals("u3", shown(activity, UserFragment.TAG).getArguments().getString("userId"));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appsite.example/events/e4")));
+        shown(activity, DetailsFragment.TAG + "-e4-external");
+        // Back from a linked event leaves the app for the page the link came from.
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
