@@ -490,4 +490,37 @@ public class EventScreenJobsTest extends AppTestCase {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void e23_loadErrorDialogRetriesOnClose() throws Exception {
+        // The one-dialog-at-a-time flag is static; an earlier test's dialog must not hold it.
+        Field showing = com.lorsato.events.util.Utils.class.getDeclaredField("errorDialogIsShowing");
+        showing.setAccessible(true);
+        showing.set(null, false);
+        final EventActivity activity = start();
+        shown(activity, "EventListFragmentPOPULAR");
+        String server = System.getProperty("lorsato.server");
+        // Nothing listens on port 1: the next list load fails as with no connection.
+        System.setProperty("lorsato.server", "http://127.0.0.1:1");
+        Dialog error;
+        try {
+            EventUtils.showConcertsFragment(activity);
+            error = dialogShown(activity, "ERROR_FRAG");
+        } finally {
+            System.setProperty("lorsato.server", server);
+        }
+        assertEquals("Couldn't load events", ((TextView) error.findViewById(R.id.title)).getText().toString());
+        assertEquals("Please check your connection and try again.", ((TextView) error.findViewById(R.id.message)).getText().toString());
+        final ListView feed = (ListView) shown(activity, "EventListFragmentCONCERTS").getView().findViewById(R.id.event_card_list);
+        assertTrue(feedIds(feed).isEmpty());
+
+        error.findViewById(R.id.close).performClick();
+        waitFor("feed loaded on retry", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feedIds(feed).contains("e1");
+            }
+        });
+        assertTrue(!error.isShowing());
+    }
 }
