@@ -14,6 +14,11 @@ import android.provider.CalendarContract;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.provider.MediaStore;
+import android.database.MatrixCursor;
+import android.database.Cursor;
+import android.content.ContentValues;
+import android.content.ContentProvider;
 import android.net.Uri;
 import com.google.android.gms.maps.model.Marker;
 import android.support.v4.util.LruCache;
@@ -522,5 +527,86 @@ public class EventScreenJobsTest extends AppTestCase {
             }
         });
         assertTrue(!error.isShowing());
+    }
+
+    /** The device's music library as MediaStore serves it. */
+    public static class MusicLibrary extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor songs = new MatrixCursor(projection);
+            for (String[] song : new String[][] {{"Spoon", "Gimme Fiction", "I Turn My Camera On"},
+                    {"Gary Clark Jr.", "Blak and Blu", "Bright Lights"}}) {
+                MatrixCursor.RowBuilder row = songs.newRow();
+                for (String column : projection) {
+                    row.add(column.equals(MediaStore.Audio.Media.ARTIST) ? song[0]
+                            : column.equals(MediaStore.Audio.Media.ALBUM) ? song[1] : song[2]);
+                }
+            }
+            return songs;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void e24_trackingFlushedOnPauseAndWeeklyMediaSync() throws Exception {
+        Robolectric.setupContentProvider(MusicLibrary.class, MediaStore.AUTHORITY);
+        final EventActivity activity = start();
+        waitFor("music list posted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.store.userMedia.size() == 1;
+            }
+        });
+        JSONObject media = backend.store.userMedia.get(0);
+        assertEquals("u1", media.getString("userId"));
+        assertEquals(2, media.getJSONArray("music").length());
+        assertEquals("Spoon", media.getJSONArray("music").getJSONObject(0).getString("artist"));
+        assertEquals("Bright Lights", media.getJSONArray("music").getJSONObject(1).getString("title"));
+
+        final ListView feed = (ListView) shown(activity, "EventListFragmentPOPULAR").getView().findViewById(R.id.event_card_list);
+        waitFor("feed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feedIds(feed).contains("e1");
+            }
+        });
+        shadowOf(feed).populateItems();
+        backend.store.actions.clear();
+        controller.pause();
+        waitFor("tracking flushed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (JSONObject action : backend.store.actions) {
+                    if ("render".equals(action.optString("type")) && "e1".equals(action.optString("eventId"))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 }
