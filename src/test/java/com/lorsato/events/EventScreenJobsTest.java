@@ -11,7 +11,20 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.CalendarContract;
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.provider.MediaStore;
+import android.database.MatrixCursor;
+import android.database.Cursor;
+import android.content.ContentValues;
+import android.content.ContentProvider;
+import android.net.Uri;
+import com.google.android.gms.maps.model.Marker;
+import android.support.v4.util.LruCache;
+import android.location.LocationManager;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
@@ -19,9 +32,15 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.lorsato.events.gcm.NotificationIntentDispatcher;
+import com.lorsato.events.gcm.NotificationInfo;
+import com.lorsato.events.gcm.NotificationType;
+import com.lorsato.events.model.Event;
 import com.lorsato.events.util.EventUtils;
 import com.lorsato.events.view.activity.EventActivity;
 import com.lorsato.events.view.fragment.DetailsFragment;
+import com.lorsato.events.view.layout.ClearAutoCompleteTextView;
+import com.lorsato.events.view.fragment.EventMapFragment;
 import com.lorsato.events.view.fragment.VenueFragment;
 import com.lorsato.events.view.fragment.WebFragment;
 import com.lorsato.events.view.fragment.DealsFragment;
@@ -39,6 +58,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.net.URL;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -188,6 +210,29 @@ public class EventScreenJobsTest extends AppTestCase {
         return f;
     }
 
+    /** Waits until the dialog fragment under the tag shows its dialog. */
+    private static Dialog dialogShown(final EventActivity activity, final String tag) throws Exception {
+        waitFor(tag + " dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+                return f != null && f.getDialog() != null && f.getDialog().isShowing();
+            }
+        });
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static List<String> feedIds(ListView feed) {
+        List<String> ids = new java.util.ArrayList<String>();
+        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
+            Object item = feed.getAdapter().getItem(i);
+            if (item instanceof Event) {
+                ids.add(((Event) item).eventId);
+            }
+        }
+        return ids;
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -282,5 +327,286 @@ public class EventScreenJobsTest extends AppTestCase {
 
         events.getChildAt(2).performClick();
         shown(activity, DetailsFragment.TAG + "-e6-venuePane");
+    }
+
+    @Test
+    public void e19_hostAnalyticsPageOpensWithTheSession() throws Exception {
+        backend.store.events.get("e2").views = 6;
+        EventActivity activity = start();
+        DetailsFragment details = openDetails(activity, "e2");
+        View analytics = details.getView().findViewById(R.id.event_details_analytics);
+        assertEquals(View.VISIBLE, analytics.getVisibility());
+
+        analytics.findViewById(R.id.event_details_analytics_webview).performClick();
+        WebFragment web = shown(activity, WebFragment.TAG);
+        String url = shadowOf((WebView) web.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url.endsWith("/www.appsite.example/events/e2/analytics"));
+
+        // The page as the web pane fetches it, with the cookies the app set for it.
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        assertEquals(200, page.getResponseCode());
+        String html = new java.util.Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html, html.contains("<h1>Taco Crawl</h1><p>Views: 7</p>"));
+    }
+
+    @Test
+    public void e20_hostCancelsTheEvent() throws Exception {
+        EventActivity activity = start();
+        final ListView feed = (ListView) shown(activity, "EventListFragmentPOPULAR").getView().findViewById(R.id.event_card_list);
+        waitFor("feed with e2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feedIds(feed).contains("e2");
+            }
+        });
+        DetailsFragment details = openDetails(activity, "e2");
+
+        details.getView().findViewById(R.id.eventDetails_cancel).performClick();
+        dialogShown(activity, "YesNoDialog").findViewById(R.id.yes).performClick();
+
+        waitFor("event deleted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !backend.store.events.containsKey("e2");
+            }
+        });
+        assertTrue(shown(activity, "EventListFragmentPOPULAR").getView().findViewById(R.id.event_card_list) == feed);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(DetailsFragment.TAG + "-e2-listActivity"));
+        waitFor("feed without e2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feed.getAdapter().getCount() > 2 && !feedIds(feed).contains("e2");
+            }
+        });
+    }
+
+    /** The device's own fix, as the location manager hands it over: downtown Austin. */
+    private static void deviceAt(double lat, double lng) {
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** The markers the map fragment keeps for its events. */
+    @SuppressWarnings("unchecked")
+    private static Map<Marker, Event> markers(EventMapFragment map) throws Exception {
+        Field f = EventMapFragment.class.getDeclaredField("markerEventMap");
+        f.setAccessible(true);
+        return ((LruCache<Marker, Event>) f.get(map)).snapshot();
+    }
+
+    private static Marker markerOf(EventMapFragment map, String eventId) throws Exception {
+        for (Map.Entry<Marker, Event> m : markers(map).entrySet()) {
+            if (m.getValue().eventId.equals(eventId)) {
+                return m.getKey();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void e21_mapMarkersPlaceSearchAndANewSearchLocation() throws Exception {
+        deviceAt(30.2672, -97.7431);
+        final EventActivity activity = start();
+        final ListView feed = (ListView) shown(activity, "EventListFragmentPOPULAR").getView().findViewById(R.id.event_card_list);
+        waitFor("feed near the device", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feedIds(feed).contains("e1") && backend.store.users.get("u1").lat == 30.2672;
+            }
+        });
+        assertTrue(!feedIds(feed).contains("e8"));
+
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_map));
+        final EventMapFragment map = shown(activity, EventMapFragment.TAG);
+        assertNotNull(markerOf(map, "e1"));
+        assertEquals(null, markerOf(map, "e8"));
+
+        // Place search: the box lists the backend's predictions, a pick moves the map there.
+        final ClearAutoCompleteTextView search = (ClearAutoCompleteTextView) map.getView().findViewById(R.id.search_location);
+        search.requestFocus();
+        search.setText("Gruene");
+        waitFor("predictions", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return search.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals("Gruene Hall, 1281 Gruene Rd, New Braunfels, TX 78130", search.getAdapter().getItem(0));
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitFor("map moved", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return map.getMap().getCameraPosition().target.latitude == 29.7385;
+            }
+        });
+        assertEquals("Gruene Hall", activity.getActionBar().getTitle().toString());
+
+        // The map reports where its camera came to rest; the feed reloads around that point.
+        map.onCameraChange(map.getMap().getCameraPosition());
+        waitFor("markers for the new place", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return markerOf(map, "e8") != null;
+            }
+        });
+        assertEquals(29.7385, backend.store.users.get("u1").lat, 1e-6);
+        assertTrue(feedIds(feed).contains("e8"));
+
+        map.onInfoWindowClick(markerOf(map, "e8"));
+        shown(activity, DetailsFragment.TAG + "-e8-HT_EVENT_DETAIL_REQUESTED");
+        assertTrue(!map.isAdded());
+    }
+
+    /** The intent a tapped notification of this kind starts, as the app's dispatcher builds and sends it. */
+    private static Intent notification(int type, String eventId, String userId) {
+        NotificationIntentDispatcher dispatcher = new NotificationIntentDispatcher();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = dispatcher.fillIntent(app, new NotificationInfo(type, "title", "message", eventId, userId, null, null), null);
+        dispatcher.dispatchIntent(app, intent);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void e22_openFromNotificationsAndLinks() throws Exception {
+        loginWithFacebook("fb-alice");
+        controller = Robolectric.buildActivity(EventActivity.class, notification(NotificationType.EVENT_DETAILS, "e3", null)).setup();
+        EventActivity activity = controller.get();
+        assertEquals("Longhorns Basketball", text(shown(activity, DetailsFragment.TAG + "-e3-notification").getView(), R.id.eventDetails_title));
+
+        controller.newIntent(notification(NotificationType.USER_DETAILS, null, "u2"));
+        assertEquals("u2", shown(activity, UserFragment.TAG).getArguments().getString("userId"));
+
+        controller.newIntent(notification(NotificationType.DAILY_DIGEST, null, null));
+        shown(activity, "EventListFragmentFRIENDS_EVENTS");
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appsite.example/users/u3")));
+        assertEquals("u3", shown(activity, UserFragment.TAG).getArguments().getString("userId"));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appsite.example/events/e4")));
+        shown(activity, DetailsFragment.TAG + "-e4-external");
+        // Back from a linked event leaves the app for the page the link came from.
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void e23_loadErrorDialogRetriesOnClose() throws Exception {
+        // The one-dialog-at-a-time flag is static; an earlier test's dialog must not hold it.
+        Field showing = com.lorsato.events.util.Utils.class.getDeclaredField("errorDialogIsShowing");
+        showing.setAccessible(true);
+        showing.set(null, false);
+        final EventActivity activity = start();
+        shown(activity, "EventListFragmentPOPULAR");
+        String server = System.getProperty("lorsato.server");
+        // Nothing listens on port 1: the next list load fails as with no connection.
+        System.setProperty("lorsato.server", "http://127.0.0.1:1");
+        Dialog error;
+        try {
+            EventUtils.showConcertsFragment(activity);
+            error = dialogShown(activity, "ERROR_FRAG");
+        } finally {
+            System.setProperty("lorsato.server", server);
+        }
+        assertEquals("Couldn't load events", ((TextView) error.findViewById(R.id.title)).getText().toString());
+        assertEquals("Please check your connection and try again.", ((TextView) error.findViewById(R.id.message)).getText().toString());
+        final ListView feed = (ListView) shown(activity, "EventListFragmentCONCERTS").getView().findViewById(R.id.event_card_list);
+        assertTrue(feedIds(feed).isEmpty());
+
+        error.findViewById(R.id.close).performClick();
+        waitFor("feed loaded on retry", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feedIds(feed).contains("e1");
+            }
+        });
+        assertTrue(!error.isShowing());
+    }
+
+    /** The device's music library as MediaStore serves it. */
+    public static class MusicLibrary extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor songs = new MatrixCursor(projection);
+            for (String[] song : new String[][] {{"Spoon", "Gimme Fiction", "I Turn My Camera On"},
+                    {"Gary Clark Jr.", "Blak and Blu", "Bright Lights"}}) {
+                MatrixCursor.RowBuilder row = songs.newRow();
+                for (String column : projection) {
+                    row.add(column.equals(MediaStore.Audio.Media.ARTIST) ? song[0]
+                            : column.equals(MediaStore.Audio.Media.ALBUM) ? song[1] : song[2]);
+                }
+            }
+            return songs;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void e24_trackingFlushedOnPauseAndWeeklyMediaSync() throws Exception {
+        Robolectric.setupContentProvider(MusicLibrary.class, MediaStore.AUTHORITY);
+        final EventActivity activity = start();
+        waitFor("music list posted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.store.userMedia.size() == 1;
+            }
+        });
+        JSONObject media = backend.store.userMedia.get(0);
+        assertEquals("u1", media.getString("userId"));
+        assertEquals(2, media.getJSONArray("music").length());
+        assertEquals("Spoon", media.getJSONArray("music").getJSONObject(0).getString("artist"));
+        assertEquals("Bright Lights", media.getJSONArray("music").getJSONObject(1).getString("title"));
+
+        final ListView feed = (ListView) shown(activity, "EventListFragmentPOPULAR").getView().findViewById(R.id.event_card_list);
+        waitFor("feed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feedIds(feed).contains("e1");
+            }
+        });
+        shadowOf(feed).populateItems();
+        backend.store.actions.clear();
+        controller.pause();
+        waitFor("tracking flushed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (JSONObject action : backend.store.actions) {
+                    if ("render".equals(action.optString("type")) && "e1".equals(action.optString("eventId"))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 }
