@@ -6,6 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CheckBox;
+import com.astuetz.PagerSlidingTabStrip;
+import com.lorsato.events.gcm.GcmIntentService;
+import com.lorsato.events.helper.Preferences;
+import com.lorsato.events.interfaces.StringCallback;
+import com.lorsato.events.util.EventUtils;
+import com.lorsato.events.util.InterestManager;
+import com.lorsato.events.util.Utils;
+import com.lorsato.events.view.fragment.ManageNotifFragment;
+import com.lorsato.events.view.fragment.UserFragment;
+import com.lorsato.events.view.fragment.WebFragment;
+import com.lorsato.events.view.layout.FlatButton;
+import com.lorsato.events.view.layout.SelectableSetting;
+import java.util.HashSet;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.ContentProvider;
@@ -53,6 +76,7 @@ import com.lorsato.events.view.fragment.VerifyLinkFragment;
 
 import org.json.JSONObject;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -118,10 +142,33 @@ public class CreateJobsTest extends AppTestCase {
         }
     }
 
+    /**
+     * Process-wide state that outlives a test: the Facebook active session and the local broadcast
+     * manager (the last test's activities still listen on both), and the interests. Each test starts
+     * as a fresh process would.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        for (Object[] f : new Object[][] {{Session.class, "activeSession"}, {LocalBroadcastManager.class, "mInstance"}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        InterestManager.hasCatgories = false;
+        InterestManager.hasInterests = false;
+        InterestManager.interested.clear();
+        InterestManager.map.clear();
+    }
+
     private EventActivity openApp() throws Exception {
+        return openApp(null);
+    }
+
+    /** Logs Alice in and starts the events screen, with the given intent (a link) or as after the login. */
+    private EventActivity openApp(Intent intent) throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         loginWithFacebook("fb-alice");
-        return Robolectric.buildActivity(EventActivity.class).setup().get();
+        return Robolectric.buildActivity(EventActivity.class, intent).setup().get();
     }
 
     private static void idle() {
@@ -393,6 +440,220 @@ public class CreateJobsTest extends AppTestCase {
         });
         JSONObject text = backend.store.texts.get(0);
         assertEquals("5125550199", text.getString("phone"));
+    }
+
+    @Test
+    public void c2_interestsScreenSavesTheChoice() throws Exception {
+        final EventActivity activity = openApp();
+        drawer(activity, activity.getString(R.string.menu_interests));
+        DialogFragment interests = fragment(activity.getSupportFragmentManager(), "interests");
+        final GridView grid = (GridView) interests.getView().findViewById(R.id.interests_grid);
+        waitFor("categories", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 6 && InterestManager.hasInterests;
+            }
+        });
+        List<String> shownChecked = new ArrayList<String>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            String name = text(cell, R.id.interests_img_text);
+            if (((CheckBox) cell.findViewById(R.id.interests_status)).isChecked()) {
+                shownChecked.add(name);
+            }
+            if (name.equals("Sports") || name.equals("Food & Drink")) {
+                click(cell.findViewById(R.id.interests_img));
+            }
+        }
+        assertEquals(Arrays.asList("Music", "Food & Drink"), shownChecked);
+        click(interests.getView().findViewById(R.id.interests_save));
+        waitFor("saved categories", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new HashSet<String>(backend.store.users.get("u1").categories)
+                        .equals(new HashSet<String>(Arrays.asList("music", "sports")));
+            }
+        });
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("interests") == null);
+    }
+
+    /** Waits for the profile header, then returns the relation button. */
+    private static FlatButton profile(final EventActivity activity, final String name) throws Exception {
+        waitFor(name + "'s profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                UserFragment u = (UserFragment) activity.getSupportFragmentManager().findFragmentByTag(UserFragment.TAG);
+                return u != null && u.getView() != null && text(u.getView(), R.id.user_name).equals(name);
+            }
+        });
+        return (FlatButton) activity.getSupportFragmentManager().findFragmentByTag(UserFragment.TAG).getView()
+                .findViewById(R.id.user_friendfollow);
+    }
+
+    private static void waitForLabel(final FlatButton button, final String label) throws Exception {
+        waitFor("button " + label, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return label.equals(find(button, TextView.class).getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void c3_profileTabsAndAddFriend() throws Exception {
+        final EventActivity activity = openApp();
+        drawer(activity, activity.getString(R.string.menu_my_profile));
+        FlatButton own = profile(activity, "Alice Walker");
+        assertEquals(View.GONE, own.getVisibility());
+        final PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) activity.getSupportFragmentManager()
+                .findFragmentByTag(UserFragment.TAG).getView().findViewById(R.id.sliding_tab);
+        final ViewPager pager = (ViewPager) activity.getSupportFragmentManager()
+                .findFragmentByTag(UserFragment.TAG).getView().findViewById(R.id.list_pager);
+        waitFor("tab counts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ("(2) " + activity.getString(R.string.friends)).equals(pager.getAdapter().getPageTitle(1))
+                        && ("(1) " + activity.getString(R.string.followers)).equals(pager.getAdapter().getPageTitle(3));
+            }
+        });
+        // The Following tab lists Dan; his row opens his profile.
+        click(((ViewGroup) tabs.getChildAt(0)).getChildAt(2));
+        assertEquals(2, pager.getCurrentItem());
+        idle();
+        ListView following = find(((ListFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(2)).getView(), ListView.class);
+        following.performItemClick(following.getAdapter().getView(0, null, following), 0, 0);
+        idle();
+        FlatButton dan = profile(activity, "Dan Evans");
+        waitForLabel(dan, activity.getString(R.string.add_friend));
+        click(dan);
+        waitForLabel(dan, activity.getString(R.string.friend_requested));
+        assertEquals(Store.REQUESTS | Store.FOLLOWS | Store.LEADS, backend.store.users.get("u1").relation("u4"));
+        assertEquals(Store.INVITES | Store.FOLLOWS | Store.LEADS, backend.store.users.get("u4").relation("u1"));
+    }
+
+    @Test
+    public void c3_relationButtonAcceptsAndUnfriends() throws Exception {
+        // Erin has sent Alice a friend request: her profile (from a link) offers to accept it.
+        EventActivity activity = openApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appsite.example/users/u5")));
+        FlatButton erin = profile(activity, "Erin Foster");
+        waitForLabel(erin, activity.getString(R.string.accept_friend_request));
+        click(erin);
+        waitFor("Erin a friend", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (backend.store.users.get("u1").relation("u5") & Store.FRIENDS) != 0;
+            }
+        });
+        waitForLabel(erin, activity.getString(R.string.friends));
+        // The profile reloads: Alice is now among Erin's friends.
+        final ViewPager pager = (ViewPager) activity.getSupportFragmentManager()
+                .findFragmentByTag(UserFragment.TAG).getView().findViewById(R.id.list_pager);
+        final String oneFriend = "(1) " + activity.getString(R.string.friends);
+        waitFor("reloaded profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return oneFriend.equals(pager.getAdapter().getPageTitle(1));
+            }
+        });
+        // Tapping Friends asks first; Yes ends the friendship.
+        click(erin);
+        AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(String.format(activity.getString(R.string.remove_friend_confirmation), "Erin Foster"),
+                String.valueOf(shadowOf(sure).getMessage()));
+        click(sure.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor("Erin no friend", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (backend.store.users.get("u1").relation("u5") & (Store.FRIENDS | Store.FOLLOWS)) == 0;
+            }
+        });
+        waitForLabel(erin, activity.getString(R.string.follow));
+    }
+
+    @Test
+    public void c4_notificationSettingSilencesThatKindOfPush() throws Exception {
+        EventActivity activity = openApp();
+        drawer(activity, activity.getString(R.string.menu_manage_notifications));
+        Fragment settings = fragment(activity.getSupportFragmentManager(), ManageNotifFragment.TAG);
+        SelectableSetting chat = (SelectableSetting) settings.getView().findViewById(R.id.setting_chat);
+        assertTrue(chat.isChecked());
+        click(chat);
+        assertTrue(!Preferences.get(activity).isNotificationChat());
+
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        push(activity, "7", "New message", "chatMessage");
+        Notification silent = shadowOf(nm).getNotification(7);
+        assertEquals("New message", shadowOf(silent).getContentTitle().toString());
+        assertTrue(silent.sound == null && silent.vibrate == null);
+        push(activity, "2", "Ben is going", "in");
+        assertNotNull(shadowOf(nm).getNotification(2).sound);
+    }
+
+    /** A push as GCM delivers it: the receiver hands it to the service, which the host runs. */
+    private static void push(Context context, String type, String alert, String kind) {
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+                .putExtra("type", type).putExtra("title", alert).putExtra("alert", alert).putExtra("kind", kind);
+        context.sendBroadcast(gcm);
+        idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
+        idle();
+    }
+
+    @Test
+    public void c5_webPaneStepsBackThroughItsPages() throws Exception {
+        final EventActivity activity = openApp();
+        EventUtils.showDetailsFragment(activity, "e2", "test");
+        idle();
+        final View[] analytics = new View[1];
+        waitFor("host analytics", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment d = activity.getSupportFragmentManager().findFragmentByTag(DetailsFragment.TAG + "-e2-test");
+                analytics[0] = d == null || d.getView() == null ? null : d.getView().findViewById(R.id.event_details_analytics);
+                return analytics[0] != null && analytics[0].getVisibility() == View.VISIBLE;
+            }
+        });
+        click(analytics[0].findViewById(R.id.event_details_analytics_webview));
+        Fragment web = fragment(activity.getSupportFragmentManager(), WebFragment.TAG);
+        WebView view = (WebView) web.getView().findViewById(R.id.webview);
+        String first = shadowOf(view).getLastLoadedUrl();
+        assertTrue(first, first.endsWith("/www.appsite.example/events/e2/analytics"));
+        // The user follows a link in the page.
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageFinished(view, first);
+        String second = first.replace("/events/e2/analytics", "/events/e2");
+        client.shouldOverrideUrlLoading(view, second);
+        client.onPageFinished(view, second);
+        activity.onBackPressed();
+        idle();
+        assertEquals(first, shadowOf(view).getLastLoadedUrl());
+        assertTrue(web.isAdded());
+        activity.onBackPressed();
+        idle();
+        assertTrue(!web.isAdded());
+    }
+
+    @Test
+    public void c6_quickAddDialogHandsBackTheText() throws Exception {
+        EventActivity activity = openApp();
+        final List<String> got = new ArrayList<String>();
+        StringCallback callback = new StringCallback() {
+            @Override
+            public void done(String text) {
+                got.add(text);
+            }
+        };
+        Utils.showQuickAddDialog(activity, "Name the group", callback);
+        DialogFragment add = fragment(activity.getSupportFragmentManager(), "QuickAddDialog");
+        assertEquals("Name the group", ((TextView) add.getDialog().findViewById(R.id.message)).getText().toString());
+        ((EditText) add.getDialog().findViewById(R.id.text)).setText("Climbing crew");
+        click(add.getDialog().findViewById(R.id.add));
+        Utils.showQuickAddDialog(activity, "Name the group", callback);
+        DialogFragment cancel = fragment(activity.getSupportFragmentManager(), "QuickAddDialog");
+        click(cancel.getDialog().findViewById(R.id.cancel));
+        assertEquals(Arrays.asList("Climbing crew", null), got);
+        assertTrue(!add.isAdded() && !cancel.isAdded());
     }
 
     private static void writeJpeg(Uri uri, int width, int height) throws Exception {

@@ -433,7 +433,7 @@ public class UserFragment extends Fragment implements DataSourceProvider {
 			return;
 		}
 		
-		if (Relation.isFriendRequested(profileUser.relation)) {
+		if (Relation.isFriendInviting(profileUser.relation)) {
 			man.requestFriend(profileUser.userId);
 			button.setIcon(R.drawable.ic_check_white);
 			button.enableIcon(true);
