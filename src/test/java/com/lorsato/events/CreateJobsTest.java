@@ -352,13 +352,7 @@ public class CreateJobsTest extends AppTestCase {
                 text(form.findViewById(R.id.create_event_categories), R.id.create_event_option));
 
         // Invite Ben (a friend) and Grandma (a phone contact).
-        click(form.findViewById(R.id.create_event_invite_friends));
-        final DialogFragment friends = fragment(activity.getSupportFragmentManager(), "FriendsListFragment");
-        ListView rows = ((StickyListHeadersListView) friends.getDialog().findViewById(R.id.friendsList_stickylist))
-                .getWrappedList();
-        clickPerson(rows, "Ben Carter");
-        clickPerson(rows, "Grandma");
-        click(((AlertDialog) friends.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        pickInvitees(activity, form, "Ben Carter", "Grandma");
         assertEquals("2 " + activity.getString(R.string.friends_invited),
                 text(form.findViewById(R.id.create_event_invite_friends), R.id.create_event_option));
 
@@ -440,6 +434,54 @@ public class CreateJobsTest extends AppTestCase {
         });
         JSONObject text = backend.store.texts.get(0);
         assertEquals("5125550199", text.getString("phone"));
+    }
+
+    @Test
+    public void c1_doneListsWhatTheFormLacks() throws Exception {
+        EventActivity activity = openApp();
+        drawer(activity, activity.getString(R.string.create_event));
+        CreateEventFragment create = fragment(activity.getSupportFragmentManager(), CreateEventFragment.TAG);
+        View form = create.getView();
+        click(form.findViewById(R.id.create_event_facebook).findViewById(R.id.create_event_switch));
+        ((EditText) form.findViewById(R.id.create_event_description)).setText("Bring a guitar");
+        click(form.findViewById(R.id.create_event_done));
+        AlertDialog errors = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.check_your_details), String.valueOf(shadowOf(errors).getMessage()));
+        assertEquals("    " + activity.getString(R.string.title_error) + "\n    " + activity.getString(R.string.start_time_error)
+                + "\n    " + activity.getString(R.string.location_error) + "\n",
+                ((TextView) shadowOf(errors).getView()).getText().toString());
+        assertEquals(activity.getString(R.string.dismiss), errors.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        // With the Facebook switch off, Done asked Facebook for nothing.
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void c1_invitePickerSelectionIsTheInvitedSet() throws Exception {
+        EventActivity activity = openApp();
+        drawer(activity, activity.getString(R.string.create_event));
+        CreateEventFragment create = fragment(activity.getSupportFragmentManager(), CreateEventFragment.TAG);
+        View form = create.getView();
+        pickInvitees(activity, form, "Ben Carter", "Grandma");
+        assertEquals(2, ((ViewGroup) form.findViewById(R.id.create_event_friends)).getChildCount());
+        // Reopened, the picker shows both; un-ticking Ben leaves Grandma alone invited.
+        pickInvitees(activity, form, "Ben Carter");
+        assertEquals("1 " + activity.getString(R.string.friend_invited),
+                text(form.findViewById(R.id.create_event_invite_friends), R.id.create_event_option));
+        ViewGroup faces = (ViewGroup) form.findViewById(R.id.create_event_friends);
+        assertEquals(1, faces.getChildCount());
+        assertEquals("Grandma", find(faces.getChildAt(0), TextView.class).getText().toString());
+    }
+
+    /** Opens the invite picker from the form, taps the named rows and Includes. */
+    private static void pickInvitees(EventActivity activity, View form, String... names) throws Exception {
+        click(form.findViewById(R.id.create_event_invite_friends));
+        DialogFragment friends = fragment(activity.getSupportFragmentManager(), "FriendsListFragment");
+        ListView rows = ((StickyListHeadersListView) friends.getDialog().findViewById(R.id.friendsList_stickylist))
+                .getWrappedList();
+        for (String name : names) {
+            clickPerson(rows, name);
+        }
+        click(((AlertDialog) friends.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
@@ -526,9 +568,14 @@ public class CreateJobsTest extends AppTestCase {
         FlatButton dan = profile(activity, "Dan Evans");
         waitForLabel(dan, activity.getString(R.string.add_friend));
         click(dan);
+        waitFor("Alice's request to Dan", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.store.users.get("u1").relation("u4") == (Store.REQUESTS | Store.FOLLOWS | Store.LEADS)
+                        && backend.store.users.get("u4").relation("u1") == (Store.INVITES | Store.FOLLOWS | Store.LEADS);
+            }
+        });
         waitForLabel(dan, activity.getString(R.string.friend_requested));
-        assertEquals(Store.REQUESTS | Store.FOLLOWS | Store.LEADS, backend.store.users.get("u1").relation("u4"));
-        assertEquals(Store.INVITES | Store.FOLLOWS | Store.LEADS, backend.store.users.get("u4").relation("u1"));
     }
 
     @Test
