@@ -20,7 +20,6 @@ import com.astuetz.PagerSlidingTabStrip;
 import com.lorsato.events.gcm.GcmIntentService;
 import com.lorsato.events.helper.Preferences;
 import com.lorsato.events.interfaces.StringCallback;
-import com.lorsato.events.util.EventUtils;
 import com.lorsato.events.util.InterestManager;
 import com.lorsato.events.util.Utils;
 import com.lorsato.events.view.fragment.ManageNotifFragment;
@@ -39,6 +38,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -124,6 +124,46 @@ public class CreateJobsTest extends AppTestCase {
         @Override
         public String getType(Uri uri) {
             return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The device's media store: it takes the camera's output file into its index and names it by a content Uri. */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1?path=" + Uri.encode(path)));
+            return out;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
         }
 
         @Override
@@ -472,6 +512,27 @@ public class CreateJobsTest extends AppTestCase {
         assertEquals("Grandma", find(faces.getChildAt(0), TextView.class).getText().toString());
     }
 
+    @Test
+    public void c1_cameraPhotoGoesToTheCrop() throws Exception {
+        EventActivity activity = openApp();
+        drawer(activity, activity.getString(R.string.create_event));
+        CreateEventFragment create = fragment(activity.getSupportFragmentManager(), CreateEventFragment.TAG);
+        click(create.getView().findViewById(R.id.create_event_image));
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.add_image_capture));
+        // The camera app writes the photo where it was told (the media store's entry for the app's file)
+        // and returns no data of its own.
+        ShadowActivity.IntentForResult camera = nextForResult(activity, MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(output.getQueryParameter("path"));
+        writeJpeg(Uri.fromFile(photo), 1600, 1200);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        ShadowActivity.IntentForResult crop = nextForResult(activity, "com.android.camera.action.CROP");
+        assertEquals(Uri.fromFile(photo), crop.intent.getData());
+        assertEquals(640, crop.intent.getIntExtra("outputX", 0));
+    }
+
     /** Opens the invite picker from the form, taps the named rows and Includes. */
     private static void pickInvitees(EventActivity activity, View form, String... names) throws Exception {
         click(form.findViewById(R.id.create_event_invite_friends));
@@ -649,14 +710,13 @@ public class CreateJobsTest extends AppTestCase {
 
     @Test
     public void c5_webPaneStepsBackThroughItsPages() throws Exception {
-        final EventActivity activity = openApp();
-        EventUtils.showDetailsFragment(activity, "e2", "test");
-        idle();
+        // Alice hosts e2; its page (opened from a link) offers the analytics in the web pane.
+        final EventActivity activity = openApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appsite.example/events/e2")));
         final View[] analytics = new View[1];
         waitFor("host analytics", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Fragment d = activity.getSupportFragmentManager().findFragmentByTag(DetailsFragment.TAG + "-e2-test");
+                Fragment d = activity.getSupportFragmentManager().findFragmentByTag(DetailsFragment.TAG + "-e2-external");
                 analytics[0] = d == null || d.getView() == null ? null : d.getView().findViewById(R.id.event_details_analytics);
                 return analytics[0] != null && analytics[0].getVisibility() == View.VISIBLE;
             }
