@@ -6,32 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.app.ListFragment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.ViewPager;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.CheckBox;
-import com.astuetz.PagerSlidingTabStrip;
-import com.lorsato.events.gcm.GcmIntentService;
-import com.lorsato.events.helper.Preferences;
-import com.lorsato.events.interfaces.StringCallback;
-import com.lorsato.events.util.InterestManager;
-import com.lorsato.events.util.Utils;
-import com.lorsato.events.view.fragment.ManageNotifFragment;
-import com.lorsato.events.view.fragment.UserFragment;
-import com.lorsato.events.view.fragment.WebFragment;
-import com.lorsato.events.view.layout.FlatButton;
-import com.lorsato.events.view.layout.SelectableSetting;
-import java.util.HashSet;
-import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -45,19 +25,26 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.astuetz.PagerSlidingTabStrip;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
@@ -65,17 +52,26 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.lorsato.backend.Store;
+import com.lorsato.events.gcm.GcmIntentService;
+import com.lorsato.events.helper.Preferences;
+import com.lorsato.events.interfaces.StringCallback;
 import com.lorsato.events.model.Person;
 import com.lorsato.events.util.FormatUtils;
+import com.lorsato.events.util.InterestManager;
+import com.lorsato.events.util.Utils;
 import com.lorsato.events.view.activity.DrawerActivity;
 import com.lorsato.events.view.activity.EventActivity;
 import com.lorsato.events.view.fragment.CreateEventFragment;
 import com.lorsato.events.view.fragment.DetailsFragment;
 import com.lorsato.events.view.fragment.EventMapFragment;
+import com.lorsato.events.view.fragment.ManageNotifFragment;
+import com.lorsato.events.view.fragment.UserFragment;
 import com.lorsato.events.view.fragment.VerifyLinkFragment;
+import com.lorsato.events.view.fragment.WebFragment;
+import com.lorsato.events.view.layout.FlatButton;
+import com.lorsato.events.view.layout.SelectableSetting;
 
 import org.json.JSONObject;
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,9 +79,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -94,14 +91,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Jobs C1-C6: create an event, interests, profiles, notification settings, web pane, quick-add dialog. */
 public class CreateJobsTest extends AppTestCase {
 
-    /** The phone's address book, as ContactHandler reads it through ContactsContract. */
-    public static class ContactsProvider extends ContentProvider {
+    /** A device content provider that only reads; each one below answers what the app asks of it. */
+    public abstract static class DeviceProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
@@ -109,16 +107,7 @@ public class CreateJobsTest extends AppTestCase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            for (String[] contact : new String[][] {{"Grandma", "512-555-0199"}, {"Zoe Park", "512-555-0177"}}) {
-                List<Object> row = new ArrayList<Object>();
-                for (String column : projection) {
-                    row.add(column.equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? contact[0]
-                            : column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? contact[1] : null);
-                }
-                c.addRow(row);
-            }
-            return c;
+            return null;
         }
 
         @Override
@@ -142,43 +131,30 @@ public class CreateJobsTest extends AppTestCase {
         }
     }
 
-    /** The device's media store: it takes the camera's output file into its index and names it by a content Uri. */
-    public static class MediaProvider extends ContentProvider {
+    /** The phone's address book, as ContactHandler reads it through ContactsContract. */
+    public static class ContactsProvider extends DeviceProvider {
         @Override
-        public boolean onCreate() {
-            return true;
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (String[] contact : new String[][] {{"Grandma", "512-555-0199"}, {"Zoe Park", "512-555-0177"}}) {
+                List<Object> row = new ArrayList<Object>();
+                for (String column : projection) {
+                    row.add(column.equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? contact[0]
+                            : column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? contact[1] : null);
+                }
+                c.addRow(row);
+            }
+            return c;
         }
+    }
 
+    /** The device's media store: it takes the camera's output file into its index and names it by a content Uri. */
+    public static class MediaProvider extends DeviceProvider {
         @Override
         public Bundle call(String method, String path, Bundle extras) {
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1?path=" + Uri.encode(path)));
             return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -429,7 +405,7 @@ public class CreateJobsTest extends AppTestCase {
         });
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         DialogFragment sms = fragment(activity.getSupportFragmentManager(), "YesNoDialog");
-        assertEquals("Send 1 SMS?", text(sms.getDialog().findViewById(R.id.message).getRootView(), R.id.message));
+        assertEquals("Send 1 SMS?", ((TextView) sms.getDialog().findViewById(R.id.message)).getText().toString());
         click(sms.getDialog().findViewById(R.id.yes));
 
         // The upload, the new event, its details; the SMS to Grandma fails, so the server invites her.
