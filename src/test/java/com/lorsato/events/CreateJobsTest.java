@@ -7,34 +7,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.astuetz.PagerSlidingTabStrip;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
@@ -42,26 +52,37 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.lorsato.backend.Store;
+import com.lorsato.events.gcm.GcmIntentService;
+import com.lorsato.events.helper.Preferences;
+import com.lorsato.events.interfaces.StringCallback;
 import com.lorsato.events.model.Person;
 import com.lorsato.events.util.FormatUtils;
+import com.lorsato.events.util.InterestManager;
+import com.lorsato.events.util.Utils;
 import com.lorsato.events.view.activity.DrawerActivity;
 import com.lorsato.events.view.activity.EventActivity;
 import com.lorsato.events.view.fragment.CreateEventFragment;
 import com.lorsato.events.view.fragment.DetailsFragment;
 import com.lorsato.events.view.fragment.EventMapFragment;
+import com.lorsato.events.view.fragment.ManageNotifFragment;
+import com.lorsato.events.view.fragment.UserFragment;
 import com.lorsato.events.view.fragment.VerifyLinkFragment;
+import com.lorsato.events.view.fragment.WebFragment;
+import com.lorsato.events.view.layout.FlatButton;
+import com.lorsato.events.view.layout.SelectableSetting;
 
 import org.json.JSONObject;
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -70,14 +91,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Jobs C1-C6: create an event, interests, profiles, notification settings, web pane, quick-add dialog. */
 public class CreateJobsTest extends AppTestCase {
 
-    /** The phone's address book, as ContactHandler reads it through ContactsContract. */
-    public static class ContactsProvider extends ContentProvider {
+    /** A device content provider that only reads; each one below answers what the app asks of it. */
+    public abstract static class DeviceProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
@@ -85,16 +107,7 @@ public class CreateJobsTest extends AppTestCase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            for (String[] contact : new String[][] {{"Grandma", "512-555-0199"}, {"Zoe Park", "512-555-0177"}}) {
-                List<Object> row = new ArrayList<Object>();
-                for (String column : projection) {
-                    row.add(column.equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? contact[0]
-                            : column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? contact[1] : null);
-                }
-                c.addRow(row);
-            }
-            return c;
+            return null;
         }
 
         @Override
@@ -118,10 +131,60 @@ public class CreateJobsTest extends AppTestCase {
         }
     }
 
+    /** The phone's address book, as ContactHandler reads it through ContactsContract. */
+    public static class ContactsProvider extends DeviceProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (String[] contact : new String[][] {{"Grandma", "512-555-0199"}, {"Zoe Park", "512-555-0177"}}) {
+                List<Object> row = new ArrayList<Object>();
+                for (String column : projection) {
+                    row.add(column.equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? contact[0]
+                            : column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? contact[1] : null);
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+    }
+
+    /** The device's media store: it takes the camera's output file into its index and names it by a content Uri. */
+    public static class MediaProvider extends DeviceProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1?path=" + Uri.encode(path)));
+            return out;
+        }
+    }
+
+    /**
+     * Process-wide state that outlives a test: the Facebook active session and the local broadcast
+     * manager (the last test's activities still listen on both), and the interests. Each test starts
+     * as a fresh process would.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        for (Object[] f : new Object[][] {{Session.class, "activeSession"}, {LocalBroadcastManager.class, "mInstance"}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        InterestManager.hasCatgories = false;
+        InterestManager.hasInterests = false;
+        InterestManager.interested.clear();
+        InterestManager.map.clear();
+    }
+
     private EventActivity openApp() throws Exception {
+        return openApp(null);
+    }
+
+    /** Logs Alice in and starts the events screen, with the given intent (a link) or as after the login. */
+    private EventActivity openApp(Intent intent) throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         loginWithFacebook("fb-alice");
-        return Robolectric.buildActivity(EventActivity.class).setup().get();
+        return Robolectric.buildActivity(EventActivity.class, intent).setup().get();
     }
 
     private static void idle() {
@@ -305,13 +368,7 @@ public class CreateJobsTest extends AppTestCase {
                 text(form.findViewById(R.id.create_event_categories), R.id.create_event_option));
 
         // Invite Ben (a friend) and Grandma (a phone contact).
-        click(form.findViewById(R.id.create_event_invite_friends));
-        final DialogFragment friends = fragment(activity.getSupportFragmentManager(), "FriendsListFragment");
-        ListView rows = ((StickyListHeadersListView) friends.getDialog().findViewById(R.id.friendsList_stickylist))
-                .getWrappedList();
-        clickPerson(rows, "Ben Carter");
-        clickPerson(rows, "Grandma");
-        click(((AlertDialog) friends.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        pickInvitees(activity, form, "Ben Carter", "Grandma");
         assertEquals("2 " + activity.getString(R.string.friends_invited),
                 text(form.findViewById(R.id.create_event_invite_friends), R.id.create_event_option));
 
@@ -348,7 +405,7 @@ public class CreateJobsTest extends AppTestCase {
         });
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         DialogFragment sms = fragment(activity.getSupportFragmentManager(), "YesNoDialog");
-        assertEquals("Send 1 SMS?", text(sms.getDialog().findViewById(R.id.message).getRootView(), R.id.message));
+        assertEquals("Send 1 SMS?", ((TextView) sms.getDialog().findViewById(R.id.message)).getText().toString());
         click(sms.getDialog().findViewById(R.id.yes));
 
         // The upload, the new event, its details; the SMS to Grandma fails, so the server invites her.
@@ -393,6 +450,293 @@ public class CreateJobsTest extends AppTestCase {
         });
         JSONObject text = backend.store.texts.get(0);
         assertEquals("5125550199", text.getString("phone"));
+    }
+
+    @Test
+    public void c1_doneListsWhatTheFormLacks() throws Exception {
+        EventActivity activity = openApp();
+        drawer(activity, activity.getString(R.string.create_event));
+        CreateEventFragment create = fragment(activity.getSupportFragmentManager(), CreateEventFragment.TAG);
+        View form = create.getView();
+        click(form.findViewById(R.id.create_event_facebook).findViewById(R.id.create_event_switch));
+        ((EditText) form.findViewById(R.id.create_event_description)).setText("Bring a guitar");
+        click(form.findViewById(R.id.create_event_done));
+        AlertDialog errors = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.check_your_details), String.valueOf(shadowOf(errors).getMessage()));
+        assertEquals("    " + activity.getString(R.string.title_error) + "\n    " + activity.getString(R.string.start_time_error)
+                + "\n    " + activity.getString(R.string.location_error) + "\n",
+                ((TextView) shadowOf(errors).getView()).getText().toString());
+        assertEquals(activity.getString(R.string.dismiss), errors.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        // With the Facebook switch off, Done asked Facebook for nothing.
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void c1_invitePickerSelectionIsTheInvitedSet() throws Exception {
+        EventActivity activity = openApp();
+        drawer(activity, activity.getString(R.string.create_event));
+        CreateEventFragment create = fragment(activity.getSupportFragmentManager(), CreateEventFragment.TAG);
+        View form = create.getView();
+        pickInvitees(activity, form, "Ben Carter", "Grandma");
+        assertEquals(2, ((ViewGroup) form.findViewById(R.id.create_event_friends)).getChildCount());
+        // Reopened, the picker shows both; un-ticking Ben leaves Grandma alone invited.
+        pickInvitees(activity, form, "Ben Carter");
+        assertEquals("1 " + activity.getString(R.string.friend_invited),
+                text(form.findViewById(R.id.create_event_invite_friends), R.id.create_event_option));
+        ViewGroup faces = (ViewGroup) form.findViewById(R.id.create_event_friends);
+        assertEquals(1, faces.getChildCount());
+        assertEquals("Grandma", find(faces.getChildAt(0), TextView.class).getText().toString());
+    }
+
+    @Test
+    public void c1_cameraPhotoGoesToTheCrop() throws Exception {
+        EventActivity activity = openApp();
+        drawer(activity, activity.getString(R.string.create_event));
+        CreateEventFragment create = fragment(activity.getSupportFragmentManager(), CreateEventFragment.TAG);
+        click(create.getView().findViewById(R.id.create_event_image));
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.add_image_capture));
+        // The camera app writes the photo where it was told (the media store's entry for the app's file)
+        // and returns no data of its own.
+        ShadowActivity.IntentForResult camera = nextForResult(activity, MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(output.getQueryParameter("path"));
+        writeJpeg(Uri.fromFile(photo), 1600, 1200);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        ShadowActivity.IntentForResult crop = nextForResult(activity, "com.android.camera.action.CROP");
+        assertEquals(Uri.fromFile(photo), crop.intent.getData());
+        assertEquals(640, crop.intent.getIntExtra("outputX", 0));
+    }
+
+    /** Opens the invite picker from the form, taps the named rows and Includes. */
+    private static void pickInvitees(EventActivity activity, View form, String... names) throws Exception {
+        click(form.findViewById(R.id.create_event_invite_friends));
+        DialogFragment friends = fragment(activity.getSupportFragmentManager(), "FriendsListFragment");
+        ListView rows = ((StickyListHeadersListView) friends.getDialog().findViewById(R.id.friendsList_stickylist))
+                .getWrappedList();
+        for (String name : names) {
+            clickPerson(rows, name);
+        }
+        click(((AlertDialog) friends.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void c2_interestsScreenSavesTheChoice() throws Exception {
+        final EventActivity activity = openApp();
+        drawer(activity, activity.getString(R.string.menu_interests));
+        DialogFragment interests = fragment(activity.getSupportFragmentManager(), "interests");
+        final GridView grid = (GridView) interests.getView().findViewById(R.id.interests_grid);
+        waitFor("categories", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 6 && InterestManager.hasInterests;
+            }
+        });
+        List<String> shownChecked = new ArrayList<String>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            String name = text(cell, R.id.interests_img_text);
+            if (((CheckBox) cell.findViewById(R.id.interests_status)).isChecked()) {
+                shownChecked.add(name);
+            }
+            if (name.equals("Sports") || name.equals("Food & Drink")) {
+                click(cell.findViewById(R.id.interests_img));
+            }
+        }
+        assertEquals(Arrays.asList("Music", "Food & Drink"), shownChecked);
+        click(interests.getView().findViewById(R.id.interests_save));
+        waitFor("saved categories", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new HashSet<String>(backend.store.users.get("u1").categories)
+                        .equals(new HashSet<String>(Arrays.asList("music", "sports")));
+            }
+        });
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("interests") == null);
+    }
+
+    /** Waits for the profile header, then returns the relation button. */
+    private static FlatButton profile(final EventActivity activity, final String name) throws Exception {
+        waitFor(name + "'s profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                UserFragment u = (UserFragment) activity.getSupportFragmentManager().findFragmentByTag(UserFragment.TAG);
+                return u != null && u.getView() != null && text(u.getView(), R.id.user_name).equals(name);
+            }
+        });
+        return (FlatButton) activity.getSupportFragmentManager().findFragmentByTag(UserFragment.TAG).getView()
+                .findViewById(R.id.user_friendfollow);
+    }
+
+    private static void waitForLabel(final FlatButton button, final String label) throws Exception {
+        waitFor("button " + label, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return label.equals(find(button, TextView.class).getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void c3_profileTabsAndAddFriend() throws Exception {
+        final EventActivity activity = openApp();
+        drawer(activity, activity.getString(R.string.menu_my_profile));
+        FlatButton own = profile(activity, "Alice Walker");
+        assertEquals(View.GONE, own.getVisibility());
+        final PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) activity.getSupportFragmentManager()
+                .findFragmentByTag(UserFragment.TAG).getView().findViewById(R.id.sliding_tab);
+        final ViewPager pager = (ViewPager) activity.getSupportFragmentManager()
+                .findFragmentByTag(UserFragment.TAG).getView().findViewById(R.id.list_pager);
+        waitFor("tab counts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ("(2) " + activity.getString(R.string.friends)).equals(pager.getAdapter().getPageTitle(1))
+                        && ("(1) " + activity.getString(R.string.followers)).equals(pager.getAdapter().getPageTitle(3));
+            }
+        });
+        // The Following tab lists Dan; his row opens his profile.
+        click(((ViewGroup) tabs.getChildAt(0)).getChildAt(2));
+        assertEquals(2, pager.getCurrentItem());
+        idle();
+        ListView following = find(((ListFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(2)).getView(), ListView.class);
+        following.performItemClick(following.getAdapter().getView(0, null, following), 0, 0);
+        idle();
+        FlatButton dan = profile(activity, "Dan Evans");
+        waitForLabel(dan, activity.getString(R.string.add_friend));
+        click(dan);
+        waitFor("Alice's request to Dan", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.store.users.get("u1").relation("u4") == (Store.REQUESTS | Store.FOLLOWS | Store.LEADS)
+                        && backend.store.users.get("u4").relation("u1") == (Store.INVITES | Store.FOLLOWS | Store.LEADS);
+            }
+        });
+        waitForLabel(dan, activity.getString(R.string.friend_requested));
+    }
+
+    @Test
+    public void c3_relationButtonAcceptsAndUnfriends() throws Exception {
+        // Erin has sent Alice a friend request: her profile (from a link) offers to accept it.
+        EventActivity activity = openApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appsite.example/users/u5")));
+        FlatButton erin = profile(activity, "Erin Foster");
+        waitForLabel(erin, activity.getString(R.string.accept_friend_request));
+        click(erin);
+        waitFor("Erin a friend", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (backend.store.users.get("u1").relation("u5") & Store.FRIENDS) != 0;
+            }
+        });
+        waitForLabel(erin, activity.getString(R.string.friends));
+        // The profile reloads: Alice is now among Erin's friends.
+        final ViewPager pager = (ViewPager) activity.getSupportFragmentManager()
+                .findFragmentByTag(UserFragment.TAG).getView().findViewById(R.id.list_pager);
+        final String oneFriend = "(1) " + activity.getString(R.string.friends);
+        waitFor("reloaded profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return oneFriend.equals(pager.getAdapter().getPageTitle(1));
+            }
+        });
+        // Tapping Friends asks first; Yes ends the friendship.
+        click(erin);
+        AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(String.format(activity.getString(R.string.remove_friend_confirmation), "Erin Foster"),
+                String.valueOf(shadowOf(sure).getMessage()));
+        click(sure.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor("Erin no friend", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (backend.store.users.get("u1").relation("u5") & (Store.FRIENDS | Store.FOLLOWS)) == 0;
+            }
+        });
+        waitForLabel(erin, activity.getString(R.string.follow));
+    }
+
+    @Test
+    public void c4_notificationSettingSilencesThatKindOfPush() throws Exception {
+        EventActivity activity = openApp();
+        drawer(activity, activity.getString(R.string.menu_manage_notifications));
+        Fragment settings = fragment(activity.getSupportFragmentManager(), ManageNotifFragment.TAG);
+        SelectableSetting chat = (SelectableSetting) settings.getView().findViewById(R.id.setting_chat);
+        assertTrue(chat.isChecked());
+        click(chat);
+        assertTrue(!Preferences.get(activity).isNotificationChat());
+
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        push(activity, "7", "New message", "chatMessage");
+        Notification silent = shadowOf(nm).getNotification(7);
+        assertEquals("New message", shadowOf(silent).getContentTitle().toString());
+        assertTrue(silent.sound == null && silent.vibrate == null);
+        push(activity, "2", "Ben is going", "in");
+        assertNotNull(shadowOf(nm).getNotification(2).sound);
+    }
+
+    /** A push as GCM delivers it: the receiver hands it to the service, which the host runs. */
+    private static void push(Context context, String type, String alert, String kind) {
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+                .putExtra("type", type).putExtra("title", alert).putExtra("alert", alert).putExtra("kind", kind);
+        context.sendBroadcast(gcm);
+        idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
+        idle();
+    }
+
+    @Test
+    public void c5_webPaneStepsBackThroughItsPages() throws Exception {
+        // Alice hosts e2; its page (opened from a link) offers the analytics in the web pane.
+        final EventActivity activity = openApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appsite.example/events/e2")));
+        final View[] analytics = new View[1];
+        waitFor("host analytics", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment d = activity.getSupportFragmentManager().findFragmentByTag(DetailsFragment.TAG + "-e2-external");
+                analytics[0] = d == null || d.getView() == null ? null : d.getView().findViewById(R.id.event_details_analytics);
+                return analytics[0] != null && analytics[0].getVisibility() == View.VISIBLE;
+            }
+        });
+        click(analytics[0].findViewById(R.id.event_details_analytics_webview));
+        Fragment web = fragment(activity.getSupportFragmentManager(), WebFragment.TAG);
+        WebView view = (WebView) web.getView().findViewById(R.id.webview);
+        String first = shadowOf(view).getLastLoadedUrl();
+        assertTrue(first, first.endsWith("/www.appsite.example/events/e2/analytics"));
+        // The user follows a link in the page.
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageFinished(view, first);
+        String second = first.replace("/events/e2/analytics", "/events/e2");
+        client.shouldOverrideUrlLoading(view, second);
+        client.onPageFinished(view, second);
+        activity.onBackPressed();
+        idle();
+        assertEquals(first, shadowOf(view).getLastLoadedUrl());
+        assertTrue(web.isAdded());
+        activity.onBackPressed();
+        idle();
+        assertTrue(!web.isAdded());
+    }
+
+    @Test
+    public void c6_quickAddDialogHandsBackTheText() throws Exception {
+        EventActivity activity = openApp();
+        final List<String> got = new ArrayList<String>();
+        StringCallback callback = new StringCallback() {
+            @Override
+            public void done(String text) {
+                got.add(text);
+            }
+        };
+        Utils.showQuickAddDialog(activity, "Name the group", callback);
+        DialogFragment add = fragment(activity.getSupportFragmentManager(), "QuickAddDialog");
+        assertEquals("Name the group", ((TextView) add.getDialog().findViewById(R.id.message)).getText().toString());
+        ((EditText) add.getDialog().findViewById(R.id.text)).setText("Climbing crew");
+        click(add.getDialog().findViewById(R.id.add));
+        Utils.showQuickAddDialog(activity, "Name the group", callback);
+        DialogFragment cancel = fragment(activity.getSupportFragmentManager(), "QuickAddDialog");
+        click(cancel.getDialog().findViewById(R.id.cancel));
+        assertEquals(Arrays.asList("Climbing crew", null), got);
+        assertTrue(!add.isAdded() && !cancel.isAdded());
     }
 
     private static void writeJpeg(Uri uri, int width, int height) throws Exception {
