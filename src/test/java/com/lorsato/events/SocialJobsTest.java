@@ -28,11 +28,14 @@ import com.lorsato.events.api.API;
 import com.lorsato.events.db.ChatsDatasource;
 import com.lorsato.events.db.NotificationsDbAdapter;
 import com.lorsato.events.gcm.GcmIntentService;
+import com.lorsato.events.helper.Preferences;
 import com.lorsato.events.model.ChatMessage;
 import com.lorsato.events.model.handler.ChatHandler;
 import com.lorsato.events.util.EventUtils;
 import com.lorsato.events.view.activity.EventActivity;
+import com.lorsato.events.view.activity.MainFragmentActivity;
 import com.lorsato.events.view.fragment.DetailsFragment;
+import com.lorsato.events.view.fragment.UserFragment;
 import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
 
@@ -42,6 +45,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -362,5 +366,90 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals("c1", rows.getString(rows.getColumnIndex(NotificationsDbAdapter.COL_CHATID)));
         assertEquals("Ben wrote in Indie Night at Mohawk", rows.getString(rows.getColumnIndex(NotificationsDbAdapter.COL_ALERT)));
         rows.close();
+    }
+    @Test
+    public void s10_tapOnNotificationOpensEvent() throws Exception {
+        loginWithFacebook("fb-alice");
+        push("type", "0", "title", "Ben", "alert", "Ben is going to Indie Night at Mohawk", "event", "e1", "kind", "in");
+        postedNotification(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(LorsaTo.theApp).getNextStartedActivity();
+        assertEquals(EventActivity.class.getName(), open.getComponent().getClassName());
+        controller = Robolectric.buildActivity(EventActivity.class, open).setup();
+        final EventActivity activity = controller.get();
+        waitFor("event details", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = activity.getSupportFragmentManager().findFragmentByTag(DetailsFragment.TAG + "-e1-notification");
+                return f != null && f.getView() != null && "Indie Night at Mohawk".equals(
+                        ((TextView) f.getView().findViewById(R.id.eventDetails_title)).getText().toString());
+            }
+        });
+    }
+    @Test
+    public void s8_notificationCentreOpensAndClears() throws Exception {
+        loginWithFacebook("fb-alice");
+        push("type", "0", "title", "Carla", "alert", "Carla invited you to Modern Prints Opening", "event", "e4", "kind", "share");
+        push("type", "1", "title", "Erin", "alert", "Erin sent you a friend request", "user", "u5", "kind", "friend");
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        final EventActivity activity = controller.get();
+        openNotificationDrawer(activity);
+        final ListView list = (ListView) activity.findViewById(R.id.notifications_list);
+        waitFor("stored notifications", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        // Newest first.
+        assertEquals("Erin sent you a friend request",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.notif_title)).getText().toString());
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertEquals("2", ((TextView) menu.findItem(R.id.action_notification).getActionView()
+                .findViewById(R.id.notification_count)).getText().toString());
+
+        tapListRow(list, 0);
+        waitFor("Erin's profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = activity.getSupportFragmentManager().findFragmentByTag(UserFragment.TAG);
+                return f != null && f.isVisible();
+            }
+        });
+        assertEquals(1, list.getAdapter().getCount());
+
+        openNotificationDrawer(activity);
+        activity.findViewById(R.id.delete_trash).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+        Cursor rows = LorsaTo.theApp.getNotificationsDbAdapter().getNotificationsCursor();
+        assertEquals(0, rows.getCount());
+        rows.close();
+    }
+    @Test
+    public void s11_pushRegistrationThenDeviceRegisteredAfterLogin() throws Exception {
+        ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        waitFor("push registration", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Preferences.get(LorsaTo.theApp).getGCMRegistrationId() != null;
+            }
+        });
+        final String regid = Preferences.get(LorsaTo.theApp).getGCMRegistrationId();
+        assertTrue(backend.store.users.get("u1").devices.isEmpty());
+        // The login pane stands aside while the test logs in with a Facebook token.
+        main.pause().stop().destroy();
+        loginWithFacebook("fb-alice");
+        waitFor("device registered with the backend", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend.store) {
+                    return backend.store.users.get("u1").devices.contains(regid);
+                }
+            }
+        });
     }
 }
