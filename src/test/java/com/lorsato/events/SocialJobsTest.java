@@ -7,6 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.SmsManager;
+import android.widget.SearchView;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -29,6 +37,7 @@ import com.lorsato.events.db.ChatsDatasource;
 import com.lorsato.events.db.NotificationsDbAdapter;
 import com.lorsato.events.gcm.GcmIntentService;
 import com.lorsato.events.helper.Preferences;
+import com.lorsato.events.model.ABTest;
 import com.lorsato.events.model.ChatMessage;
 import com.lorsato.events.model.handler.ChatHandler;
 import com.lorsato.events.util.EventUtils;
@@ -46,9 +55,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -198,6 +213,106 @@ public class SocialJobsTest extends AppTestCase {
             }
         });
         return shadowOf(nm).getNotification(id);
+    }
+
+    /** The phone's address book, served as the contacts provider serves Phone rows. */
+    public static class DeviceContacts extends ContentProvider {
+        static final Object[][] ROWS = {
+                // name, number, starred, times contacted
+                {"Zoe Park", "512-555-0177", 0, 2},
+                {"Grandma", "(512) 555-0199", 0, 40},
+                {"Erin F", "512 555 0105", 1, 5},
+        };
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            List<Object[]> rows = new ArrayList<Object[]>(Arrays.asList(ROWS));
+            final boolean ranked = sortOrder != null && sortOrder.startsWith(Phone.STARRED);
+            Collections.sort(rows, new Comparator<Object[]>() {
+                @Override
+                public int compare(Object[] a, Object[] b) {
+                    if (ranked && !a[2].equals(b[2])) {
+                        return (Integer) b[2] - (Integer) a[2];
+                    }
+                    if (ranked && !a[3].equals(b[3])) {
+                        return (Integer) b[3] - (Integer) a[3];
+                    }
+                    return ((String) a[0]).compareTo((String) b[0]);
+                }
+            });
+            List<String> columns = Arrays.asList(Phone.DISPLAY_NAME, Phone.NUMBER, Phone.STARRED, Phone.TIMES_CONTACTED);
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row[columns.indexOf(projection[i])];
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Logs in as Alice with the address book on the phone and the server's settings in. */
+    private static void loginWithContacts() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        loginWithFacebook("fb-alice");
+        waitFor("settings", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LorsaTo.theApp.getSettings().smsConfirmationText != null;
+            }
+        });
+    }
+
+    /** The radio's answer to the text the app just sent; returns that text's parameters. */
+    private static ShadowSmsManager.TextSmsParams radioAnswers(int result) throws Exception {
+        final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        waitFor("a text sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sms.getLastSentTextMessageParams() != null;
+            }
+        });
+        ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
+        sms.clearLastSentTextMessageParams();
+        sent.getSentIntent().send(LorsaTo.theApp, result, null);
+        return sent;
+    }
+
+    private static DialogFragment dialogShown(final EventActivity activity, final String tag) throws Exception {
+        waitFor("dialog " + tag, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
+            }
+        });
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private static Callable<Boolean> listShows(final EventActivity activity, final String text) {
@@ -451,5 +566,51 @@ public class SocialJobsTest extends AppTestCase {
                 }
             }
         });
+    }
+    @Test
+    public void s1_includeFriendsTextsContactsAndSendsInterest() throws Exception {
+        loginWithContacts();
+        Preferences.get(LorsaTo.theApp).setABTestMode(ABTest.CLIENT_SIDE_SMS_INCLUDE_FRIENDS, "client");
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        final EventActivity activity = controller.get();
+        DetailsFragment details = openDetails(activity, "e6");
+        details.getView().findViewById(R.id.event_card_interested).performClick();
+        AlertDialog dialog = (AlertDialog) dialogShown(activity, "Friends_list").getDialog();
+        final StickyListHeadersListView list = (StickyListHeadersListView) dialog.findViewById(R.id.friendsList_stickylist);
+        waitFor("friends and contacts", rowShown(list, "Grandma"));
+        assertTrue(rowShown(list, "Ben Carter").call());
+
+        SearchView search = (SearchView) dialog.findViewById(R.id.friendsList_search);
+        search.setQuery("gra", false);
+        waitFor("search result", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getWrappedList().getAdapter().getCount() == 1;
+            }
+        });
+        tapRow(list, "Grandma");
+        search.setQuery("", false);
+        waitFor("whole list again", rowShown(list, "Ben Carter"));
+        tapRow(list, "Ben Carter");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Settings ask to confirm the text; the radio then fails to send it, so the server texts.
+        DialogFragment confirm = dialogShown(activity, "YesNoDialog");
+        assertEquals("Send 1 SMS?", ((TextView) confirm.getDialog().findViewById(R.id.message)).getText().toString());
+        confirm.getDialog().findViewById(R.id.yes).performClick();
+        ShadowSmsManager.TextSmsParams text = radioAnswers(SmsManager.RESULT_ERROR_NO_SERVICE);
+        assertEquals("(512) 555-0199", text.getDestinationAddress());
+        assertTrue(text.getText().startsWith("Join me at Jazz Jam Session"));
+        waitFor("interest sent with Ben, and the server texting Grandma", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend.store) {
+                    Store.Event e6 = backend.store.events.get("e6");
+                    return Integer.valueOf(30).equals(e6.status.get("u1")) && Integer.valueOf(20).equals(e6.status.get("u2"))
+                            && backend.store.texts.size() == 1;
+                }
+            }
+        });
+        assertEquals("5125550199", backend.store.texts.get(0).getString("phone"));
     }
 }

@@ -451,7 +451,7 @@ public class Backend implements HttpHandler {
             boolean facebookOnly = (me.relation(u.id) & (Store.FACEBOOK | Store.FRIENDS)) == Store.FACEBOOK;
             if (u != me && (me.relation(u.id) & Store.FRIENDS) == 0 && (contact != null || facebookOnly)) {
                 out.put(new JSONObject().put("userId", u.id).put("facebookName", u.name())
-                        .put("contactName", contact != null ? contact : u.name()));
+                        .put("contactName", contact != null ? contact : ""));
             }
         }
         return out;

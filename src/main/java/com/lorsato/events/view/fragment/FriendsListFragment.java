@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.SearchView;
 
 import com.facebook.Session;
+import com.facebook.SessionState;
 import com.lorsato.events.LorsaTo;
 import com.lorsato.events.R;
 import com.lorsato.events.adapter.FriendsListAdapter;
@@ -256,8 +257,17 @@ public class FriendsListFragment extends DialogFragment {
         if (NOT_XMPPfriends.size() != selectedPersons.size()) {
 
             if (! Session.getActiveSession().getPermissions().contains("xmpp_login"))
+                // The result goes to the activity and this dialog is gone by then, so the session
+                // hands its answer to onActivityResult here.
                 Session.getActiveSession().requestNewPublishPermissions(
-                        new Session.NewPermissionsRequest(this.activity, Arrays.asList("xmpp_login")).setRequestCode(42));
+                        new Session.NewPermissionsRequest(this.activity, Arrays.asList("xmpp_login")).setRequestCode(42)
+                                .setCallback(new Session.StatusCallback() {
+                                    @Override
+                                    public void call(Session session, SessionState state, Exception exception) {
+                                        session.removeCallback(this);
+                                        onActivityResult(42, Activity.RESULT_OK, null);
+                                    }
+                                }));
 
             else
                 confirmInterestForEvent(selectedPersons, failedSms, canceledSms, attemptedSmsCount);
