@@ -1,11 +1,13 @@
 package com.lorsato.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -32,6 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsato.backend.Store;
+import com.lorsato.events.adapter.FriendsListAdapter;
 import com.lorsato.events.api.API;
 import com.lorsato.events.db.ChatsDatasource;
 import com.lorsato.events.db.NotificationsDbAdapter;
@@ -54,6 +57,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -612,5 +616,41 @@ public class SocialJobsTest extends AppTestCase {
             }
         });
         assertEquals("5125550199", backend.store.texts.get(0).getString("phone"));
+    }
+    @Test
+    public void s1_declinedFacebookPermissionLeavesOutFacebookOnlyFriend() throws Exception {
+        loginWithFacebook("fb-alice");
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        final EventActivity activity = controller.get();
+        DetailsFragment details = openDetails(activity, "e6");
+        details.getView().findViewById(R.id.event_card_interested).performClick();
+        AlertDialog dialog = (AlertDialog) dialogShown(activity, "Friends_list").getDialog();
+        final StickyListHeadersListView list = (StickyListHeadersListView) dialog.findViewById(R.id.friendsList_stickylist);
+        waitFor("Carla known as a Facebook-only friend", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return ((FriendsListAdapter) list.getAdapter()).mStrictlyFBFriends.contains("u3")
+                        && rowShown(list, "Carla Diaz").call();
+            }
+        });
+        tapRow(list, "Carla Diaz");
+        tapRow(list, "Ben Carter");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Facebook's screen asks for xmpp_login; Alice says no.
+        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(42, ask.requestCode);
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        waitFor("interest sent with Ben only", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend.store) {
+                    Store.Event e6 = backend.store.events.get("e6");
+                    return Integer.valueOf(30).equals(e6.status.get("u1")) && Integer.valueOf(20).equals(e6.status.get("u2"));
+                }
+            }
+        });
+        assertFalse(backend.store.events.get("e6").status.containsKey("u3"));
     }
 }
