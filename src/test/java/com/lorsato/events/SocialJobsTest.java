@@ -29,7 +29,10 @@ import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,7 +43,9 @@ import com.lorsato.events.db.ChatsDatasource;
 import com.lorsato.events.db.NotificationsDbAdapter;
 import com.lorsato.events.gcm.GcmIntentService;
 import com.lorsato.events.helper.Preferences;
+import com.lorsato.events.menu.DrawerItem;
 import com.lorsato.events.model.ABTest;
+import com.lorsato.events.model.Person;
 import com.lorsato.events.model.ChatMessage;
 import com.lorsato.events.model.handler.ChatHandler;
 import com.lorsato.events.util.EventUtils;
@@ -317,6 +322,50 @@ public class SocialJobsTest extends AppTestCase {
             }
         });
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps an item of the navigation drawer, as a finger on its row would. */
+    private static void tapDrawerItem(EventActivity activity, String text) {
+        ExpandableListView nav = (ExpandableListView) activity.findViewById(R.id.event_left_drawer);
+        ExpandableListAdapter menu = nav.getExpandableListAdapter();
+        for (int g = 0; g < menu.getGroupCount(); g++) {
+            if (text.equals(((DrawerItem) menu.getGroup(g)).getText())) {
+                int flat = nav.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g));
+                nav.performItemClick(menu.getGroupView(g, false, null, nav), flat, menu.getGroupId(g));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + text);
+    }
+
+    /** The list on the friends pane's current tab, once it shows this name. */
+    private static ListView friendsTab(final EventActivity activity, final String name) throws Exception {
+        final ListView[] found = new ListView[1];
+        waitFor(name + " on the current tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ViewPager pager = (ViewPager) activity.findViewById(R.id.list_pager);
+                Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+                ListView list = page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.friend_layout_listview);
+                for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                    if (name.equals(((Person) list.getAdapter().getItem(i)).name)) {
+                        found[0] = list;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    private static int rowOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((Person) list.getAdapter().getItem(i)).name)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     private static Callable<Boolean> listShows(final EventActivity activity, final String text) {
@@ -652,5 +701,46 @@ public class SocialJobsTest extends AppTestCase {
             }
         });
         assertFalse(backend.store.events.get("e6").status.containsKey("u3"));
+    }
+    @Test
+    public void s3_friendsPaneShowsPendingTabAndConfirms() throws Exception {
+        loginWithContacts();
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        final EventActivity activity = controller.get();
+        tapDrawerItem(activity, activity.getString(R.string.menu_friends_view));
+        ListView pending = friendsTab(activity, "Erin Foster");
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.list_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("Pending", pager.getAdapter().getPageTitle(0));
+
+        View row = pending.getAdapter().getView(rowOf(pending, "Erin Foster"), null, pending);
+        row.findViewById(R.id.friend_pane_confirm).performClick();
+        waitFor("Erin and Alice friends on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend.store) {
+                    return (backend.store.users.get("u1").relation("u5") & Store.FRIENDS) != 0;
+                }
+            }
+        });
+
+        pager.setCurrentItem(1);
+        final ListView friends = friendsTab(activity, "Ben Carter");
+        SearchView search = (SearchView) activity.findViewById(R.id.friendsList_search);
+        search.setQuery("ben", false);
+        waitFor("search on the Facebook tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return friends.getAdapter().getCount() == 1;
+            }
+        });
+        tapListRow(friends, rowOf(friends, "Ben Carter"));
+        waitFor("Ben's profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = activity.getSupportFragmentManager().findFragmentByTag(UserFragment.TAG);
+                return f != null && f.isVisible();
+            }
+        });
     }
 }

@@ -78,7 +78,7 @@ public abstract class AbstractFriendListFragment extends DialogFragment {
 
         FragmentManager fm = getChildFragmentManager();
         fm.beginTransaction()
-                .add(R.id.list_fragment, FriendsPagerFragment.newInstance(titles, adapters, clickListener(), new CountCallback() {
+                .replace(R.id.list_fragment, FriendsPagerFragment.newInstance(titles, adapters, clickListener(), new CountCallback() {
                     @Override
                     public void done(int page, Exception e) {
                         // The subclass callback runs before curAdapter moves. The page index must

@@ -154,6 +154,15 @@ public class ViewFriendsFragment extends AbstractFriendListFragment {
             @Override
             public void done(Exception e) {
                 getRelations();
+                // The tabs were chosen before the friends came in; someone pending adds the
+                // Pending tab now.
+                if (!peopleList.get(PENDING).isEmpty() && adapters[0] != pending) {
+                    titles = getTitles();
+                    adapters = getAdapters();
+                    curAdapter = pending;
+                    if (getView() != null)
+                        onViewCreated(getView(), null);
+                }
 
                 if (e != null && fragmentActivity != null) {
                     String titleString = fragmentActivity.getResources().getString(R.string.error_load_friends_title);
