@@ -743,4 +743,44 @@ public class SocialJobsTest extends AppTestCase {
             }
         });
     }
+    @Test
+    public void s2_inviteFriendsTextsSuggestedAndOtherContacts() throws Exception {
+        loginWithContacts();
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        final EventActivity activity = controller.get();
+        tapDrawerItem(activity, activity.getString(R.string.menu_friends_add));
+        final View modal = dialogShown(activity, "inviteFriends").getView();
+        final StickyListHeadersListView list = (StickyListHeadersListView) modal.findViewById(R.id.inviteFriends_stickylist);
+        waitFor("suggested contacts and contacts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getWrappedList().getAdapter().getCount() == 6 && modal.findViewById(R.id.inviteFriends_send).isEnabled();
+            }
+        });
+        // Everyone starts ticked: suggested contacts (most contacted first), then all contacts by
+        // name. Alice unticks Erin among the suggested, and Zoe in both sections.
+        ListView rows = list.getWrappedList();
+        assertEquals("Zoe Park", ((TextView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.friendsList_friendname)).getText().toString());
+        tapListRow(rows, 0);
+        tapListRow(rows, 2);
+        tapListRow(rows, 5);
+        assertEquals(View.INVISIBLE, rows.getAdapter().getView(2, null, rows).findViewById(R.id.friendsList_checkmark).getVisibility());
+        assertEquals(View.INVISIBLE, rows.getAdapter().getView(5, null, rows).findViewById(R.id.friendsList_checkmark).getVisibility());
+
+        modal.findViewById(R.id.inviteFriends_send).performClick();
+        waitFor("server texting the suggested contact and the contacts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend.store) {
+                    return backend.store.texts.size() == 3;
+                }
+            }
+        });
+        List<String> phones = new ArrayList<String>();
+        for (JSONObject text : backend.store.texts) {
+            phones.add(text.getString("phone"));
+        }
+        Collections.sort(phones);
+        assertEquals(Arrays.asList("5125550105", "5125550199", "5125550199"), phones);
+    }
 }

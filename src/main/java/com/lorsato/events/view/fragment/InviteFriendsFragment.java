@@ -424,7 +424,7 @@ public class InviteFriendsFragment extends DismissableDialogFragment {
                 } else if(tag instanceof Contact) {
                     final Contact contact = (Contact)tag;
 
-                    if(pos < selectedSuggestedContacts.size()) {
+                    if(pos < ifa.getSuggestedContacts().size()) {
                         if(selectedSuggestedContacts.add(contact)) {
                             ph.check.setVisibility(View.VISIBLE);
                         } else {
