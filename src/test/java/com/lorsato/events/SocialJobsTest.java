@@ -39,13 +39,17 @@ import android.widget.TextView;
 import com.lorsato.backend.Store;
 import com.lorsato.events.adapter.FriendsListAdapter;
 import com.lorsato.events.api.API;
+import com.lorsato.events.async.TaskHandler;
+import com.lorsato.events.interfaces.ContactsCallback;
 import com.lorsato.events.db.ChatsDatasource;
 import com.lorsato.events.db.NotificationsDbAdapter;
 import com.lorsato.events.gcm.GcmIntentService;
 import com.lorsato.events.helper.Preferences;
 import com.lorsato.events.menu.DrawerItem;
 import com.lorsato.events.model.ABTest;
+import com.lorsato.events.model.Contact;
 import com.lorsato.events.model.Person;
+import com.lorsato.events.model.handler.ContactHandler;
 import com.lorsato.events.model.ChatMessage;
 import com.lorsato.events.model.handler.ChatHandler;
 import com.lorsato.events.util.EventUtils;
@@ -228,9 +232,9 @@ public class SocialJobsTest extends AppTestCase {
     public static class DeviceContacts extends ContentProvider {
         static final Object[][] ROWS = {
                 // name, number, starred, times contacted
-                {"Zoe Park", "512-555-0177", 0, 2},
+                {"Zoe Park", "512-555-0177", 1, 2},
                 {"Grandma", "(512) 555-0199", 0, 40},
-                {"Erin F", "512 555 0105", 1, 5},
+                {"Erin F", "512 555 0105", 0, 5},
         };
 
         @Override
@@ -758,14 +762,14 @@ public class SocialJobsTest extends AppTestCase {
             }
         });
         // Everyone starts ticked: suggested contacts (most contacted first), then all contacts by
-        // name. Alice unticks Erin among the suggested, and Zoe in both sections.
+        // name. Alice unticks Zoe among the suggested, and Erin in both sections.
         ListView rows = list.getWrappedList();
-        assertEquals("Zoe Park", ((TextView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.friendsList_friendname)).getText().toString());
+        assertEquals("Erin F", ((TextView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.friendsList_friendname)).getText().toString());
         tapListRow(rows, 0);
         tapListRow(rows, 2);
-        tapListRow(rows, 5);
+        tapListRow(rows, 3);
         assertEquals(View.INVISIBLE, rows.getAdapter().getView(2, null, rows).findViewById(R.id.friendsList_checkmark).getVisibility());
-        assertEquals(View.INVISIBLE, rows.getAdapter().getView(5, null, rows).findViewById(R.id.friendsList_checkmark).getVisibility());
+        assertEquals(View.INVISIBLE, rows.getAdapter().getView(3, null, rows).findViewById(R.id.friendsList_checkmark).getVisibility());
 
         modal.findViewById(R.id.inviteFriends_send).performClick();
         waitFor("server texting the suggested contact and the contacts", new Callable<Boolean>() {
@@ -781,6 +785,70 @@ public class SocialJobsTest extends AppTestCase {
             phones.add(text.getString("phone"));
         }
         Collections.sort(phones);
-        assertEquals(Arrays.asList("5125550105", "5125550199", "5125550199"), phones);
+        assertEquals(Arrays.asList("5125550177", "5125550199", "5125550199"), phones);
+    }
+    @Test
+    public void s12_deviceContactsInPagesSuggestedAndSynced() throws Exception {
+        loginWithContacts();
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        waitFor("address book synced to the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend.store) {
+                    return "Zoe Park".equals(backend.store.users.get("u1").contacts.get("5125550177"));
+                }
+            }
+        });
+
+        // A first page of two contacts by name, then the rest.
+        final List<List<Contact>> pages = new ArrayList<List<Contact>>();
+        TaskHandler<List<Contact>> pageHandler = new TaskHandler<List<Contact>>() {
+            @Override
+            public void handleSuccess(List<Contact> page) {
+                pages.add(page);
+            }
+        };
+        ContactHandler.getInstance().retrieveContacts(LorsaTo.theApp, 2, pageHandler);
+        waitFor("first page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pages.size() == 1;
+            }
+        });
+        assertEquals(Arrays.asList("Erin F", "Grandma"), names(pages.get(0)));
+        assertTrue(ContactHandler.getInstance().hasMoreContacts());
+        ContactHandler.getInstance().retrieveContacts(LorsaTo.theApp, 0, pageHandler);
+        waitFor("all contacts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pages.size() == 2;
+            }
+        });
+        assertEquals(3, pages.get(1).size());
+        assertFalse(ContactHandler.getInstance().hasMoreContacts());
+
+        // Suggested: starred first, then the most contacted.
+        final List<List<Contact>> suggested = new ArrayList<List<Contact>>();
+        ContactHandler.getInstance().getSuggestedContactsInBackground(2, new ContactsCallback() {
+            @Override
+            public void done(List<Contact> list, Exception error) {
+                suggested.add(list);
+            }
+        });
+        waitFor("suggested contacts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return suggested.size() == 1;
+            }
+        });
+        assertEquals(Arrays.asList("Zoe Park", "Grandma"), names(suggested.get(0)));
+    }
+
+    private static List<String> names(List<? extends Person> people) {
+        List<String> names = new ArrayList<String>();
+        for (Person p : people) {
+            names.add(p.name);
+        }
+        return names;
     }
 }
