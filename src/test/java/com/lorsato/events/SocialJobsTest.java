@@ -83,11 +83,6 @@ import java.util.concurrent.Callable;
 
 public class SocialJobsTest extends AppTestCase {
 
-    @org.junit.Before
-    public void debugLog() {
-        if (new java.io.File("/tmp/S/slog").exists()) org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
     private ActivityController<EventActivity> controller;
 
     private EventActivity start() throws Exception {
@@ -205,7 +200,7 @@ public class SocialJobsTest extends AppTestCase {
      * A push as Google's push service delivers it to the app's receiver; the service it starts is
      * then run as the device would run it.
      */
-    private static void push(String... extras) {
+    static void push(String... extras) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.lorsato.events");
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
@@ -217,7 +212,7 @@ public class SocialJobsTest extends AppTestCase {
         Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
     }
 
-    private static Notification postedNotification(final int id) throws Exception {
+    static Notification postedNotification(final int id) throws Exception {
         final NotificationManager nm = (NotificationManager) LorsaTo.theApp.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("notification " + id, new Callable<Boolean>() {
             @Override

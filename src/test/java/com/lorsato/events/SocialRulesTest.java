@@ -1,0 +1,66 @@
+package com.lorsato.events;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Notification;
+
+import com.lorsato.events.helper.Preferences;
+import com.lorsato.events.model.Chat;
+import com.lorsato.events.model.handler.ChatHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * Rules the social jobs rest on: chat read state from the server's message times, and how the
+ * notification settings shape a received push.
+ */
+public class SocialRulesTest extends AppTestCase {
+
+    private static JSONObject message(String text, double sentAtSeconds) throws Exception {
+        return new JSONObject().put("text", text).put("sentAt", sentAtSeconds)
+                .put("sender", new JSONObject().put("userId", "u2").put("name", "Ben"));
+    }
+
+    @Test
+    public void chatCountsUnreadAndNewestMessageFromSecondsSentAt() throws Exception {
+        double now = System.currentTimeMillis() / 1000.0;
+        JSONObject json = new JSONObject().put("chatId", "c9").put("eventId", "e1").put("eventName", "Indie Night")
+                .put("creatorId", "u2").put("creatorName", "Ben Carter").put("name", "Indie Night").put("status", 10)
+                .put("members", new JSONArray())
+                .put("messagesFromServer", new JSONArray().put(message("old", now - 3600)).put(message("new", now - 60)));
+
+        // Never read: both count, and the newest is the last message whatever the order.
+        Chat unread = new Chat(json);
+        assertEquals(2, unread.getUnreadCount());
+        assertEquals("new", unread.getLastMessage().getContent());
+
+        // Read half an hour ago: only the newer message is unread.
+        ChatHandler.getInstance().addLastReadAt(LorsaTo.theApp, "c9", (long) ((now - 1800) * 1000));
+        assertEquals(1, new Chat(json).getUnreadCount());
+    }
+
+    @Test
+    public void pushFollowsTheNotificationSettings() throws Exception {
+        loginWithFacebook("fb-alice");
+        Preferences prefs = Preferences.get(LorsaTo.theApp);
+
+        // Chat notifications switched off: still posted and stored, but silent and dark.
+        prefs.setNotificationChat(false);
+        SocialJobsTest.push("type", "0", "title", "Ben", "alert", "Ben wrote", "event", "e1", "chat", "c1", "kind", "chatMessage");
+        Notification silent = SocialJobsTest.postedNotification(0);
+        assertNull(silent.vibrate);
+        assertNull(silent.sound);
+        assertEquals(0, silent.ledOnMS);
+
+        // A friend request with the general settings on vibrates and rings; it replaces no chat
+        // notification, as each type has its own id.
+        SocialJobsTest.push("type", "2", "title", "Erin", "alert", "Erin sent you a friend request", "user", "u5", "kind", "friend");
+        Notification loud = SocialJobsTest.postedNotification(2);
+        assertArrayEquals(new long[]{0, 100, 200, 300}, loud.vibrate);
+        assertEquals(android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION), loud.sound);
+    }
+}
