@@ -1,12 +1,22 @@
 package com.lorsato.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.SmsManager;
+import android.widget.SearchView;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,20 +29,34 @@ import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsato.backend.Store;
+import com.lorsato.events.adapter.FriendsListAdapter;
 import com.lorsato.events.api.API;
+import com.lorsato.events.async.TaskHandler;
+import com.lorsato.events.interfaces.ContactsCallback;
 import com.lorsato.events.db.ChatsDatasource;
 import com.lorsato.events.db.NotificationsDbAdapter;
 import com.lorsato.events.gcm.GcmIntentService;
+import com.lorsato.events.helper.Preferences;
+import com.lorsato.events.menu.DrawerItem;
+import com.lorsato.events.model.ABTest;
+import com.lorsato.events.model.Contact;
+import com.lorsato.events.model.Person;
+import com.lorsato.events.model.handler.ContactHandler;
 import com.lorsato.events.model.ChatMessage;
 import com.lorsato.events.model.handler.ChatHandler;
 import com.lorsato.events.util.EventUtils;
 import com.lorsato.events.view.activity.EventActivity;
+import com.lorsato.events.view.activity.MainFragmentActivity;
 import com.lorsato.events.view.fragment.DetailsFragment;
+import com.lorsato.events.view.fragment.UserFragment;
 import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
 
@@ -42,19 +66,22 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 public class SocialJobsTest extends AppTestCase {
-
-    @org.junit.Before
-    public void debugLog() {
-        if (new java.io.File("/tmp/S/slog").exists()) org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
 
     private ActivityController<EventActivity> controller;
 
@@ -173,7 +200,7 @@ public class SocialJobsTest extends AppTestCase {
      * A push as Google's push service delivers it to the app's receiver; the service it starts is
      * then run as the device would run it.
      */
-    private static void push(String... extras) {
+    static void push(String... extras) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.lorsato.events");
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
@@ -185,7 +212,7 @@ public class SocialJobsTest extends AppTestCase {
         Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
     }
 
-    private static Notification postedNotification(final int id) throws Exception {
+    static Notification postedNotification(final int id) throws Exception {
         final NotificationManager nm = (NotificationManager) LorsaTo.theApp.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("notification " + id, new Callable<Boolean>() {
             @Override
@@ -194,6 +221,150 @@ public class SocialJobsTest extends AppTestCase {
             }
         });
         return shadowOf(nm).getNotification(id);
+    }
+
+    /** The phone's address book, served as the contacts provider serves Phone rows. */
+    public static class DeviceContacts extends ContentProvider {
+        static final Object[][] ROWS = {
+                // name, number, starred, times contacted
+                {"Zoe Park", "512-555-0177", 1, 2},
+                {"Grandma", "(512) 555-0199", 0, 40},
+                {"Erin F", "512 555 0105", 0, 5},
+        };
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            List<Object[]> rows = new ArrayList<Object[]>(Arrays.asList(ROWS));
+            final boolean ranked = sortOrder != null && sortOrder.startsWith(Phone.STARRED);
+            Collections.sort(rows, new Comparator<Object[]>() {
+                @Override
+                public int compare(Object[] a, Object[] b) {
+                    if (ranked && !a[2].equals(b[2])) {
+                        return (Integer) b[2] - (Integer) a[2];
+                    }
+                    if (ranked && !a[3].equals(b[3])) {
+                        return (Integer) b[3] - (Integer) a[3];
+                    }
+                    return ((String) a[0]).compareTo((String) b[0]);
+                }
+            });
+            List<String> columns = Arrays.asList(Phone.DISPLAY_NAME, Phone.NUMBER, Phone.STARRED, Phone.TIMES_CONTACTED);
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row[columns.indexOf(projection[i])];
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Logs in as Alice with the address book on the phone and the server's settings in. */
+    private static void loginWithContacts() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        loginWithFacebook("fb-alice");
+        waitFor("settings", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LorsaTo.theApp.getSettings().smsConfirmationText != null;
+            }
+        });
+    }
+
+    /** The radio's answer to the text the app just sent; returns that text's parameters. */
+    private static ShadowSmsManager.TextSmsParams radioAnswers(int result) throws Exception {
+        final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        waitFor("a text sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sms.getLastSentTextMessageParams() != null;
+            }
+        });
+        ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
+        sms.clearLastSentTextMessageParams();
+        sent.getSentIntent().send(LorsaTo.theApp, result, null);
+        return sent;
+    }
+
+    private static DialogFragment dialogShown(final EventActivity activity, final String tag) throws Exception {
+        waitFor("dialog " + tag, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
+            }
+        });
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps an item of the navigation drawer, as a finger on its row would. */
+    private static void tapDrawerItem(EventActivity activity, String text) {
+        ExpandableListView nav = (ExpandableListView) activity.findViewById(R.id.event_left_drawer);
+        ExpandableListAdapter menu = nav.getExpandableListAdapter();
+        for (int g = 0; g < menu.getGroupCount(); g++) {
+            if (text.equals(((DrawerItem) menu.getGroup(g)).getText())) {
+                int flat = nav.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g));
+                nav.performItemClick(menu.getGroupView(g, false, null, nav), flat, menu.getGroupId(g));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + text);
+    }
+
+    /** The list on the friends pane's current tab, once it shows this name. */
+    private static ListView friendsTab(final EventActivity activity, final String name) throws Exception {
+        final ListView[] found = new ListView[1];
+        waitFor(name + " on the current tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ViewPager pager = (ViewPager) activity.findViewById(R.id.list_pager);
+                Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+                ListView list = page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.friend_layout_listview);
+                for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                    if (name.equals(((Person) list.getAdapter().getItem(i)).name)) {
+                        found[0] = list;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    private static int rowOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((Person) list.getAdapter().getItem(i)).name)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     private static Callable<Boolean> listShows(final EventActivity activity, final String text) {
@@ -362,5 +533,317 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals("c1", rows.getString(rows.getColumnIndex(NotificationsDbAdapter.COL_CHATID)));
         assertEquals("Ben wrote in Indie Night at Mohawk", rows.getString(rows.getColumnIndex(NotificationsDbAdapter.COL_ALERT)));
         rows.close();
+    }
+    @Test
+    public void s10_tapOnNotificationOpensEvent() throws Exception {
+        loginWithFacebook("fb-alice");
+        push("type", "0", "title", "Ben", "alert", "Ben is going to Indie Night at Mohawk", "event", "e1", "kind", "in");
+        postedNotification(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(LorsaTo.theApp).getNextStartedActivity();
+        assertEquals(EventActivity.class.getName(), open.getComponent().getClassName());
+        controller = Robolectric.buildActivity(EventActivity.class, open).setup();
+        final EventActivity activity = controller.get();
+        waitFor("event details", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = activity.getSupportFragmentManager().findFragmentByTag(DetailsFragment.TAG + "-e1-notification");
+                return f != null && f.getView() != null && "Indie Night at Mohawk".equals(
+                        ((TextView) f.getView().findViewById(R.id.eventDetails_title)).getText().toString());
+            }
+        });
+    }
+    @Test
+    public void s8_notificationCentreOpensAndClears() throws Exception {
+        loginWithFacebook("fb-alice");
+        push("type", "0", "title", "Carla", "alert", "Carla invited you to Modern Prints Opening", "event", "e4", "kind", "share");
+        push("type", "1", "title", "Erin", "alert", "Erin sent you a friend request", "user", "u5", "kind", "friend");
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        final EventActivity activity = controller.get();
+        openNotificationDrawer(activity);
+        final ListView list = (ListView) activity.findViewById(R.id.notifications_list);
+        waitFor("stored notifications", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        // Newest first.
+        assertEquals("Erin sent you a friend request",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.notif_title)).getText().toString());
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertEquals("2", ((TextView) menu.findItem(R.id.action_notification).getActionView()
+                .findViewById(R.id.notification_count)).getText().toString());
+
+        tapListRow(list, 0);
+        waitFor("Erin's profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = activity.getSupportFragmentManager().findFragmentByTag(UserFragment.TAG);
+                return f != null && f.isVisible();
+            }
+        });
+        assertEquals(1, list.getAdapter().getCount());
+
+        openNotificationDrawer(activity);
+        activity.findViewById(R.id.delete_trash).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+        Cursor rows = LorsaTo.theApp.getNotificationsDbAdapter().getNotificationsCursor();
+        assertEquals(0, rows.getCount());
+        rows.close();
+    }
+    @Test
+    public void s11_pushRegistrationThenDeviceRegisteredAfterLogin() throws Exception {
+        ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        waitFor("push registration", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Preferences.get(LorsaTo.theApp).getGCMRegistrationId() != null;
+            }
+        });
+        final String regid = Preferences.get(LorsaTo.theApp).getGCMRegistrationId();
+        assertTrue(backend.store.users.get("u1").devices.isEmpty());
+        // The login pane stands aside while the test logs in with a Facebook token.
+        main.pause().stop().destroy();
+        loginWithFacebook("fb-alice");
+        waitFor("device registered with the backend", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend.store) {
+                    return backend.store.users.get("u1").devices.contains(regid);
+                }
+            }
+        });
+    }
+    @Test
+    public void s1_includeFriendsTextsContactsAndSendsInterest() throws Exception {
+        loginWithContacts();
+        Preferences.get(LorsaTo.theApp).setABTestMode(ABTest.CLIENT_SIDE_SMS_INCLUDE_FRIENDS, "client");
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        final EventActivity activity = controller.get();
+        DetailsFragment details = openDetails(activity, "e6");
+        details.getView().findViewById(R.id.event_card_interested).performClick();
+        AlertDialog dialog = (AlertDialog) dialogShown(activity, "Friends_list").getDialog();
+        final StickyListHeadersListView list = (StickyListHeadersListView) dialog.findViewById(R.id.friendsList_stickylist);
+        waitFor("friends and contacts", rowShown(list, "Grandma"));
+        assertTrue(rowShown(list, "Ben Carter").call());
+
+        SearchView search = (SearchView) dialog.findViewById(R.id.friendsList_search);
+        search.setQuery("gra", false);
+        waitFor("search result", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getWrappedList().getAdapter().getCount() == 1;
+            }
+        });
+        tapRow(list, "Grandma");
+        search.setQuery("", false);
+        waitFor("whole list again", rowShown(list, "Ben Carter"));
+        tapRow(list, "Ben Carter");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Settings ask to confirm the text; the radio then fails to send it, so the server texts.
+        DialogFragment confirm = dialogShown(activity, "YesNoDialog");
+        assertEquals("Send 1 SMS?", ((TextView) confirm.getDialog().findViewById(R.id.message)).getText().toString());
+        confirm.getDialog().findViewById(R.id.yes).performClick();
+        ShadowSmsManager.TextSmsParams text = radioAnswers(SmsManager.RESULT_ERROR_NO_SERVICE);
+        assertEquals("(512) 555-0199", text.getDestinationAddress());
+        assertTrue(text.getText().startsWith("Join me at Jazz Jam Session"));
+        waitFor("interest sent with Ben, and the server texting Grandma", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend.store) {
+                    Store.Event e6 = backend.store.events.get("e6");
+                    return Integer.valueOf(30).equals(e6.status.get("u1")) && Integer.valueOf(20).equals(e6.status.get("u2"))
+                            && backend.store.texts.size() == 1;
+                }
+            }
+        });
+        assertEquals("5125550199", backend.store.texts.get(0).getString("phone"));
+    }
+    @Test
+    public void s1_declinedFacebookPermissionLeavesOutFacebookOnlyFriend() throws Exception {
+        loginWithFacebook("fb-alice");
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        final EventActivity activity = controller.get();
+        DetailsFragment details = openDetails(activity, "e6");
+        details.getView().findViewById(R.id.event_card_interested).performClick();
+        AlertDialog dialog = (AlertDialog) dialogShown(activity, "Friends_list").getDialog();
+        final StickyListHeadersListView list = (StickyListHeadersListView) dialog.findViewById(R.id.friendsList_stickylist);
+        waitFor("Carla known as a Facebook-only friend", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return ((FriendsListAdapter) list.getAdapter()).mStrictlyFBFriends.contains("u3")
+                        && rowShown(list, "Carla Diaz").call();
+            }
+        });
+        tapRow(list, "Carla Diaz");
+        tapRow(list, "Ben Carter");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Facebook's screen asks for xmpp_login; Alice says no.
+        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(42, ask.requestCode);
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        waitFor("interest sent with Ben only", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend.store) {
+                    Store.Event e6 = backend.store.events.get("e6");
+                    return Integer.valueOf(30).equals(e6.status.get("u1")) && Integer.valueOf(20).equals(e6.status.get("u2"));
+                }
+            }
+        });
+        assertFalse(backend.store.events.get("e6").status.containsKey("u3"));
+    }
+    @Test
+    public void s3_friendsPaneShowsPendingTabAndConfirms() throws Exception {
+        loginWithContacts();
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        final EventActivity activity = controller.get();
+        tapDrawerItem(activity, activity.getString(R.string.menu_friends_view));
+        ListView pending = friendsTab(activity, "Erin Foster");
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.list_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("Pending", pager.getAdapter().getPageTitle(0));
+
+        View row = pending.getAdapter().getView(rowOf(pending, "Erin Foster"), null, pending);
+        row.findViewById(R.id.friend_pane_confirm).performClick();
+        waitFor("Erin and Alice friends on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend.store) {
+                    return (backend.store.users.get("u1").relation("u5") & Store.FRIENDS) != 0;
+                }
+            }
+        });
+
+        pager.setCurrentItem(1);
+        final ListView friends = friendsTab(activity, "Ben Carter");
+        SearchView search = (SearchView) activity.findViewById(R.id.friendsList_search);
+        search.setQuery("ben", false);
+        waitFor("search on the Facebook tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return friends.getAdapter().getCount() == 1;
+            }
+        });
+        tapListRow(friends, rowOf(friends, "Ben Carter"));
+        waitFor("Ben's profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = activity.getSupportFragmentManager().findFragmentByTag(UserFragment.TAG);
+                return f != null && f.isVisible();
+            }
+        });
+    }
+    @Test
+    public void s2_inviteFriendsTextsSuggestedAndOtherContacts() throws Exception {
+        loginWithContacts();
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        final EventActivity activity = controller.get();
+        tapDrawerItem(activity, activity.getString(R.string.menu_friends_add));
+        final View modal = dialogShown(activity, "inviteFriends").getView();
+        final StickyListHeadersListView list = (StickyListHeadersListView) modal.findViewById(R.id.inviteFriends_stickylist);
+        waitFor("suggested contacts and contacts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getWrappedList().getAdapter().getCount() == 6 && modal.findViewById(R.id.inviteFriends_send).isEnabled();
+            }
+        });
+        // Everyone starts ticked: suggested contacts (most contacted first), then all contacts by
+        // name. Alice unticks Zoe among the suggested, and Erin in both sections.
+        ListView rows = list.getWrappedList();
+        assertEquals("Erin F", ((TextView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.friendsList_friendname)).getText().toString());
+        tapListRow(rows, 0);
+        tapListRow(rows, 2);
+        tapListRow(rows, 3);
+        assertEquals(View.INVISIBLE, rows.getAdapter().getView(2, null, rows).findViewById(R.id.friendsList_checkmark).getVisibility());
+        assertEquals(View.INVISIBLE, rows.getAdapter().getView(3, null, rows).findViewById(R.id.friendsList_checkmark).getVisibility());
+
+        modal.findViewById(R.id.inviteFriends_send).performClick();
+        waitFor("server texting the suggested contact and the contacts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend.store) {
+                    return backend.store.texts.size() == 3;
+                }
+            }
+        });
+        List<String> phones = new ArrayList<String>();
+        for (JSONObject text : backend.store.texts) {
+            phones.add(text.getString("phone"));
+        }
+        Collections.sort(phones);
+        assertEquals(Arrays.asList("5125550177", "5125550199", "5125550199"), phones);
+    }
+    @Test
+    public void s12_deviceContactsInPagesSuggestedAndSynced() throws Exception {
+        loginWithContacts();
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        waitFor("address book synced to the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend.store) {
+                    return "Zoe Park".equals(backend.store.users.get("u1").contacts.get("5125550177"));
+                }
+            }
+        });
+
+        // A first page of two contacts by name, then the rest.
+        final List<List<Contact>> pages = new ArrayList<List<Contact>>();
+        TaskHandler<List<Contact>> pageHandler = new TaskHandler<List<Contact>>() {
+            @Override
+            public void handleSuccess(List<Contact> page) {
+                pages.add(page);
+            }
+        };
+        ContactHandler.getInstance().retrieveContacts(LorsaTo.theApp, 2, pageHandler);
+        waitFor("first page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pages.size() == 1;
+            }
+        });
+        assertEquals(Arrays.asList("Erin F", "Grandma"), names(pages.get(0)));
+        assertTrue(ContactHandler.getInstance().hasMoreContacts());
+        ContactHandler.getInstance().retrieveContacts(LorsaTo.theApp, 0, pageHandler);
+        waitFor("all contacts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pages.size() == 2;
+            }
+        });
+        assertEquals(3, pages.get(1).size());
+        assertFalse(ContactHandler.getInstance().hasMoreContacts());
+
+        // Suggested: starred first, then the most contacted.
+        final List<List<Contact>> suggested = new ArrayList<List<Contact>>();
+        ContactHandler.getInstance().getSuggestedContactsInBackground(2, new ContactsCallback() {
+            @Override
+            public void done(List<Contact> list, Exception error) {
+                suggested.add(list);
+            }
+        });
+        waitFor("suggested contacts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return suggested.size() == 1;
+            }
+        });
+        assertEquals(Arrays.asList("Zoe Park", "Grandma"), names(suggested.get(0)));
+    }
+
+    private static List<String> names(List<? extends Person> people) {
+        List<String> names = new ArrayList<String>();
+        for (Person p : people) {
+            names.add(p.name);
+        }
+        return names;
     }
 }
