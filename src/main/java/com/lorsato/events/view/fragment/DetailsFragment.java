@@ -279,9 +279,10 @@ public class DetailsFragment extends GoogleMapFragment {
             dealsList.setVisibility(View.VISIBLE);
 
             DealsAdapter adapter = new DealsAdapter(activity, R.layout.item_simple_deals, deals);
-            // The loop runs to the smaller of the deal count and MAX_VISIBLE_DEALS. The
-            // child-count check also ends it once the container holds that many views, counting
-            // views left from an earlier call.
+            // Rows of an earlier call are dropped, so a repeated call shows each deal once.
+            dealsList.removeAllViews();
+            // The loop runs to the smaller of the deal count and MAX_VISIBLE_DEALS; the
+            // child-count check ends it as well.
             for (int i = 0; i < (adapter.getCount() > MAX_VISIBLE_DEALS ? MAX_VISIBLE_DEALS : adapter.getCount()); i++) {
                 // The index is copied into a final so each row's listener opens the deals pane at
                 // its own position.
@@ -382,6 +383,8 @@ public class DetailsFragment extends GoogleMapFragment {
                 view.findViewById(R.id.eventDetails_photostext).setVisibility(View.VISIBLE);
             }
 
+            // Thumbnails of an earlier call are dropped; the first child is the photo0 template.
+            photosCont.removeViews(1, photosCont.getChildCount() - 1);
             // One view is reused until it receives a valid URL. Only then is a fresh view created
             // for the next image.
             NetworkImageView curr = new NetworkImageView(activity);

@@ -137,7 +137,8 @@ public class EventListFragment extends Fragment {
 		View footer = inflater.inflate(R.layout.add_friends_footer, null, false);
 		// The footer is added before setAdapter, because older ListView versions reject footers
 		// added after the adapter is set.
-		listview.addFooterView(footer);
+		// Not selectable, so a tap on it never reaches the card click handler below.
+		listview.addFooterView(footer, null, false);
 
 		// attach click handlers
 		noResultMyEvents.findViewById(R.id.empty_myevents_create).setOnClickListener(new View.OnClickListener() {
