@@ -29,12 +29,14 @@ import com.lorsato.events.adapter.FriendsListAdapter;
 import com.lorsato.events.model.Event;
 import com.lorsato.events.model.Filter;
 import com.lorsato.events.model.handler.EventHandler;
+import com.lorsato.events.util.Utils;
 import com.lorsato.events.view.activity.DrawerActivity;
 import com.lorsato.events.view.activity.EventActivity;
 import com.lorsato.events.view.dialog.SimpleListDialog;
 import com.lorsato.events.view.fragment.CreateEventFragment;
 import com.lorsato.events.view.fragment.DatePickerFragment;
 import com.lorsato.events.view.fragment.DetailsFragment;
+import com.lorsato.events.view.fragment.ErrorFragment;
 import com.lorsato.events.view.fragment.EventListFragment;
 import com.lorsato.events.view.fragment.FriendsListFragment;
 import com.lorsato.events.view.fragment.InterestsFragment;
@@ -72,6 +74,9 @@ public class EventFeedJobsTest extends AppTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field errorShowing = Utils.class.getDeclaredField("errorDialogIsShowing");
+        errorShowing.setAccessible(true);
+        errorShowing.set(null, false);
     }
 
     private ActivityController<EventActivity> controller;
@@ -252,6 +257,7 @@ public class EventFeedJobsTest extends AppTestCase {
     public void e3_interestFeedFromDrawer() throws Exception {
         final EventActivity activity = openFeed();
         cards(activity, Filter.POPULAR);
+        // Opening the drawer rebuilds its interest entries from the categories the app has fetched.
         waitFor("Alice's interests in the drawer", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -472,5 +478,75 @@ public class EventFeedJobsTest extends AppTestCase {
                 return backend.store.actions.toString().contains("\"source\":\"StubHub\"");
             }
         });
+    }
+
+    @Test
+    public void hiddenEventStaysOutOfFeedsButNotOutOfFriendsEvents() throws Exception {
+        EventActivity activity = openFeed();
+        card(activity, Filter.POPULAR, "Indie Night at Mohawk").findViewById(R.id.event_card_hide_button).performClick();
+        waitFor("hidden in the store", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Integer.valueOf(5).equals(backend.store.events.get("e1").interests.get("u1"));
+            }
+        });
+        drawerTap(activity, str(R.string.menu_friends_events), null);
+        assertTrue(cards(activity, Filter.FRIENDS_EVENTS).contains("Indie Night at Mohawk"));
+        // The date feed is always fetched anew; the server still lists the hidden event there.
+        drawerTap(activity, str(R.string.menu_date), str(R.string.menu_today));
+        List<String> today = cards(activity, Filter.NONE);
+        assertTrue(today.toString(), today.contains("Taco Crawl") && !today.contains("Indie Night at Mohawk"));
+    }
+
+    @Test
+    public void interestedTwiceWithdrawsTheInterest() throws Exception {
+        final EventActivity activity = openFeed();
+        card(activity, Filter.POPULAR, "Jazz Jam Session").findViewById(R.id.event_card_interested).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FriendsListFragment dialog = (FriendsListFragment) activity.getSupportFragmentManager().findFragmentByTag("Friends_list");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor("interest in the store", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Integer.valueOf(45).equals(backend.store.events.get("e6").interests.get("u1"));
+            }
+        });
+        assertEquals(str(R.string.interest_click), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, EventHandler.getInstance().getDataSource(Filter.INTERESTED_EVENTS).size());
+
+        card(activity, Filter.POPULAR, "Jazz Jam Session").findViewById(R.id.event_card_interested).performClick();
+        waitFor("interest withdrawn in the store", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !backend.store.events.get("e6").interests.containsKey("u1");
+            }
+        });
+        assertEquals(2, EventHandler.getInstance().getDataSource(Filter.INTERESTED_EVENTS).size());
+    }
+
+    @Test
+    public void detailsOfAVanishedEventRetryThenShowTheLoadError() throws Exception {
+        final EventActivity activity = openFeed();
+        cards(activity, Filter.POPULAR);
+        backend.store.events.remove("e6");
+        List<String> titles = cards(activity, Filter.POPULAR);
+        ListView lv = list(activity, Filter.POPULAR).listview;
+        int pos = titles.indexOf("Jazz Jam Session");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
+        waitForFragment(activity, DetailsFragment.class);
+        final View details = activity.getSupportFragmentManager().findFragmentById(R.id.events_base_content).getView();
+        // The feed's copy fills the screen at once; the failed GET /events/e6 is retried once after 5 s.
+        assertEquals("Jazz Jam Session", text(details, R.id.eventDetails_title));
+        long start = SystemClock.uptimeMillis();
+        long end = System.currentTimeMillis() + 15000;
+        while (!(activity.getSupportFragmentManager().findFragmentByTag("ERROR_FRAG") instanceof ErrorFragment)) {
+            assertTrue("timed out waiting for the load error", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Thread.sleep(10);
+        }
+        assertTrue(SystemClock.uptimeMillis() - start >= 5000);
+        ErrorFragment error = (ErrorFragment) activity.getSupportFragmentManager().findFragmentByTag("ERROR_FRAG");
+        assertEquals(str(R.string.error_load_event_title), text(error.getDialog().getWindow().getDecorView(), R.id.title));
     }
 }
