@@ -5,146 +5,54 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
-import android.provider.CalendarContract;
 import android.app.Dialog;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.provider.MediaStore;
-import android.database.MatrixCursor;
-import android.database.Cursor;
-import android.content.ContentValues;
-import android.content.ContentProvider;
+import android.content.Intent;
 import android.net.Uri;
-import com.google.android.gms.maps.model.Marker;
+import android.provider.CalendarContract;
+import android.provider.MediaStore;
 import android.support.v4.util.LruCache;
-import android.location.LocationManager;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
-import android.view.View;
-import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorsato.events.gcm.NotificationIntentDispatcher;
+import com.android.volley.toolbox.NetworkImageView;
+import com.google.android.gms.maps.model.Marker;
 import com.lorsato.events.gcm.NotificationInfo;
+import com.lorsato.events.gcm.NotificationIntentDispatcher;
 import com.lorsato.events.gcm.NotificationType;
 import com.lorsato.events.model.Event;
 import com.lorsato.events.util.EventUtils;
 import com.lorsato.events.view.activity.EventActivity;
+import com.lorsato.events.view.fragment.AttendeesFragment;
+import com.lorsato.events.view.fragment.DealsFragment;
 import com.lorsato.events.view.fragment.DetailsFragment;
-import com.lorsato.events.view.layout.ClearAutoCompleteTextView;
 import com.lorsato.events.view.fragment.EventMapFragment;
+import com.lorsato.events.view.fragment.PhotosFragment;
+import com.lorsato.events.view.fragment.UserFragment;
 import com.lorsato.events.view.fragment.VenueFragment;
 import com.lorsato.events.view.fragment.WebFragment;
-import com.lorsato.events.view.fragment.DealsFragment;
-import com.lorsato.events.view.fragment.PhotosFragment;
-import com.android.volley.toolbox.NetworkImageView;
-import com.lorsato.events.view.fragment.UserFragment;
-import com.lorsato.events.view.fragment.AttendeesFragment;
+import com.lorsato.events.view.layout.ClearAutoCompleteTextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.util.Map;
-import java.net.URL;
 import java.net.HttpURLConnection;
-import java.util.List;
+import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Jobs E13-E24: the event screens reached from details, the map, outside intents and the background work. */
-public class EventScreenJobsTest extends AppTestCase {
+public class EventScreenJobsTest extends EventScreenTestCase {
 
     private static final Intent CALENDAR = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
     private static final Intent SEND_TEXT = new Intent(Intent.ACTION_SEND).setType("text/plain");
-
-    private ActivityController<EventActivity> controller;
-
-    private EventActivity start() throws Exception {
-        loginWithFacebook("fb-alice");
-        controller = Robolectric.buildActivity(EventActivity.class).setup();
-        return controller.get();
-    }
-
-    /** An activity left running keeps its Facebook session listener and would answer the next test's login. */
-    @After
-    public void closeActivity() {
-        if (controller != null && !controller.get().isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private DetailsFragment openDetails(final EventActivity activity, final String eventId) throws Exception {
-        final String tag = DetailsFragment.TAG + "-" + eventId + "-listActivity";
-        EventUtils.showDetailsFragment(activity, eventId, "listActivity");
-        waitFor("details of " + eventId, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
-                return f != null && f.getView() != null
-                        && ((TextView) f.getView().findViewById(R.id.eventDetails_title)).getText().length() > 0;
-            }
-        });
-        return (DetailsFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Installs an app that answers the chooser's intent, as the device's package manager lists it. */
-    private static void installApp(Intent template, String packageName) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Main";
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(template, info);
-    }
-
-    /** EventActivity lists the apps in the background on start; waits until the mode's list holds the package. */
-    private static void waitForAppList(final int mode, final String packageName) throws Exception {
-        final Field f = com.lorsato.events.adapter.IntentAdapter.class.getDeclaredField("resolveInfos");
-        f.setAccessible(true);
-        waitFor("app list", new Callable<Boolean>() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public Boolean call() throws Exception {
-                List<ResolveInfo> list = ((android.util.SparseArray<List<ResolveInfo>>) f.get(null)).get(mode);
-                if (list == null) {
-                    return false;
-                }
-                for (ResolveInfo r : list) {
-                    if (r.activityInfo.packageName.equals(packageName)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-    }
-
-    /** Taps the app in the chooser dialog the app shows last. */
-    private static void chooseApp(String packageName) {
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        GridView grid = (GridView) shadowOf(chooser).getView();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((ResolveInfo) grid.getAdapter().getItem(i)).activityInfo.packageName.equals(packageName)) {
-                grid.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(packageName + " not in the chooser");
-    }
 
     @Test
     public void e13_addToCalendarFillsTheCalendarApp() throws Exception {
@@ -194,47 +102,6 @@ public class EventScreenJobsTest extends AppTestCase {
         chooseApp("com.facebook.katana");
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.facebook.widget.WebDialog);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
-    }
-
-    /** Waits until the fragment under the tag is shown with its view. */
-    private static <T extends Fragment> T shown(final EventActivity activity, final String tag) throws Exception {
-        waitFor(tag + " shown", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
-                return f != null && f.isResumed() && f.getView() != null;
-            }
-        });
-        @SuppressWarnings("unchecked")
-        T f = (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return f;
-    }
-
-    /** Waits until the dialog fragment under the tag shows its dialog. */
-    private static Dialog dialogShown(final EventActivity activity, final String tag) throws Exception {
-        waitFor(tag + " dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-                return f != null && f.getDialog() != null && f.getDialog().isShowing();
-            }
-        });
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    private static List<String> feedIds(ListView feed) {
-        List<String> ids = new java.util.ArrayList<String>();
-        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
-            Object item = feed.getAdapter().getItem(i);
-            if (item instanceof Event) {
-                ids.add(((Event) item).eventId);
-            }
-        }
-        return ids;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -381,18 +248,6 @@ public class EventScreenJobsTest extends AppTestCase {
         });
     }
 
-    /** The device's own fix, as the location manager hands it over: downtown Austin. */
-    private static void deviceAt(double lat, double lng) {
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).simulateLocation(fix);
-    }
-
     /** The markers the map fragment keeps for its events. */
     @SuppressWarnings("unchecked")
     private static Map<Marker, Event> markers(EventMapFragment map) throws Exception {
@@ -425,6 +280,7 @@ public class EventScreenJobsTest extends AppTestCase {
 
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_map));
         final EventMapFragment map = shown(activity, EventMapFragment.TAG);
+        assertEquals(30.2672, map.getMap().getCameraPosition().target.latitude, 0);
         assertNotNull(markerOf(map, "e1"));
         assertEquals(null, markerOf(map, "e8"));
 
@@ -527,48 +383,6 @@ public class EventScreenJobsTest extends AppTestCase {
             }
         });
         assertTrue(!error.isShowing());
-    }
-
-    /** The device's music library as MediaStore serves it. */
-    public static class MusicLibrary extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor songs = new MatrixCursor(projection);
-            for (String[] song : new String[][] {{"Spoon", "Gimme Fiction", "I Turn My Camera On"},
-                    {"Gary Clark Jr.", "Blak and Blu", "Bright Lights"}}) {
-                MatrixCursor.RowBuilder row = songs.newRow();
-                for (String column : projection) {
-                    row.add(column.equals(MediaStore.Audio.Media.ARTIST) ? song[0]
-                            : column.equals(MediaStore.Audio.Media.ALBUM) ? song[1] : song[2]);
-                }
-            }
-            return songs;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Test

@@ -39,7 +39,7 @@ public final class LocationHandler {
         public void onLocationChanged(Location location) {
             Context context = LorsaTo.theApp.getApplicationContext();
             lastKnownLocation = location;
-            if (!isManualSet(context) && EventHandler.getInstance().isNewLocation(location)) {
+            if (!isManualSet(context) && (currentLocation == null || EventHandler.getInstance().isNewLocation(location))) {
                 setCurrent(context, location);
                 LorsaTo.theApp.broadcastLocalMessage(BroadcastMessage.HT_LOCATION_UPDATE);
             }
@@ -94,7 +94,7 @@ public final class LocationHandler {
             Location fix = newestDeviceFix(context);
             if (fix != null) {
                 lastKnownLocation = fix;
-                if (EventHandler.getInstance().isNewLocation(fix)) {
+                if (currentLocation == null || EventHandler.getInstance().isNewLocation(fix)) {
                     setCurrent(context, fix);
                     changed = true;
                 }
