@@ -22,6 +22,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -184,10 +186,21 @@ public class SocialJobsTest extends AppTestCase {
 
     /** Taps the notification icon in the action bar and lets the drawer slide open. */
     private static void openNotificationDrawer(EventActivity activity) {
+        drawFrames(activity);
         Menu menu = shadowOf(activity).getOptionsMenu();
-        activity.onPrepareOptionsMenu(menu);
         menu.findItem(R.id.action_notification).getActionView().findViewById(R.id.notification_icon).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        drawFrames(activity);
+        assertTrue(activity.drawerLayout.isNotifDrawerOpen());
+    }
+
+    /** Draws the window frame by frame for most of a second, as the screen would while a drawer slides. */
+    private static void drawFrames(EventActivity activity) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            window.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     /** Taps a row of a plain list the way the list hands the tap on. */
