@@ -9,51 +9,51 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.telephony.SmsManager;
-import android.widget.SearchView;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.telephony.SmsManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.lorsato.backend.Store;
 import com.lorsato.events.adapter.FriendsListAdapter;
 import com.lorsato.events.api.API;
 import com.lorsato.events.async.TaskHandler;
-import com.lorsato.events.interfaces.ContactsCallback;
 import com.lorsato.events.db.ChatsDatasource;
 import com.lorsato.events.db.NotificationsDbAdapter;
 import com.lorsato.events.gcm.GcmIntentService;
 import com.lorsato.events.helper.Preferences;
+import com.lorsato.events.interfaces.ContactsCallback;
 import com.lorsato.events.menu.DrawerItem;
 import com.lorsato.events.model.ABTest;
+import com.lorsato.events.model.ChatMessage;
 import com.lorsato.events.model.Contact;
 import com.lorsato.events.model.Person;
-import com.lorsato.events.model.handler.ContactHandler;
-import com.lorsato.events.model.ChatMessage;
 import com.lorsato.events.model.handler.ChatHandler;
+import com.lorsato.events.model.handler.ContactHandler;
 import com.lorsato.events.util.EventUtils;
 import com.lorsato.events.view.activity.EventActivity;
 import com.lorsato.events.view.activity.MainFragmentActivity;
@@ -63,7 +63,6 @@ import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
 
 import org.json.JSONObject;
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,14 +71,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -151,29 +152,28 @@ public class SocialJobsTest extends AppTestCase {
     /** Taps the row of a friend picker that shows this name, as the list hands the tap on. */
     private static void tapRow(StickyListHeadersListView sticky, String name) {
         ListView list = sticky.getWrappedList();
+        int i = rowIndex(list, name);
+        if (i < 0) {
+            throw new AssertionError("no row " + name);
+        }
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+    }
+
+    private static int rowIndex(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView text = (TextView) row.findViewById(R.id.friendsList_friendname);
+            TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.friendsList_friendname);
             if (text != null && name.equals(text.getText().toString())) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                return;
+                return i;
             }
         }
-        throw new AssertionError("no row " + name);
+        return -1;
     }
 
     private static Callable<Boolean> rowShown(final StickyListHeadersListView sticky, final String name) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ListView list = sticky.getWrappedList();
-                for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                    TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.friendsList_friendname);
-                    if (text != null && name.equals(text.getText().toString())) {
-                        return true;
-                    }
-                }
-                return false;
+                return rowIndex(sticky.getWrappedList(), name) >= 0;
             }
         };
     }
@@ -402,9 +402,11 @@ public class SocialJobsTest extends AppTestCase {
 
         // Carla writes from her phone: the message arrives live over PubNub.
         JSONObject carla = new ChatMessage("Carla", "u3", "Running late", new Date()).toJSON();
-        otherClient().publish("c1", carla, new Callback() {
+        Pubnub carlasPhone = otherClient();
+        carlasPhone.publish("c1", carla, new Callback() {
         });
         waitFor("live message", listShows(activity, "Running late"));
+        carlasPhone.shutdown();
 
         EditText box = (EditText) activity.findViewById(R.id.chat_write_message);
         box.setText("On my way");
