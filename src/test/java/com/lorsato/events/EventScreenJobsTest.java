@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.util.LruCache;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -192,6 +193,12 @@ public class EventScreenJobsTest extends EventScreenTestCase {
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertTrue(directions.getDataString().startsWith("http://maps.google.com/maps?daddr=30.270000,-97.736000"));
 
+        LinearLayout photos = (LinearLayout) screen.findViewById(R.id.fragment_venue_photos);
+        photos.getChildAt(photos.getChildCount() - 1).performClick();
+        ListView list = (ListView) shown(activity, PhotosFragment.TAG).getView().findViewById(R.id.photos_listview);
+        assertEquals("ben", text(list.getAdapter().getView(0, null, list), R.id.photos_username));
+        activity.onBackPressed();
+
         events.getChildAt(2).performClick();
         shown(activity, DetailsFragment.TAG + "-e6-venuePane");
     }
@@ -232,14 +239,15 @@ public class EventScreenJobsTest extends EventScreenTestCase {
         details.getView().findViewById(R.id.eventDetails_cancel).performClick();
         dialogShown(activity, "YesNoDialog").findViewById(R.id.yes).performClick();
 
-        waitFor("event deleted", new Callable<Boolean>() {
+        final DetailsFragment cancelled = details;
+        waitFor("event deleted and details closed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !backend.store.events.containsKey("e2");
+                return !backend.store.events.containsKey("e2") && !cancelled.isAdded();
             }
         });
-        assertTrue(shown(activity, "EventListFragmentPOPULAR").getView().findViewById(R.id.event_card_list) == feed);
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(DetailsFragment.TAG + "-e2-listActivity"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.events_base_content).getView()
+                .findViewById(R.id.event_card_list) == feed);
         waitFor("feed without e2", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -329,6 +337,16 @@ public class EventScreenJobsTest extends EventScreenTestCase {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    private static void profileShown(final EventActivity activity, final String userId) throws Exception {
+        waitFor("profile of " + userId, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.events_base_content);
+                return top instanceof UserFragment && top.isResumed() && userId.equals(top.getArguments().getString("userId"));
+            }
+        });
+    }
+
     @Test
     public void e22_openFromNotificationsAndLinks() throws Exception {
         loginWithFacebook("fb-alice");
@@ -337,13 +355,13 @@ public class EventScreenJobsTest extends EventScreenTestCase {
         assertEquals("Longhorns Basketball", text(shown(activity, DetailsFragment.TAG + "-e3-notification").getView(), R.id.eventDetails_title));
 
         controller.newIntent(notification(NotificationType.USER_DETAILS, null, "u2"));
-        assertEquals("u2", shown(activity, UserFragment.TAG).getArguments().getString("userId"));
+        profileShown(activity, "u2");
 
         controller.newIntent(notification(NotificationType.DAILY_DIGEST, null, null));
         shown(activity, "EventListFragmentFRIENDS_EVENTS");
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appsite.example/users/u3")));
-        assertEquals("u3", shown(activity, UserFragment.TAG).getArguments().getString("userId"));
+        profileShown(activity, "u3");
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appsite.example/events/e4")));
         shown(activity, DetailsFragment.TAG + "-e4-external");
