@@ -784,7 +784,7 @@ public class Backend implements HttpHandler {
             members.put(new JSONObject().put("userId", m.getKey()).put("name", store.users.get(m.getKey()).name())
                     .put("chatStatus", m.getValue()));
         }
-        // Newest first, as Chat(JSONObject) takes the first message as the last one.
+        // Newest first.
         List<JSONObject> messages = new ArrayList<JSONObject>(c.messages);
         Collections.reverse(messages);
         return new JSONObject().put("chatId", c.id).put("eventId", c.eventId).put("eventName", e != null ? e.name : c.name)
