@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -18,6 +19,7 @@ import com.lorsato.events.model.handler.ContactHandler;
 import com.lorsato.events.model.handler.EventHandler;
 import com.lorsato.events.model.handler.FriendsHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -54,6 +56,20 @@ public abstract class AppTestCase {
                     f.set(null, null);
                 }
             }
+        }
+    }
+
+    /**
+     * Process-wide singletons of the libraries: without this, the receivers of one test's
+     * activities would get the next test's broadcasts, and its Facebook session and token cache
+     * would open in the next test.
+     */
+    @After
+    public void dropLibrarySingletons() throws Exception {
+        for (Field f : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                Session.class.getDeclaredField("activeSession"), Session.class.getDeclaredField("staticContext")}) {
+            f.setAccessible(true);
+            f.set(null, null);
         }
     }
 

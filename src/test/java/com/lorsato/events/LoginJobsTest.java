@@ -2,70 +2,69 @@ package com.lorsato.events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.lorsato.events.helper.Preferences;
-import com.lorsato.events.model.ABTest;
-import com.lorsato.events.view.activity.EventActivity;
-import com.lorsato.events.view.activity.MainFragmentActivity;
-import com.lorsato.events.view.fragment.LoginFragment;
-import com.lorsato.events.view.fragment.SplashFragment;
-
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
-import com.lorsato.events.login.HTLoginManager;
-import com.lorsato.events.view.fragment.InterestsFragment;
-import java.util.Arrays;
-import java.util.Date;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.SignInActivity;
 import com.lorsato.backend.Store;
-import com.lorsato.events.view.fragment.LoginWithGoogleFragment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import android.app.Dialog;
-import android.widget.GridView;
-import android.widget.TextView;
-import com.lorsato.events.model.UserInterest;
-import com.lorsato.events.view.fragment.InviteFriendsFragment;
-import org.robolectric.shadows.ShadowDialog;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import com.lorsato.events.menu.DrawerItem;
-import com.lorsato.events.view.fragment.LogoutFragment;
+import com.lorsato.events.helper.Preferences;
 import com.lorsato.events.interfaces.DoneCallback;
-import android.net.Uri;
-import android.widget.ListView;
-import android.widget.Spinner;
-import org.robolectric.shadows.ShadowToast;
+import com.lorsato.events.login.HTLoginManager;
+import com.lorsato.events.menu.DrawerItem;
+import com.lorsato.events.model.ABTest;
 import com.lorsato.events.model.Settings;
-import android.content.SharedPreferences;
+import com.lorsato.events.model.UserInterest;
+import com.lorsato.events.view.activity.EventActivity;
+import com.lorsato.events.view.activity.MainFragmentActivity;
+import com.lorsato.events.view.fragment.InterestsFragment;
+import com.lorsato.events.view.fragment.InviteFriendsFragment;
+import com.lorsato.events.view.fragment.LoginFragment;
+import com.lorsato.events.view.fragment.LoginWithGoogleFragment;
+import com.lorsato.events.view.fragment.LogoutFragment;
+import com.lorsato.events.view.fragment.SplashFragment;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 /** Jobs L1-L11: start, login, onboarding and the login-related prompts. */
 public class LoginJobsTest extends AppTestCase {
 
     @Before
-    public void signedOut() {
+    public void signedOutOfGoogle() {
         GoogleApiClient.signedIn = false;
-        Session.setActiveSession(null);
     }
 
     static Fragment shown(MainFragmentActivity activity) {
@@ -73,8 +72,8 @@ public class LoginJobsTest extends AppTestCase {
     }
 
     /** Forgets the in-memory login, as a new process would, so it is restored from the preferences. */
-    private static void restartLogin() throws Exception {
-        java.lang.reflect.Field f = com.lorsato.events.login.HTLoginManager.class.getDeclaredField("instance");
+    static void restartLogin() throws Exception {
+        Field f = HTLoginManager.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
     }

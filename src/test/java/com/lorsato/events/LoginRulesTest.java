@@ -4,28 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
+import com.facebook.LoginActivity;
+import com.facebook.Session;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.SignInActivity;
 import com.lorsato.events.interfaces.AuthorizationCallback;
+import com.lorsato.events.interfaces.DoneCallback;
 import com.lorsato.events.login.HTLoginManager;
-import com.lorsato.events.util.GoogleUtils;
-import com.lorsato.events.view.activity.MainFragmentActivity;
-
-import android.support.v4.app.FragmentManager;
-import com.facebook.LoginActivity;
-import com.facebook.Session;
 import com.lorsato.events.model.Filter;
+import com.lorsato.events.util.GoogleUtils;
 import com.lorsato.events.view.activity.EventActivity;
+import com.lorsato.events.view.activity.MainFragmentActivity;
 import com.lorsato.events.view.fragment.EventListFragment;
+import com.lorsato.events.view.fragment.LoginFragment;
 import com.lorsato.events.view.fragment.LogoutFragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +42,8 @@ import java.util.concurrent.Callable;
 public class LoginRulesTest extends AppTestCase {
 
     @Before
-    public void signedOut() {
+    public void signedOutOfGoogle() {
         GoogleApiClient.signedIn = false;
-        Session.setActiveSession(null);
     }
 
     @After
@@ -126,5 +128,36 @@ public class LoginRulesTest extends AppTestCase {
         assertNull(fm.findFragmentByTag(LogoutFragment.TAG));
         assertEquals("You have been successfully logged in!", ShadowToast.getTextOfLatestToast());
         assertEquals(EventListFragment.TAG + Filter.NONE, fm.findFragmentById(R.id.events_base_content).getTag());
+    }
+
+    @Test
+    public void storedLoginDecidesTheStartScreen() throws Exception {
+        // A Google user goes straight to the feed after a restart, with the user restored.
+        GoogleUtils.link(null, "g-carla", new DoneCallback() {
+            @Override
+            public void done(Exception e) {
+            }
+        });
+        waitFor("Google login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return HTLoginManager.getInstance().isGoogleUser();
+            }
+        });
+        String name = HTLoginManager.getInstance().getUser().name;
+        LoginJobsTest.restartLogin();
+        assertEquals("u3", HTLoginManager.getInstance().getUserId());
+        assertEquals(name, HTLoginManager.getInstance().getUser().name);
+        MainFragmentActivity start = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        assertEquals(EventActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+
+        // An anonymous session is kept, but the login pane is offered again.
+        HTLoginManager.getInstance().logoutUser(start);
+        LoginJobsTest.loginAnonymously();
+        LoginJobsTest.restartLogin();
+        assertTrue(HTLoginManager.getInstance().isLoggedIn());
+        start = LoginJobsTest.start();
+        assertNull(shadowOf(start).getNextStartedActivity());
+        assertTrue(LoginJobsTest.shown(start) instanceof LoginFragment);
     }
 }
