@@ -356,7 +356,7 @@ public class LoginJobsTest extends AppTestCase {
     }
 
     /** Waits for a /settings reply other than the given one (null: the one asked for at start). */
-    private static void settingsArrived(final Settings older) throws Exception {
+    static void settingsArrived(final Settings older) throws Exception {
         waitFor("settings", new Callable<Boolean>() {
             @Override
             public Boolean call() {

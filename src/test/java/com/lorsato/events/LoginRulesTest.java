@@ -8,19 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.SignInActivity;
+import com.lorsato.backend.Store;
+import com.lorsato.events.helper.Preferences;
 import com.lorsato.events.interfaces.AuthorizationCallback;
 import com.lorsato.events.interfaces.DoneCallback;
 import com.lorsato.events.login.HTLoginManager;
+import com.lorsato.events.model.ABTest;
 import com.lorsato.events.model.Filter;
 import com.lorsato.events.util.GoogleUtils;
 import com.lorsato.events.view.activity.EventActivity;
@@ -33,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -46,9 +53,11 @@ public class LoginRulesTest extends AppTestCase {
         GoogleApiClient.signedIn = false;
     }
 
+    /** Back to the seed data too: the next test's app asks for /settings before it re-seeds. */
     @After
-    public void backendBack() {
+    public void backendBack() throws Exception {
         System.setProperty("lorsato.server", backend.url);
+        backend.store = Store.seed();
     }
 
     /** Points the app at a port where nothing listens. */
@@ -159,5 +168,35 @@ public class LoginRulesTest extends AppTestCase {
         start = LoginJobsTest.start();
         assertNull(shadowOf(start).getNextStartedActivity());
         assertTrue(LoginJobsTest.shown(start) instanceof LoginFragment);
+    }
+
+    private static String tipText(Dialog tip) {
+        return ((TextView) tip.findViewById(R.id.ftue_dialog_message)).getText().toString();
+    }
+
+    @Test
+    public void ftueTestOffSkipsTipPanesAndChainsFeedTips() throws Exception {
+        MainFragmentActivity activity = LoginJobsTest.start();
+        final Preferences prefs = Preferences.get(activity);
+        LoginJobsTest.settingsArrived(null);
+        backend.store.settings.getJSONObject("split_tests").put(ABTest.FTUE_2014.toString(), "off");
+        LorsaTo.theApp.getSettingsFromServer();
+        LoginJobsTest.settingsArrived(LorsaTo.theApp.getSettings());
+        assertTrue(prefs.isBTest(ABTest.FTUE_2014));
+        loginWithFacebook("fb-alice");
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginJobsTest.shown(activity).getView().findViewById(R.id.interests_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginJobsTest.shown(activity).getView().findViewById(R.id.inviteFriends_skip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EventActivity events = Robolectric.buildActivity(EventActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertEquals(events.getString(R.string.event_FTUE_message), tipText(tip));
+        assertTrue(prefs.isFTUE());
+        tip.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(events.getString(R.string.interest_FTUE_message), tipText(ShadowDialog.getLatestDialog()));
+        assertFalse(prefs.isFTUE());
     }
 }
