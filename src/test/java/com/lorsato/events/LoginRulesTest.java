@@ -4,32 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.SignInActivity;
-import com.lorsato.events.interfaces.AuthorizationCallback;
-import com.lorsato.events.login.HTLoginManager;
-import com.lorsato.events.util.GoogleUtils;
-import com.lorsato.events.view.activity.MainFragmentActivity;
-
 import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
 import com.facebook.LoginActivity;
 import com.facebook.Session;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.SignInActivity;
+import com.lorsato.backend.Store;
+import com.lorsato.events.helper.Preferences;
+import com.lorsato.events.interfaces.AuthorizationCallback;
+import com.lorsato.events.interfaces.DoneCallback;
+import com.lorsato.events.login.HTLoginManager;
+import com.lorsato.events.model.ABTest;
 import com.lorsato.events.model.Filter;
+import com.lorsato.events.util.GoogleUtils;
 import com.lorsato.events.view.activity.EventActivity;
+import com.lorsato.events.view.activity.MainFragmentActivity;
 import com.lorsato.events.view.fragment.EventListFragment;
+import com.lorsato.events.view.fragment.LoginFragment;
 import com.lorsato.events.view.fragment.LogoutFragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -39,14 +49,15 @@ import java.util.concurrent.Callable;
 public class LoginRulesTest extends AppTestCase {
 
     @Before
-    public void signedOut() {
+    public void signedOutOfGoogle() {
         GoogleApiClient.signedIn = false;
-        Session.setActiveSession(null);
     }
 
+    /** Back to the seed data too: the next test's app asks for /settings before it re-seeds. */
     @After
-    public void backendBack() {
+    public void backendBack() throws Exception {
         System.setProperty("lorsato.server", backend.url);
+        backend.store = Store.seed();
     }
 
     /** Points the app at a port where nothing listens. */
@@ -126,5 +137,66 @@ public class LoginRulesTest extends AppTestCase {
         assertNull(fm.findFragmentByTag(LogoutFragment.TAG));
         assertEquals("You have been successfully logged in!", ShadowToast.getTextOfLatestToast());
         assertEquals(EventListFragment.TAG + Filter.NONE, fm.findFragmentById(R.id.events_base_content).getTag());
+    }
+
+    @Test
+    public void storedLoginDecidesTheStartScreen() throws Exception {
+        // A Google user goes straight to the feed after a restart, with the user restored.
+        GoogleUtils.link(null, "g-carla", new DoneCallback() {
+            @Override
+            public void done(Exception e) {
+            }
+        });
+        waitFor("Google login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return HTLoginManager.getInstance().isGoogleUser();
+            }
+        });
+        String name = HTLoginManager.getInstance().getUser().name;
+        LoginJobsTest.restartLogin();
+        assertEquals("u3", HTLoginManager.getInstance().getUserId());
+        assertEquals(name, HTLoginManager.getInstance().getUser().name);
+        MainFragmentActivity start = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        assertEquals(EventActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+
+        // An anonymous session is kept, but the login pane is offered again.
+        HTLoginManager.getInstance().logoutUser(start);
+        LoginJobsTest.loginAnonymously();
+        LoginJobsTest.restartLogin();
+        assertTrue(HTLoginManager.getInstance().isLoggedIn());
+        start = LoginJobsTest.start();
+        assertNull(shadowOf(start).getNextStartedActivity());
+        assertTrue(LoginJobsTest.shown(start) instanceof LoginFragment);
+    }
+
+    private static String tipText(Dialog tip) {
+        return ((TextView) tip.findViewById(R.id.ftue_dialog_message)).getText().toString();
+    }
+
+    @Test
+    public void ftueTestOffSkipsTipPanesAndChainsFeedTips() throws Exception {
+        MainFragmentActivity activity = LoginJobsTest.start();
+        final Preferences prefs = Preferences.get(activity);
+        LoginJobsTest.settingsArrived(null);
+        backend.store.settings.getJSONObject("split_tests").put(ABTest.FTUE_2014.toString(), "off");
+        LorsaTo.theApp.getSettingsFromServer();
+        LoginJobsTest.settingsArrived(LorsaTo.theApp.getSettings());
+        assertTrue(prefs.isBTest(ABTest.FTUE_2014));
+        loginWithFacebook("fb-alice");
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginJobsTest.shown(activity).getView().findViewById(R.id.interests_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginJobsTest.shown(activity).getView().findViewById(R.id.inviteFriends_skip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EventActivity events = Robolectric.buildActivity(EventActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertEquals(events.getString(R.string.event_FTUE_message), tipText(tip));
+        assertTrue(prefs.isFTUE());
+        tip.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(events.getString(R.string.interest_FTUE_message), tipText(ShadowDialog.getLatestDialog()));
+        assertFalse(prefs.isFTUE());
     }
 }
