@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.SparseArray;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -12,12 +13,16 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.lorsato.backend.Backend;
 import com.lorsato.backend.Store;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.lorsato.events.adapter.IntentAdapter;
 import com.lorsato.events.helper.Preferences;
 import com.lorsato.events.login.HTLoginManager;
 import com.lorsato.events.model.handler.ChatHandler;
 import com.lorsato.events.model.handler.ContactHandler;
 import com.lorsato.events.model.handler.EventHandler;
 import com.lorsato.events.model.handler.FriendsHandler;
+import com.lorsato.events.util.InterestManager;
+import com.lorsato.events.util.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,17 +65,31 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Process-wide singletons of the libraries: without this, the receivers of one test's
-     * activities would get the next test's broadcasts, and its Facebook session and token cache
-     * would open in the next test.
+     * State that outlives a test in this JVM: the libraries' singletons (else the receivers of one
+     * test's activities get the next test's broadcasts, and its Facebook session opens in the next
+     * test), the app's static caches and flags, the Google sign-in stand-in, and the backend (the
+     * next test's app asks for /settings before its @Before runs).
      */
     @After
-    public void dropLibrarySingletons() throws Exception {
+    public void dropProcessState() throws Exception {
         for (Field f : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
                 Session.class.getDeclaredField("activeSession"), Session.class.getDeclaredField("staticContext")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field errorShowing = Utils.class.getDeclaredField("errorDialogIsShowing");
+        errorShowing.setAccessible(true);
+        errorShowing.set(null, false);
+        Field apps = IntentAdapter.class.getDeclaredField("resolveInfos");
+        apps.setAccessible(true);
+        ((SparseArray<?>) apps.get(null)).clear();
+        InterestManager.hasCatgories = false;
+        InterestManager.hasInterests = false;
+        InterestManager.interested.clear();
+        InterestManager.map.clear();
+        GoogleApiClient.signedIn = false;
+        System.setProperty("lorsato.server", backend.url);
+        backend.store = Store.seed();
     }
 
     /** Runs the main looper until the condition holds; replies come in on Volley's threads. */

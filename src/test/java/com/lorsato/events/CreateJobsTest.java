@@ -27,7 +27,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.ListFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -72,7 +71,6 @@ import com.lorsato.events.view.layout.FlatButton;
 import com.lorsato.events.view.layout.SelectableSetting;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -163,19 +161,6 @@ public class CreateJobsTest extends AppTestCase {
      * manager (the last test's activities still listen on both), and the interests. Each test starts
      * as a fresh process would.
      */
-    @Before
-    public void freshProcess() throws Exception {
-        for (Object[] f : new Object[][] {{Session.class, "activeSession"}, {LocalBroadcastManager.class, "mInstance"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        InterestManager.hasCatgories = false;
-        InterestManager.hasInterests = false;
-        InterestManager.interested.clear();
-        InterestManager.map.clear();
-    }
-
     private EventActivity openApp() throws Exception {
         return openApp(null);
     }

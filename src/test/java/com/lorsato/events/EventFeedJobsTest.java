@@ -29,7 +29,6 @@ import com.lorsato.events.adapter.FriendsListAdapter;
 import com.lorsato.events.model.Event;
 import com.lorsato.events.model.Filter;
 import com.lorsato.events.model.handler.EventHandler;
-import com.lorsato.events.util.Utils;
 import com.lorsato.events.view.activity.DrawerActivity;
 import com.lorsato.events.view.activity.EventActivity;
 import com.lorsato.events.view.dialog.SimpleListDialog;
@@ -43,7 +42,6 @@ import com.lorsato.events.view.fragment.InterestsFragment;
 import com.lorsato.events.view.fragment.WebFragment;
 import com.squareup.timessquare.CalendarCellView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -66,19 +63,6 @@ public class EventFeedJobsTest extends AppTestCase {
      * Activities of earlier tests stay alive in this JVM: they must not hear this test's local
      * broadcasts, nor have their Facebook session closed under them (which logs the new user out).
      */
-    @Before
-    public void forgetEarlierTests() throws Exception {
-        for (String[] f : new String[][] {{"android.support.v4.content.LocalBroadcastManager", "mInstance"},
-                {"com.facebook.Session", "activeSession"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field errorShowing = Utils.class.getDeclaredField("errorDialogIsShowing");
-        errorShowing.setAccessible(true);
-        errorShowing.set(null, false);
-    }
-
     private ActivityController<EventActivity> controller;
 
     /** Puts the device near the seed events (downtown Austin), logs in as Alice and opens the app's feed. */

@@ -28,7 +28,6 @@ import com.lorsato.events.view.activity.EventActivity;
 import com.lorsato.events.view.fragment.DetailsFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,13 +50,6 @@ public abstract class EventScreenTestCase extends AppTestCase {
     }
 
     /** The app lists installed apps once per process; each test starts from its own device. */
-    @Before
-    public void forgetListedApps() throws Exception {
-        Field f = com.lorsato.events.adapter.IntentAdapter.class.getDeclaredField("resolveInfos");
-        f.setAccessible(true);
-        ((android.util.SparseArray<?>) f.get(null)).clear();
-    }
-
     /** An activity left running keeps its Facebook session listener and would answer the next test's login. */
     @After
     public void closeActivity() {

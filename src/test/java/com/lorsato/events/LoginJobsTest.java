@@ -27,7 +27,6 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.SignInActivity;
 import com.lorsato.backend.Store;
 import com.lorsato.events.helper.Preferences;
@@ -46,7 +45,6 @@ import com.lorsato.events.view.fragment.LoginWithGoogleFragment;
 import com.lorsato.events.view.fragment.LogoutFragment;
 import com.lorsato.events.view.fragment.SplashFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,11 +59,6 @@ import java.util.concurrent.Callable;
 
 /** Jobs L1-L11: start, login, onboarding and the login-related prompts. */
 public class LoginJobsTest extends AppTestCase {
-
-    @Before
-    public void signedOutOfGoogle() {
-        GoogleApiClient.signedIn = false;
-    }
 
     static Fragment shown(MainFragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_base_content);

@@ -21,7 +21,6 @@ import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.SignInActivity;
-import com.lorsato.backend.Store;
 import com.lorsato.events.helper.Preferences;
 import com.lorsato.events.interfaces.AuthorizationCallback;
 import com.lorsato.events.interfaces.DoneCallback;
@@ -35,8 +34,6 @@ import com.lorsato.events.view.fragment.EventListFragment;
 import com.lorsato.events.view.fragment.LoginFragment;
 import com.lorsato.events.view.fragment.LogoutFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,18 +44,6 @@ import java.util.concurrent.Callable;
 
 /** Rules and error paths the login jobs rest on. */
 public class LoginRulesTest extends AppTestCase {
-
-    @Before
-    public void signedOutOfGoogle() {
-        GoogleApiClient.signedIn = false;
-    }
-
-    /** Back to the seed data too: the next test's app asks for /settings before it re-seeds. */
-    @After
-    public void backendBack() throws Exception {
-        System.setProperty("lorsato.server", backend.url);
-        backend.store = Store.seed();
-    }
 
     /** Points the app at a port where nothing listens. */
     private static void backendDown() throws Exception {
