@@ -72,6 +72,21 @@ public abstract class AppTestCase {
      */
     @After
     public void dropProcessState() throws Exception {
+        // Replies still in flight land now rather than in the next test's looper; one for a
+        // screen the test already closed may throw there, which is not the next test's concern.
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 3000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
+            try {
+                if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                    quietSince = System.currentTimeMillis();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(10);
+        }
         for (Field f : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
                 Session.class.getDeclaredField("activeSession"), Session.class.getDeclaredField("staticContext")}) {
             f.setAccessible(true);

@@ -492,10 +492,10 @@ public class EventFeedJobsTest extends AppTestCase {
         waitFor("interest in the store", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Integer.valueOf(45).equals(backend.store.events.get("e6").interests.get("u1"));
+                return Integer.valueOf(45).equals(backend.store.events.get("e6").interests.get("u1"))
+                        && str(R.string.interest_click).equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertEquals(str(R.string.interest_click), ShadowToast.getTextOfLatestToast());
         assertEquals(3, EventHandler.getInstance().getDataSource(Filter.INTERESTED_EVENTS).size());
 
         card(activity, Filter.POPULAR, "Jazz Jam Session").findViewById(R.id.event_card_interested).performClick();

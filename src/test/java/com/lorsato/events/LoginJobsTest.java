@@ -200,7 +200,13 @@ public class LoginJobsTest extends AppTestCase {
     }
 
     /** Taps the Continue of the FTUE tip now shown and checks its title. */
-    private static void continueTip(MainFragmentActivity activity, int title) {
+    private static void continueTip(final MainFragmentActivity activity, int title) throws Exception {
+        waitFor("tip", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown(activity).getView().findViewById(R.id.ftue_title) != null;
+            }
+        });
         View tip = shown(activity).getView();
         assertEquals(activity.getString(title), ((TextView) tip.findViewById(R.id.ftue_title)).getText().toString());
         tip.findViewById(R.id.ftue_continue).performClick();
