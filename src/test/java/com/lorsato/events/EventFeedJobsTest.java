@@ -343,10 +343,15 @@ public class EventFeedJobsTest extends AppTestCase {
 
     @Test
     public void e8_hideEventFromCard() throws Exception {
-        EventActivity activity = openFeed();
+        final EventActivity activity = openFeed();
         card(activity, Filter.POPULAR, "Jazz Jam Session").findViewById(R.id.event_card_hide_button).performClick();
         assertEquals(str(R.string.not_interested), ShadowToast.getTextOfLatestToast());
-        assertTrue(!cards(activity, Filter.POPULAR).contains("Jazz Jam Session"));
+        waitFor("card gone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !cards(activity, Filter.POPULAR).contains("Jazz Jam Session");
+            }
+        });
         waitFor("hidden in the store", new Callable<Boolean>() {
             @Override
             public Boolean call() {
