@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -95,39 +93,6 @@ import java.util.concurrent.Callable;
 
 /** Jobs C1-C6: create an event, interests, profiles, notification settings, web pane, quick-add dialog. */
 public class CreateJobsTest extends AppTestCase {
-
-    /** A device content provider that only reads; each one below answers what the app asks of it. */
-    public abstract static class DeviceProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /** The phone's address book, as ContactHandler reads it through ContactsContract. */
     public static class ContactsProvider extends DeviceProvider {

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -237,7 +235,7 @@ public class SocialJobsTest extends AppTestCase {
     }
 
     /** The phone's address book, served as the contacts provider serves Phone rows. */
-    public static class DeviceContacts extends ContentProvider {
+    public static class DeviceContacts extends DeviceProvider {
         static final Object[][] ROWS = {
                 // name, number, starred, times contacted
                 {"Zoe Park", "512-555-0177", 1, 2},
@@ -271,31 +269,6 @@ public class SocialJobsTest extends AppTestCase {
                 cursor.addRow(values);
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
