@@ -25,7 +25,9 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.lorsato.events.adapter.FriendsListAdapter;
+import com.lorsato.events.helper.NetworkManager;
 import com.lorsato.events.model.Event;
 import com.lorsato.events.model.Filter;
 import com.lorsato.events.model.handler.EventHandler;
@@ -51,9 +53,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /** Jobs E1-E12: the event feeds, the card actions and the details screen. */
@@ -222,10 +226,30 @@ public class EventFeedJobsTest extends AppTestCase {
 
     /** The card view the list shows for the event, as its adapter builds it. */
     private static View card(EventActivity activity, Filter filter, String title) throws Exception {
+        repliesIn();
         int pos = cards(activity, filter).indexOf(title);
         assertTrue(title, pos >= 0);
         ListView lv = list(activity, filter).listview;
         return lv.getAdapter().getView(pos, null, lv);
+    }
+
+    /**
+     * Waits until every request sent so far has had its reply handled (Volley drops it from the
+     * queue then): the first resume reloads the feed for the location, and a reload still in
+     * flight would put back a card a test has just hidden.
+     */
+    private static void repliesIn() throws Exception {
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        final Set<?> requests = (Set<?>) current.get(NetworkManager.getInstance(LorsaTo.theApp).getRequestQueue());
+        waitFor("replies", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (requests) {
+                    return requests.isEmpty();
+                }
+            }
+        });
     }
 
     private static void waitForFragment(final EventActivity activity, final Class<?> type) throws Exception {
