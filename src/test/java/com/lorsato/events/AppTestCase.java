@@ -103,6 +103,7 @@ public abstract class AppTestCase {
         apps.setAccessible(true);
         ((SparseArray<?>) apps.get(null)).clear();
         InterestManager.hasCatgories = false;
+        InterestManager.categories.clear();
         InterestManager.hasInterests = false;
         InterestManager.interested.clear();
         InterestManager.map.clear();

@@ -36,6 +36,7 @@ import com.lorsato.events.menu.DrawerItem;
 import com.lorsato.events.model.ABTest;
 import com.lorsato.events.model.Settings;
 import com.lorsato.events.model.UserInterest;
+import com.lorsato.events.util.InterestManager;
 import com.lorsato.events.view.activity.EventActivity;
 import com.lorsato.events.view.activity.MainFragmentActivity;
 import com.lorsato.events.view.fragment.InterestsFragment;
@@ -222,7 +223,7 @@ public class LoginJobsTest extends AppTestCase {
         waitFor("interests", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return grid.getChildCount() > 0;
+                return grid.getChildCount() > 0 && InterestManager.hasInterests;
             }
         });
         int i = 0;
