@@ -217,7 +217,7 @@ public class LoginJobsTest extends AppTestCase {
     @Test
     public void l6_onboardingChainEndsInFeedWithTip() throws Exception {
         final MainFragmentActivity activity = start();
-        loginWithFacebook("fb-alice");
+        facebookHandsBack("fb-alice");
         shadowOf(Looper.getMainLooper()).idle();
         final GridView grid = (GridView) shown(activity).getView().findViewById(R.id.interests_grid);
         waitFor("interests", new Callable<Boolean>() {
