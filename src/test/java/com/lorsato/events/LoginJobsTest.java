@@ -89,7 +89,7 @@ public class LoginJobsTest extends AppTestCase {
         assertTrue(shown(activity) instanceof LoginFragment);
 
         // After a login the push id goes to the backend; a later start skips the login pane.
-        loginWithFacebook("fb-alice");
+        facebookHandsBack("fb-alice");
         waitFor("/register", new Callable<Boolean>() {
             @Override
             public Boolean call() {

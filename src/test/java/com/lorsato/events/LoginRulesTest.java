@@ -168,7 +168,7 @@ public class LoginRulesTest extends AppTestCase {
         LorsaTo.theApp.getSettingsFromServer();
         LoginJobsTest.settingsArrived(LorsaTo.theApp.getSettings());
         assertTrue(prefs.isBTest(ABTest.FTUE_2014));
-        loginWithFacebook("fb-alice");
+        LoginJobsTest.facebookHandsBack("fb-alice");
         shadowOf(Looper.getMainLooper()).idle();
         LoginJobsTest.shown(activity).getView().findViewById(R.id.interests_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
