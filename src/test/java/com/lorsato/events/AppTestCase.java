@@ -19,14 +19,19 @@ import com.lorsato.backend.Backend;
 import com.lorsato.backend.Store;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.lorsato.events.adapter.IntentAdapter;
+import com.lorsato.events.gcm.GCMRegistrar;
 import com.lorsato.events.helper.Preferences;
+import com.lorsato.events.location.LocationHandler;
 import com.lorsato.events.login.HTLoginManager;
+import com.lorsato.events.model.Filter;
 import com.lorsato.events.model.handler.ChatHandler;
 import com.lorsato.events.model.handler.ContactHandler;
 import com.lorsato.events.model.handler.EventHandler;
 import com.lorsato.events.model.handler.FriendsHandler;
+import com.lorsato.events.model.handler.UserHandler;
 import com.lorsato.events.util.InterestManager;
 import com.lorsato.events.util.Utils;
+import com.lorsato.events.view.fragment.EventListFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -92,10 +98,18 @@ public abstract class AppTestCase {
             Thread.sleep(10);
         }
         for (Field f : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
-                Session.class.getDeclaredField("activeSession"), Session.class.getDeclaredField("staticContext")}) {
+                Session.class.getDeclaredField("activeSession"), Session.class.getDeclaredField("staticContext"),
+                GCMRegistrar.class.getDeclaredField("regid"), LocationHandler.class.getDeclaredField("currentLocation"),
+                LocationHandler.class.getDeclaredField("lastKnownLocation")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
+        for (String cache : new String[]{"invitedContacts", "cachedFriends", "cachedAllFriends", "friendsUsingLorsato"}) {
+            Field f = UserHandler.class.getDeclaredField(cache);
+            f.setAccessible(true);
+            ((Collection<?>) f.get(null)).clear();
+        }
+        EventListFragment.curFilter = Filter.NONE;
         Field errorShowing = Utils.class.getDeclaredField("errorDialogIsShowing");
         errorShowing.setAccessible(true);
         errorShowing.set(null, false);
