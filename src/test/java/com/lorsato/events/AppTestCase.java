@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
 
+import com.android.volley.RequestQueue;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
@@ -20,6 +21,7 @@ import com.lorsato.backend.Store;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.lorsato.events.adapter.IntentAdapter;
 import com.lorsato.events.gcm.GCMRegistrar;
+import com.lorsato.events.helper.NetworkManager;
 import com.lorsato.events.helper.Preferences;
 import com.lorsato.events.location.LocationHandler;
 import com.lorsato.events.login.HTLoginManager;
@@ -43,6 +45,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -82,13 +85,17 @@ public abstract class AppTestCase {
      */
     @After
     public void dropProcessState() throws Exception {
-        // Replies still in flight land now rather than in the next test's looper; one for a
-        // screen the test already closed may throw there, which is not the next test's concern.
+        // Replies still in flight (Volley holds their requests until handled) land now rather
+        // than in the next test's looper; one for a screen the test already closed may throw
+        // there, which is not the next test's concern.
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> inFlight = (Set<?>) current.get(NetworkManager.getInstance(LorsaTo.theApp).getRequestQueue());
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 3000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
             try {
-                if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                if (!shadowOf(Looper.getMainLooper()).isIdle() || !inFlight.isEmpty()) {
                     quietSince = System.currentTimeMillis();
                 }
                 shadowOf(Looper.getMainLooper()).idle();
