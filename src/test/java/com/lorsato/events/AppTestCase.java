@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
 
+import com.android.volley.RequestQueue;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
@@ -19,14 +20,20 @@ import com.lorsato.backend.Backend;
 import com.lorsato.backend.Store;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.lorsato.events.adapter.IntentAdapter;
+import com.lorsato.events.gcm.GCMRegistrar;
+import com.lorsato.events.helper.NetworkManager;
 import com.lorsato.events.helper.Preferences;
+import com.lorsato.events.location.LocationHandler;
 import com.lorsato.events.login.HTLoginManager;
+import com.lorsato.events.model.Filter;
 import com.lorsato.events.model.handler.ChatHandler;
 import com.lorsato.events.model.handler.ContactHandler;
 import com.lorsato.events.model.handler.EventHandler;
 import com.lorsato.events.model.handler.FriendsHandler;
+import com.lorsato.events.model.handler.UserHandler;
 import com.lorsato.events.util.InterestManager;
 import com.lorsato.events.util.Utils;
+import com.lorsato.events.view.fragment.EventListFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -76,13 +85,17 @@ public abstract class AppTestCase {
      */
     @After
     public void dropProcessState() throws Exception {
-        // Replies still in flight land now rather than in the next test's looper; one for a
-        // screen the test already closed may throw there, which is not the next test's concern.
+        // Replies still in flight (Volley holds their requests until handled) land now rather
+        // than in the next test's looper; one for a screen the test already closed may throw
+        // there, which is not the next test's concern.
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> inFlight = (Set<?>) current.get(NetworkManager.getInstance(LorsaTo.theApp).getRequestQueue());
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 3000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
             try {
-                if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                if (!shadowOf(Looper.getMainLooper()).isIdle() || !inFlight.isEmpty()) {
                     quietSince = System.currentTimeMillis();
                 }
                 shadowOf(Looper.getMainLooper()).idle();
@@ -92,10 +105,18 @@ public abstract class AppTestCase {
             Thread.sleep(10);
         }
         for (Field f : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
-                Session.class.getDeclaredField("activeSession"), Session.class.getDeclaredField("staticContext")}) {
+                Session.class.getDeclaredField("activeSession"), Session.class.getDeclaredField("staticContext"),
+                GCMRegistrar.class.getDeclaredField("regid"), LocationHandler.class.getDeclaredField("currentLocation"),
+                LocationHandler.class.getDeclaredField("lastKnownLocation")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
+        for (String cache : new String[]{"invitedContacts", "cachedFriends", "cachedAllFriends", "friendsUsingLorsato"}) {
+            Field f = UserHandler.class.getDeclaredField(cache);
+            f.setAccessible(true);
+            ((Collection<?>) f.get(null)).clear();
+        }
+        EventListFragment.curFilter = Filter.NONE;
         Field errorShowing = Utils.class.getDeclaredField("errorDialogIsShowing");
         errorShowing.setAccessible(true);
         errorShowing.set(null, false);
@@ -103,6 +124,7 @@ public abstract class AppTestCase {
         apps.setAccessible(true);
         ((SparseArray<?>) apps.get(null)).clear();
         InterestManager.hasCatgories = false;
+        InterestManager.categories.clear();
         InterestManager.hasInterests = false;
         InterestManager.interested.clear();
         InterestManager.map.clear();

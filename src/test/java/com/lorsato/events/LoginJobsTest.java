@@ -36,6 +36,7 @@ import com.lorsato.events.menu.DrawerItem;
 import com.lorsato.events.model.ABTest;
 import com.lorsato.events.model.Settings;
 import com.lorsato.events.model.UserInterest;
+import com.lorsato.events.util.InterestManager;
 import com.lorsato.events.view.activity.EventActivity;
 import com.lorsato.events.view.activity.MainFragmentActivity;
 import com.lorsato.events.view.fragment.InterestsFragment;
@@ -88,7 +89,7 @@ public class LoginJobsTest extends AppTestCase {
         assertTrue(shown(activity) instanceof LoginFragment);
 
         // After a login the push id goes to the backend; a later start skips the login pane.
-        loginWithFacebook("fb-alice");
+        facebookHandsBack("fb-alice");
         waitFor("/register", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -216,13 +217,13 @@ public class LoginJobsTest extends AppTestCase {
     @Test
     public void l6_onboardingChainEndsInFeedWithTip() throws Exception {
         final MainFragmentActivity activity = start();
-        loginWithFacebook("fb-alice");
+        facebookHandsBack("fb-alice");
         shadowOf(Looper.getMainLooper()).idle();
         final GridView grid = (GridView) shown(activity).getView().findViewById(R.id.interests_grid);
         waitFor("interests", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return grid.getChildCount() > 0;
+                return grid.getChildCount() > 0 && InterestManager.hasInterests;
             }
         });
         int i = 0;
