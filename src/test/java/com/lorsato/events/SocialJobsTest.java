@@ -3,6 +3,7 @@ package com.lorsato.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -652,6 +653,29 @@ public class SocialJobsTest extends AppTestCase {
             }
         });
         assertEquals("5125550199", backend.store.texts.get(0).getString("phone"));
+    }
+    @Test
+    public void s1_serverArmHandsPickedContactToTheServerToText() throws Exception {
+        loginWithContacts();
+        Preferences.get(LorsaTo.theApp).setABTestMode(ABTest.CLIENT_SIDE_SMS_INCLUDE_FRIENDS, "server");
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        DetailsFragment details = openDetails(controller.get(), "e6");
+        details.getView().findViewById(R.id.event_card_interested).performClick();
+        AlertDialog dialog = (AlertDialog) dialogShown(controller.get(), "Friends_list").getDialog();
+        StickyListHeadersListView list = (StickyListHeadersListView) dialog.findViewById(R.id.friendsList_stickylist);
+        waitFor("contacts", rowShown(list, "Grandma"));
+        tapRow(list, "Grandma");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the server texting Grandma", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend.store) {
+                    return backend.store.texts.size() == 1;
+                }
+            }
+        });
+        assertEquals("5125550199", backend.store.texts.get(0).getString("phone"));
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
     }
     @Test
     public void s1_declinedFacebookPermissionLeavesOutFacebookOnlyFriend() throws Exception {

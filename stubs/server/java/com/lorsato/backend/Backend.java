@@ -37,6 +37,7 @@ import java.util.concurrent.ThreadFactory;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -233,11 +234,8 @@ public class Backend implements HttpHandler {
             // The server texts each contact the invite message on the user's behalf.
             need(me);
             JSONArray contacts = body.getJSONArray("contacts");
-            String text = store.settings.optString("sms_invite_link").replace("|name|", me.name());
             for (int i = 0; i < contacts.length(); i++) {
-                JSONObject c = contacts.getJSONObject(i);
-                store.texts.add(new JSONObject().put("from", me.id).put("name", c.optString("name"))
-                        .put("phone", digits(c.optString("phone"))).put("text", text));
+                text(me, contacts.getJSONObject(i));
             }
             return new Reply(new JSONObject().put("sent", contacts.length()));
         } else if (r.equals("contacts")) {
@@ -385,6 +383,13 @@ public class Backend implements HttpHandler {
         List<String> users = Store.strings(body.optJSONArray("users"));
         JSONObject reply = new JSONObject();
         if (state == 1 && !users.isEmpty()) {
+            // Contacts come as {name, phone} objects; with sendShares the server texts them.
+            JSONArray entries = body.getJSONArray("users");
+            for (int i = 0; body.optBoolean("sendShares") && i < entries.length(); i++) {
+                if (entries.get(i) instanceof JSONObject) {
+                    text(me, entries.getJSONObject(i));
+                }
+            }
             store.invite(e, users);
             Chat chat = null;
             for (Chat c : store.chats.values()) {
@@ -403,6 +408,13 @@ public class Backend implements HttpHandler {
             reply.put("chat", chatJson(chat));
         }
         return reply;
+    }
+
+    /** Texts a contact the invite message on the user's behalf. */
+    private void text(User me, JSONObject contact) throws JSONException {
+        String text = store.settings.optString("sms_invite_link").replace("|name|", me.name());
+        store.texts.add(new JSONObject().put("from", me.id).put("name", contact.optString("name"))
+                .put("phone", digits(contact.optString("phone"))).put("text", text));
     }
 
     private Object users(String m, String[] s, JSONObject body, User me) throws Exception {

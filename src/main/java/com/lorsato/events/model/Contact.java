@@ -1,5 +1,10 @@
 package com.lorsato.events.model;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.lorsato.events.util.FormatUtils;
+
 /**
  * An address-book entry: a name and a phone number. Contacts have no userId.
  */
@@ -10,6 +15,21 @@ public class Contact extends Person {
     public Contact(String name, String phone) {
         this.name = name;
         this.phone = phone;
+    }
+
+    /**
+     * A contact has no userId, so it goes out as its name and formatted phone, as invites send it.
+     */
+    @Override
+    public Object toSimpleJSON() {
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("name", name);
+            obj.put("phone", FormatUtils.formatPhone(phone));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return obj;
     }
 
     /**
