@@ -329,6 +329,12 @@ public class EventFeedJobsTest extends AppTestCase {
                 return mine.getView().findViewById(R.id.empty_myevents).getVisibility() == View.VISIBLE;
             }
         });
+        // The list's "Add Friends" footer shows below the empty state, not under it.
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] empty = new int[2], footer = new int[2];
+        mine.getView().findViewById(R.id.empty_myevents).getLocationOnScreen(empty);
+        mine.getView().findViewById(R.id.event_add_friends_buttom).getLocationOnScreen(footer);
+        assertTrue(footer[1] >= empty[1] + mine.getView().findViewById(R.id.empty_myevents).getHeight());
         mine.getView().findViewById(R.id.empty_myevents_create).performClick();
         waitForFragment(activity, CreateEventFragment.class);
     }
@@ -353,9 +359,12 @@ public class EventFeedJobsTest extends AppTestCase {
         backend.store.events.get("e6").name = "Jazz Jam Session (moved)";
         View ptr = list(activity, Filter.POPULAR).getView().findViewById(R.id.ptr_layout);
         long t = SystemClock.uptimeMillis();
+        // A slow pull: the list sees every small step and would take the drag at the touch slop.
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 20 + ptr.getHeight() / 2, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 20 + ptr.getHeight() / 2, 0));
+        for (int dy = 2; dy <= ptr.getHeight() / 2; dy += 2) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + dy * 10, MotionEvent.ACTION_MOVE, 50, 20 + dy, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 10000, MotionEvent.ACTION_UP, 50, 20 + ptr.getHeight() / 2, 0));
         final EventActivity a = activity;
         waitFor("refreshed card", new Callable<Boolean>() {
             @Override

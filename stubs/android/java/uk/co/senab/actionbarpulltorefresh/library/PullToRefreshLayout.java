@@ -1,7 +1,8 @@
 // Stand-in for ActionBar-PullToRefresh: uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout. A small
-// working replacement: a downward drag that starts on a pullable child scrolled to its top, and goes further than a
-// quarter of this layout's height (at least the touch slop), starts a refresh and calls the listener once. No
-// further refresh starts until setRefreshComplete(). There is no header or progress bar.
+// working replacement: it takes a downward drag that starts on a pullable child scrolled to its top once the drag passes
+// the touch slop (before a list claims it), and when the drag goes further than a quarter of this layout's height it
+// starts a refresh and calls the listener once. No further refresh starts until setRefreshComplete(). There is no
+// header or progress bar.
 package uk.co.senab.actionbarpulltorefresh.library;
 
 import android.content.Context;
@@ -45,10 +46,9 @@ public class PullToRefreshLayout extends FrameLayout {
                 pulledView = findPullableAt(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_MOVE:
-                int threshold = Math.max(ViewConfiguration.get(getContext()).getScaledTouchSlop(), getHeight() / 4);
-                if (pulledView != null && event.getY() - downY > threshold && !pulledView.canScrollVertically(-1)) {
-                    refreshing = true;
-                    listener.onRefreshStarted(pulledView);
+                if (pulledView != null && event.getY() - downY > ViewConfiguration.get(getContext()).getScaledTouchSlop()
+                        && !pulledView.canScrollVertically(-1)) {
+                    pull(event);
                     return true;
                 }
                 break;
@@ -57,6 +57,26 @@ public class PullToRefreshLayout extends FrameLayout {
                 break;
         }
         return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (pulledView == null) {
+            return super.onTouchEvent(event);
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            pull(event);
+        } else if (event.getActionMasked() != MotionEvent.ACTION_DOWN) {
+            pulledView = null;
+        }
+        return true;
+    }
+
+    /** Starts the refresh once the drag is longer than a quarter of this layout's height. */
+    private void pull(MotionEvent event) {
+        if (!refreshing && event.getY() - downY > getHeight() / 4) {
+            refreshing = true;
+            listener.onRefreshStarted(pulledView);
+        }
     }
 
     /** The pullable child under the point (x, y) of this layout, or null. */
