@@ -13,6 +13,8 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -42,12 +44,15 @@ import com.lorsato.events.view.fragment.EventListFragment;
 import com.lorsato.events.view.fragment.FriendsListFragment;
 import com.lorsato.events.view.fragment.InterestsFragment;
 import com.lorsato.events.view.fragment.WebFragment;
+import com.lorsato.events.view.layout.IButton;
 import com.squareup.timessquare.CalendarCellView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,6 +223,34 @@ public class EventFeedJobsTest extends AppTestCase {
         activity.onBackPressed();
         v = openDetails(activity, "Taco Crawl", "e2");
         assertEquals(1, ((android.view.ViewGroup) v.findViewById(R.id.eventDetails_deals_list)).getChildCount());
+    }
+
+    /** On a 360 dp screen the card and details buttons show icon and label on one line, one height, in both states. */
+    @Test
+    @Config(qualifiers = "w360dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void e11_cardAndDetailsButtonsFitOneLine() throws Exception {
+        EventActivity activity = openFeed();
+        View card = card(activity, Filter.POPULAR, "Indie Night at Mohawk");
+        View details = openDetails(activity, "Indie Night at Mohawk", "e1");
+        for (View row : new View[] {card.findViewById(R.id.event_card_buttons), details.findViewById(R.id.eventDetails_buttons)}) {
+            for (boolean clicked : new boolean[] {false, true}) {
+                int[] ids = {R.id.event_card_interested, R.id.event_card_in, R.id.event_card_here};
+                for (int id : ids) {
+                    ((IButton) row.findViewById(id)).setIsClicked(clicked);
+                }
+                row.measure(View.MeasureSpec.makeMeasureSpec(activity.getWindow().getDecorView().getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+                for (int id : ids) {
+                    IButton b = (IButton) row.findViewById(id);
+                    assertEquals(b.getText().toString(), 1, b.getLineCount());
+                    assertEquals(b.getText().toString(), row.findViewById(ids[0]).getHeight(), b.getHeight());
+                    float text = Color.luminance(b.getCurrentTextColor()), back = Color.luminance(((ColorDrawable) b.getBackground()).getColor());
+                    assertTrue(b.getText().toString(), (Math.max(text, back) + 0.05) / (Math.min(text, back) + 0.05) >= 3);
+                }
+            }
+        }
     }
 
     private static String text(View root, int id) {
