@@ -422,4 +422,10 @@ public class LoginJobsTest extends AppTestCase {
         assertEquals(events.getString(R.string.menu_feedback),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
+
+    @Test
+    public void l2_sessionCookieClearedByTheServerReadsEmpty() {
+        assertEquals("", com.lorsato.events.api.impl.RequestHelper.getSessionCookie(
+                java.util.Collections.singletonMap("Set-Cookie", "s=; Path=/")));
+    }
 }

@@ -63,7 +63,8 @@ public final class RequestHelper {
                 if (cookie.length() > 0) {
                     String[] cookiePairs = cookie.split(";");
                     for (String s : cookiePairs) {
-                        String[] keyValue = s.split("=");
+                        // -1 keeps the empty value of "s=", as when the server clears the session.
+                        String[] keyValue = s.split("=", -1);
 
                         if (API.S.equals(keyValue[0])) {
                             String sessionId = keyValue[1];
