@@ -858,4 +858,14 @@ public class SocialJobsTest extends AppTestCase {
         }
         return names;
     }
+
+    @Test
+    public void s9_pushWithoutAlertIsStillStoredAndShown() throws Exception {
+        loginWithFacebook("fb-alice");
+        push("type", "0", "title", "Ben", "event", "e1", "kind", "in");
+        assertEquals("Ben", shadowOf(postedNotification(0)).getContentTitle().toString());
+        Cursor rows = LorsaTo.theApp.getNotificationsDbAdapter().getNotificationsCursor();
+        assertEquals(1, rows.getCount());
+        rows.close();
+    }
 }

@@ -78,8 +78,9 @@ public class GcmIntentService extends IntentService {
                 Integer notificationType = extras.containsKey(IntentFields.TYPE) ? Integer
                         .valueOf(extras.getString(IntentFields.TYPE))
                         : NotificationType.NONE;
-                // Strips a leading "? ". "? hi" becomes "hi", but a bare "? " is kept unchanged.
-                String message = extras.getString(IntentFields.ALERT);
+                // Strips a leading "? ". "? hi" becomes "hi", but a bare "? " is kept unchanged. A
+                // push without an alert reads as empty text, which the stored row needs.
+                String message = extras.getString(IntentFields.ALERT, "");
                 if (message.startsWith("? ") && message.length() > 2) {
                 	message = message.substring(2);
                 }
