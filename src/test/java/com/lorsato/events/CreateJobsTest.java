@@ -694,4 +694,12 @@ public class CreateJobsTest extends AppTestCase {
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
     }
+
+    @Test
+    public void c2_interestsUnderTheOldKeyOutliveTheirFirstRead() {
+        LorsaTo.theApp.getSharedPreferences("lorsato_prefs", 0).edit()
+                .putStringSet("Interests", new HashSet<String>(Arrays.asList("music"))).commit();
+        assertEquals(Arrays.asList("music"), Preferences.get(LorsaTo.theApp).getInterests());
+        assertEquals(Arrays.asList("music"), Preferences.get(LorsaTo.theApp).getInterests());
+    }
 }

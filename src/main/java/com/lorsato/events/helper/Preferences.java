@@ -3,6 +3,7 @@ package com.lorsato.events.helper;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.lorsato.events.model.ABTest;
@@ -398,8 +399,8 @@ public final class Preferences {
 
   public List<String> getInterests() {
     final List<String> interests = new ArrayList<>();
-    // The older "Interests" key holds a string set. It is read and removed here but not rewritten
-    // under INTERESTS; only a later setInterests persists those values.
+    // The older "Interests" key holds a string set. It is moved here to the front of INTERESTS,
+    // in setInterests' form, so the read below returns it and later reads keep it.
     final String interestKey = "Interests";
 
     // start in old location
@@ -407,8 +408,8 @@ public final class Preferences {
       final Set<String> oldInterests = mDefaultPref.getStringSet(interestKey, new HashSet<String>());
 
       if (oldInterests != null && !oldInterests.isEmpty()) {
-        interests.addAll(oldInterests);
-        mDefaultPref.edit().remove(interestKey).apply();
+        mDefaultPref.edit().remove(interestKey).putString(INTERESTS,
+            TextUtils.join(",", oldInterests) + "," + mDefaultPref.getString(INTERESTS, "")).apply();
       }
     }
 
