@@ -25,6 +25,9 @@ import com.google.android.gms.maps.model.Marker;
 import com.lorsato.events.gcm.NotificationInfo;
 import com.lorsato.events.gcm.NotificationIntentDispatcher;
 import com.lorsato.events.gcm.NotificationType;
+import com.lorsato.events.model.Attendance;
+import com.lorsato.events.model.Attendee;
+import com.lorsato.events.model.Deal;
 import com.lorsato.events.model.Event;
 import com.lorsato.events.util.EventUtils;
 import com.lorsato.events.view.activity.EventActivity;
@@ -440,5 +443,18 @@ public class EventScreenJobsTest extends EventScreenTestCase {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void e15_attendeesWithoutStatusOrIdAreKeptSortedAndChecked() throws Exception {
+        loginWithFacebook("fb-alice");
+        Event e = new com.lorsato.events.parsers.EventParser().parse(new JSONObject("{eventId:'x1',attendees:["
+                + "{userId:'u7',name:'Gil',relation:{status:0},membership:1,status:50},"
+                + "{userId:'u8',name:'Hal',relation:{status:0},membership:1}]}"));
+        assertEquals("Gil", e.otherAttendees.get(Attendance.GOING).get(0).name);
+        assertEquals("Hal", e.otherAttendees.get(Attendance.NO_STATUS).get(0).name);
+        Attendee gil = e.otherAttendees.get(Attendance.GOING).get(0);
+        assertEquals(0, Attendee.COMPARE_BY_FRIENDS_AND_ATTENDANCE.compare(gil, gil));
+        assertTrue(!com.lorsato.events.model.Relation.isFriendOrSelf(new Attendee()));
     }
 }

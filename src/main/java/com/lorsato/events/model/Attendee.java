@@ -15,10 +15,11 @@ public class Attendee extends Person {
             Relation rel1 = Relation.highestConfirmedRelation(lhs.relationMask);
             Relation rel2 = Relation.highestConfirmedRelation(rhs.relationMask);
 
-            if (rel1.getCode() <= rel2.getCode()) {
-                return (lhs.status.getStatus() <= rhs.status.getStatus()) ? 1 : -1;
+            // Higher relation first; within one relation, higher status first.
+            if (rel1 == rel2) {
+                return rhs.status.getStatus().compareTo(lhs.status.getStatus());
             } else {
-                return -1;
+                return rel2.getCode().compareTo(rel1.getCode());
             }
         }
     };

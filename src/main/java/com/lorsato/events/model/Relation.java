@@ -80,10 +80,9 @@ public enum Relation {
      * @return true if the attendee is a friend, follower, facebook friend or the current user
      */
     public static boolean isFriendOrSelf( Attendee attendee ) {
-        // && binds tighter than ||, so the self check runs whenever the relation test fails, and
-        // the current user counts even with mask 0.
-        return attendee != null && (
-                attendee.userId != null &&
+        // A null userId gives false. Otherwise the self check runs whenever the relation test
+        // fails, so the current user counts even with mask 0.
+        return attendee != null && attendee.userId != null && (
                         ( attendee.relationMask & ( FRIENDS.getMask() | FOLLOWS.getMask() | FACEBOOK.getMask() ) ) > 0 ||
                         Relation.isSelf( attendee.userId )
         );

@@ -257,9 +257,10 @@ public class EventParser extends Parser<Event> {
 
 			for (int i = 0; i < jsAttendees.length(); i++) {
 				Attendee attendee = parseAttendee(jsAttendees.getJSONObject(i));
-				// The status from statusMap replaces any status read from the attendee itself,
-				// including with null when the user id is not in the map.
-				attendee.status = statusMap.get(attendee.userId);
+				// The status from statusMap replaces any status read from the attendee itself. One
+				// not in the map keeps its own status, or NO_STATUS without one.
+				attendee.status = statusMap.containsKey(attendee.userId) ? statusMap.get(attendee.userId)
+						: attendee.status != null ? attendee.status : Attendance.NO_STATUS;
 
 				event.attendeesIds.add(attendee.userId);
 
