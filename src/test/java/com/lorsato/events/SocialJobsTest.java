@@ -868,4 +868,9 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals(1, rows.getCount());
         rows.close();
     }
+
+    @Test
+    public void s1_userIsNotEqualToAnotherKindOfPerson() {
+        assertFalse(new com.lorsato.events.model.User().equals(new Contact("Gil", "512-555-0199")));
+    }
 }

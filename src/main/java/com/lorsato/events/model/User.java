@@ -148,7 +148,7 @@ public class User extends Person {
 		// A non-null name must equal the other's name, and two users with null names are equal.
 		// This matches hashCode, which hashes name alone.
 		boolean output = true;
-		User other = (User) obj;
+		User other = obj instanceof User ? (User) obj : null;
 		if (this != obj)
 
 			if (other == null)
