@@ -457,4 +457,33 @@ public class EventScreenJobsTest extends EventScreenTestCase {
         assertEquals(0, Attendee.COMPARE_BY_FRIENDS_AND_ATTENDANCE.compare(gil, gil));
         assertTrue(!com.lorsato.events.model.Relation.isFriendOrSelf(new Attendee()));
     }
+
+    @Test
+    public void e17_dealsAndWebPanesShowWhatTheyAreGivenNext() throws Exception {
+        final EventActivity activity = start();
+        Deal taco = new Deal(new JSONObject("{title:'Tacos',price:'5',value:'10',geoLocation:'30.26,-97.77',sortScore:5}"));
+        final Deal pints = new Deal(new JSONObject("{title:'Pints',price:'4',value:'8',geoLocation:'30.26,-97.77',sortScore:5}"));
+        assertEquals(0, taco.compareTo(pints));
+        EventUtils.showDealsFragment(activity, java.util.Arrays.asList(taco), 0);
+        shown(activity, DealsFragment.TAG);
+        EventUtils.showDealsFragment(activity, java.util.Arrays.asList(pints), 0);
+        waitFor("the new deals", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View v = activity.getSupportFragmentManager().findFragmentByTag(DealsFragment.TAG).getView();
+                ListView list = v == null ? null : (ListView) v.findViewById(R.id.deals_fragment_list);
+                return list != null && list.getAdapter().getItem(0) == pints;
+            }
+        });
+        com.lorsato.events.util.Utils.openUrlInWebview(activity, "https://deals.example/d1");
+        shown(activity, WebFragment.TAG);
+        com.lorsato.events.util.Utils.openUrlInWebview(activity, "https://deals.example/d2");
+        waitFor("the second page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View v = activity.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG).getView();
+                return v != null && "https://deals.example/d2".equals(shadowOf((WebView) v.findViewById(R.id.webview)).getLastLoadedUrl());
+            }
+        });
+    }
 }

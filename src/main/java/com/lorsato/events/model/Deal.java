@@ -71,7 +71,7 @@ public class Deal implements Comparable<Deal> {
         if (deal.sortScore > this.sortScore) {
             return -1;
         } else {
-            return 1;
+            return deal.sortScore == this.sortScore ? 0 : 1;
         }
     }
 }

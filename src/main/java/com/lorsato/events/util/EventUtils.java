@@ -222,8 +222,7 @@ public class EventUtils {
     }
 
     /**
-     * deals and position reach only a newly created fragment. An existing one is shown again with
-     * the list and position it was built with.
+     * An existing fragment is given the new deals and position, then shown again.
      */
     public static void showDealsFragment(FragmentActivity activity, List<Deal> deals, int position) {
         DealsFragment dealsFragment = (DealsFragment) activity.getSupportFragmentManager().findFragmentByTag(DealsFragment.TAG);
@@ -233,13 +232,14 @@ public class EventUtils {
             // commit() is asynchronous, so the removal is only queued before showUniqueFragment
             // receives the same instance.
             activity.getSupportFragmentManager().beginTransaction().remove(dealsFragment).commit();
+            dealsFragment.setDeals(deals);
+            dealsFragment.setSelected(position);
         }
         ((HTFragmentActivity)activity).showUniqueFragment(R.id.events_base_content, dealsFragment, true, false, DealsFragment.TAG);
     }
 
     /**
-     * The url reaches only a new WebFragment. An existing instance is removed and shown again with
-     * its earlier URL.
+     * An existing WebFragment is removed, and a new one shows the url.
      */
     public static void showWebFragment(FragmentActivity activity, String url) {
         WebFragment webFragment = (WebFragment) activity.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG);
@@ -247,6 +247,7 @@ public class EventUtils {
             webFragment = WebFragment.newInstance(url);
         } else {
             activity.getSupportFragmentManager().beginTransaction().remove(webFragment).commit();
+            webFragment = WebFragment.newInstance(url);
         }
         ((HTFragmentActivity)activity).showUniqueFragment(R.id.events_base_content, webFragment, true, true, WebFragment.TAG);
     }
