@@ -702,4 +702,14 @@ public class CreateJobsTest extends AppTestCase {
         assertEquals(Arrays.asList("music"), Preferences.get(LorsaTo.theApp).getInterests());
         assertEquals(Arrays.asList("music"), Preferences.get(LorsaTo.theApp).getInterests());
     }
+
+    @Test
+    public void c3_pastEventCardShowsItsMonthAndDay() {
+        long twoWeeksAgo = System.currentTimeMillis() - 14 * 86400000L;
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(twoWeeksAgo);
+        String month = LorsaTo.theApp.getResources().getStringArray(R.array.month_array)[day.get(Calendar.MONTH)];
+        String shown = FormatUtils.formatTimeForDisplay(twoWeeksAgo, true);
+        assertTrue(shown, shown.startsWith(month + " " + day.get(Calendar.DAY_OF_MONTH) + ", "));
+    }
 }

@@ -89,7 +89,7 @@ public class FormatUtils {
 		return buf.toString();
 	}
 
-	//If time-stamp is past 6 days, then show date, else prepend with today, tomorrow or day of week
+	//If time-stamp is more than 6 days from now, either way, then show date, else prepend with today, tomorrow or day of week
 	public static String formatTimeForDisplay(long timeinmillis, boolean fulldate) {
 		Context context = LorsaTo.theApp.getApplicationContext();
 		String[] months = context.getResources().getStringArray(R.array.month_array);
@@ -101,7 +101,7 @@ public class FormatUtils {
 		StringBuilder timeStr = new StringBuilder();
 		if (fulldate) {
 			//Event date - MMMM d format
-			if (timeinmillis - System.currentTimeMillis() > 86400000 * 6) { //time exceeds 6 days
+			if (Math.abs(timeinmillis - System.currentTimeMillis()) > 86400000 * 6) { //time exceeds 6 days
 				// Calendar.MONTH runs 0 to 11, so month_array needs 12 entries in calendar order.
 				int eventmonth = eventtime.get(Calendar.MONTH);
 				timeStr.append(months[eventmonth]);
