@@ -486,4 +486,14 @@ public class EventScreenJobsTest extends EventScreenTestCase {
             }
         });
     }
+
+    @Test
+    public void e23_errorDialogRefusedAfterStateSavedDoesNotBlockTheNext() throws Exception {
+        EventActivity activity = start();
+        controller.pause().saveInstanceState(new android.os.Bundle());
+        com.lorsato.events.util.Utils.showErrorDialog(activity, "Oops", "First", null);
+        controller.resume();
+        com.lorsato.events.util.Utils.showErrorDialog(activity, "Oops", "Second", null);
+        assertEquals("Second", ((TextView) dialogShown(activity, "ERROR_FRAG").findViewById(R.id.message)).getText().toString());
+    }
 }

@@ -243,7 +243,8 @@ public class Utils {
 	public static void showErrorDialog(final FragmentActivity activity, final String errorType, final String errorMsg,
 			final ErrorDialogCloseListener listener) {
 
-		// Allows only one error dialog at a time. The flag is cleared only when the dialog closes.
+		// Allows only one error dialog at a time. The flag is cleared when the dialog closes, or
+		// when it cannot be shown.
 		if (!errorDialogIsShowing) {
 			errorDialogIsShowing = true;
 
@@ -268,6 +269,7 @@ public class Utils {
 				frag.show(activity.getSupportFragmentManager(), "ERROR_FRAG");
 			} catch (IllegalStateException e) {
 				Log.e(TAG, "Activity has been destroyed", e);
+				errorDialogIsShowing = false;
 			}
 		}
 
