@@ -870,6 +870,24 @@ public class SocialJobsTest extends AppTestCase {
     }
 
     @Test
+    public void s1_textToAnEmptyNumberStillReportsItsFailure() throws Exception {
+        loginWithContacts();
+        final List<List<Contact>> failed = new ArrayList<List<Contact>>();
+        com.lorsato.events.helper.SmsHelper.sendSmsToContacts(Arrays.asList(new Contact("Gil", "")), null, new ContactsCallback() {
+            @Override
+            public void done(List<Contact> failedContacts, Exception e) {
+                failed.add(failedContacts);
+            }
+        });
+        waitFor("the failed text reported", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failed.size() == 1 && failed.get(0).size() == 1;
+            }
+        });
+    }
+
+    @Test
     public void s1_userIsNotEqualToAnotherKindOfPerson() {
         assertFalse(new com.lorsato.events.model.User().equals(new Contact("Gil", "512-555-0199")));
     }

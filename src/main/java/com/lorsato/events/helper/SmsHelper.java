@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -19,6 +20,7 @@ import com.lorsato.events.model.Event;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 
 /**
  * Sends SMS and reports each one's sent status through callbacks. Statuses are reported only after
@@ -60,11 +62,12 @@ public class SmsHelper {
 
   public static void sendTextMessage(final String phone, final String message, final DoneCallback callback) {
     PendingIntent pi = null; //create an empty Pending Intent
+    int id = 0;
 
     try {
       // Without a context, no sent intent is attached and the callback is never invoked.
       if (context != null) {
-        final int id = saveCallback(callback);
+        id = saveCallback(callback);
         final Intent intent = new Intent(SENT);
         intent.putExtra(SMS_ID, id);
         // The id doubles as the request code, so each PendingIntent stays distinct. Intents that
@@ -75,13 +78,33 @@ public class SmsHelper {
       }
 
       final SmsManager sms = SmsManager.getDefault();
-      sms.sendTextMessage(phone, null, message, pi, null);
+      // A text longer than one SMS goes out in parts, each with the sent intent; the first answer
+      // reaches the callback.
+      if (SmsMessage.calculateLength(message, false)[0] > 1) {
+        final ArrayList<String> parts = sms.divideMessage(message);
+        sms.sendMultipartTextMessage(phone, null, parts, new ArrayList<>(Collections.nCopies(parts.size(), pi)), null);
+      } else {
+        sms.sendTextMessage(phone, null, message, pi, null);
+      }
     } catch (final IllegalArgumentException e) {
       Log.e(TAG, "SMS failed... Phone number or message is empty.");
       e.printStackTrace();
+      reportFailure(pi, id);
     } catch (final Exception e) {
       Log.e(TAG, "SMS failed... Unknown error.");
       e.printStackTrace();
+      reportFailure(pi, id);
+    }
+  }
+
+  /**
+   * A send that threw before the radio had it is reported through the receiver, as a failure
+   * answer for the saved callback, so that callback still runs on the main thread.
+   */
+  private static void reportFailure(final PendingIntent pi, final int id) {
+    if (pi != null) {
+      context.sendOrderedBroadcast(new Intent(SENT).putExtra(SMS_ID, id), null, null, null,
+          SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
     }
   }
 
