@@ -704,6 +704,41 @@ public class CreateJobsTest extends AppTestCase {
     }
 
     @Test
+    public void c1_refusedPhotoUploadCreatesNoEvent() throws Exception {
+        loginWithFacebook("fb-alice");
+        final List<String> got = new ArrayList<String>();
+        int events = backend.store.events.size();
+        LorsaTo.theApp.getApi().sendServerCreateEvent(new JSONObject("{\"event\":{\"name\":\"Rooftop Jam\",\"startTime\":\"2030-01-01T20:00:00Z\"}}"),
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), new com.lorsato.events.api.APIResponse<JSONObject>() {
+                    @Override
+                    public void onSuccess(JSONObject reply) {
+                        got.add("created");
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        got.add("failed");
+                    }
+                });
+        while (backend.store.uploads.isEmpty()) {
+            Thread.sleep(10);
+        }
+        synchronized (backend.store) {
+            backend.store.uploads.clear(); // the signed address no longer takes the photo
+        }
+        waitFor("the upload answered", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !got.isEmpty();
+            }
+        });
+        Thread.sleep(500);
+        idle();
+        assertEquals(Arrays.asList("failed"), got);
+        assertEquals(events, backend.store.events.size());
+    }
+
+    @Test
     public void c3_pastEventCardShowsItsMonthAndDay() {
         long twoWeeksAgo = System.currentTimeMillis() - 14 * 86400000L;
         Calendar day = Calendar.getInstance();

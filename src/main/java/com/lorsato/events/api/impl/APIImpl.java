@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ByteArrayEntity;
@@ -1325,10 +1326,17 @@ public class APIImpl extends BaseApiImpl {
                     post.setEntity(new ByteArrayEntity(imageArray));
 
                     try {
-                      client.execute(post);
+                      // An error status fails the upload as an IO error does.
+                      HttpResponse reply = client.execute(post);
+                      if (reply.getStatusLine().getStatusCode() >= 300) {
+                        throw new IOException("Image upload failed: " + reply.getStatusLine());
+                      }
 
                     } catch (IOException e) {
                       e.printStackTrace();
+                      // Cancelled, the task skips onPostExecute: no event is created with a
+                      // picture that was never stored.
+                      cancel(false);
                       if (handler != null) {
                         handler.onError(e);
                       }
