@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -159,7 +160,7 @@ public final class GCMRegistrar {
 	}
 
 	/**
-	 * The task checks login and a non-null regid at run time. If either check fails it only logs
+	 * The task checks login and a non-empty regid at run time. If either check fails it only logs
 	 * and is not posted again. It passes itself along, so retries and removeCallbacks act on the
 	 * same Runnable.
 	 */
@@ -168,7 +169,7 @@ public final class GCMRegistrar {
 			@Override
 			public void run() {
 				if (HTLoginManager.getInstance().isLoggedIn()
-						&& GCMRegistrar.instance().getRegid() != null) {
+						&& !TextUtils.isEmpty(GCMRegistrar.instance().getRegid())) {
 					Log.d(TAG, "Time to register device");
 					sendRegistrationIdToBackend(this);
 				} else {

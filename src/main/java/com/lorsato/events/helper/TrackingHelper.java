@@ -74,10 +74,10 @@ public class TrackingHelper {
                 @Override
                 public void executeCommand(MixpanelAPI mixpanel) {
                     mixpanel.track(eventName, properties);
+                    // Flush the data immediately here, once the event is recorded.
+                    flushMixpanel();
                 }
             });
-            // Flush the data immediately here.
-            flushMixpanel();
         }
     }
 
@@ -375,7 +375,7 @@ public class TrackingHelper {
         args.put("Public", event.isPrivate() ? "False" : "True");
         args.put("EventID", event.eventId);
         trackEvent(CLICKED_INTERESTED, args);
-        // Flushes again after the flush inside trackEvent.
+        // Flushes at once as well; trackEvent's own flush runs after its posted track.
         flushMixpanel();
     }
 

@@ -30,7 +30,7 @@ public class FriendsListParser extends Parser<List<Friend>> {
 		int len = jsFriends.length();
 		for (int i=0; i<len; i++) {
 			try {
-				friends.add(parseFriend((JSONObject)jsFriends.get(i)));
+				friends.add(parseFriend(jsFriends.getJSONObject(i)));
 			} catch (JSONException ex) {
 				Log.e(TAG, "Error parsing friend", ex);
 			}

@@ -188,7 +188,7 @@ public class AppChooser {
                     // throws and the method returns null.
                     root.mkdirs();
                     // One file per event id, so sharing the same event again overwrites it.
-                    File sdImageMainDirectory = new File(root, event.eventId+".jpg");
+                    File sdImageMainDirectory = new File(root, event.eventId+".png");
                     result = Uri.fromFile(sdImageMainDirectory);
 
                     fOut = new FileOutputStream(sdImageMainDirectory);

@@ -98,15 +98,17 @@ public class APIImpl extends BaseApiImpl {
                     } catch (Exception ex) {
                       Log.e("API", "Error getting events", ex);
 
+                      // The failure goes to the handler's thread; null then skips the success.
                       if (parseHandler != null) {
-                        parseHandler.handleFailure(ex);
+                        parseHandler.sendFailureMessage(ex);
                       }
+                      events = null;
                     }
                     return events;
                   }
 
                   protected void onPostExecute(java.util.List<Event> events) {
-                    if (parseHandler != null) {
+                    if (parseHandler != null && events != null) {
                       parseHandler.handleSuccess(events);
                     }
                   }
