@@ -720,8 +720,8 @@ public class CreateJobsTest extends AppTestCase {
                         got.add("failed");
                     }
                 });
-        while (backend.store.uploads.isEmpty()) {
-            Thread.sleep(10);
+        for (int i = 0; i < 1500 && backend.store.uploads.isEmpty(); i++) {
+            Thread.sleep(10); // the reply is not handled yet: the main looper is not run here
         }
         synchronized (backend.store) {
             backend.store.uploads.clear(); // the signed address no longer takes the photo
