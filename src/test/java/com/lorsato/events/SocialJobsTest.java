@@ -858,4 +858,89 @@ public class SocialJobsTest extends AppTestCase {
         }
         return names;
     }
+
+    private static int rowsNamed(StickyListHeadersListView sticky, String name) {
+        ListView list = sticky.getWrappedList();
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            n += name.equals(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.friendsList_friendname)).getText().toString()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void s5_membersSearchedAndClearedWhileContactsLoadListEachPersonOnce() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        final EventActivity activity = start();
+        openChatFromEvent(activity);
+        // The phone is still reading its contacts when the members dialog opens.
+        Field reader = ContactHandler.class.getDeclaredField("instance");
+        reader.setAccessible(true);
+        reader.set(null, null);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        menu.performIdentifierAction(R.id.action_bar_addFriends, 0);
+        AlertDialog dialog = (AlertDialog) dialogShown(activity, "Members_list").getDialog();
+        final StickyListHeadersListView list = (StickyListHeadersListView) dialog.findViewById(R.id.friendsList_stickylist);
+        waitFor("friends", rowShown(list, "Dan Evans"));
+        SearchView search = (SearchView) dialog.findViewById(R.id.friendsList_search);
+        search.setQuery("ben", false);
+        waitFor("search", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !rowShown(list, "Dan Evans").call();
+            }
+        });
+        search.setQuery("", false);
+        waitFor("whole list", rowShown(list, "Dan Evans"));
+
+        ContactHandler.getInstance().getAllContactsInBackground(activity);
+        waitFor("contacts and all friends", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rowsNamed(list, "Grandma") > 0 && rowsNamed(list, "Ben Carter") > 1;
+            }
+        });
+        assertEquals(1, rowsNamed(list, "Grandma"));
+        search.setQuery("dan", false);
+        waitFor("search", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rowsNamed(list, "Grandma") == 0;
+            }
+        });
+        assertEquals(1, rowsNamed(list, "Dan Evans"));
+    }
+
+    /** How many global layout listeners the window holds; each runs on every layout pass. */
+    private static int layoutListeners(Activity activity) throws Exception {
+        Field f = android.view.ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        f.setAccessible(true);
+        Object listeners = f.get(activity.getWindow().getDecorView().getViewTreeObserver());
+        if (listeners == null) {
+            return 0;
+        }
+        java.lang.reflect.Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (Integer) size.invoke(listeners);
+    }
+
+    @Test
+    public void s4_chatRowsLeaveNoLayoutListenerBehindOnceClosed() throws Exception {
+        final EventActivity activity = start();
+        openChatFromEvent(activity);
+        drawFrames(activity);
+        int open = layoutListeners(activity);
+        // Back to the event and into the chat again: the first pane's rows are gone.
+        activity.findViewById(R.id.chat_event_link).performClick();
+        waitFor("back on the event", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.chat_message_list) == null;
+            }
+        });
+        openChatFromEvent(activity);
+        drawFrames(activity);
+        assertEquals(open, layoutListeners(activity));
+    }
 }

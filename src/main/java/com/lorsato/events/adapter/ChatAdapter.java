@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -219,11 +218,11 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 	}
 	
 	private void realignTextIfNeeded(final TextView tv, final View container) {
-		// When the time text wraps, shrink it and move its container below the message
-		ViewTreeObserver vto = tv.getViewTreeObserver(); 
-		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
+		// When the time text wraps, shrink it and move its container below the message. The
+		// listener sits on the row's own view, so it goes with the row and runs when it is laid out.
+		tv.addOnLayoutChangeListener(new View.OnLayoutChangeListener() { 
 			@Override 
-		    public void onGlobalLayout() { 
+		    public void onLayoutChange(View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) { 
 		        if (tv.getLineCount() > 1) {
 		        	RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			        lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);

@@ -188,12 +188,17 @@ public class ChatMembersAdapter extends ArrayAdapter<Person> implements Filterab
 			@Override
 			public void done(List<Friend> objects, Exception e) {
 				if(objects != null) {
-					mFriends.addAll(objects);
-					mFriends.removeAll(fragment.mMembers);
+					// While a search is shown (groups hidden), mFriends holds its results and only
+					// the unfiltered source takes the new people.
+					if (!mGroups.isEmpty()) {
+						mFriends.addAll(objects);
+						mFriends.removeAll(fragment.mMembers);
+					}
 
 					notifyDataSetChanged();
 					
-					mFriendsInitial.addAll(mFriends);
+					mFriendsInitial.addAll(objects);
+					mFriendsInitial.removeAll(fragment.mMembers);
 				}
 			}
 		});
@@ -208,9 +213,12 @@ public class ChatMembersAdapter extends ArrayAdapter<Person> implements Filterab
 		if (ContactHandler.getInstance().isDoneLoading()) {
 			List<Contact> contacts = ContactHandler.getInstance().getContacts();
 			
-			mFriends.addAll(contacts);
-			
-			contactsCount = contacts.size();
+			// Only the source takes them while a search is shown, as in loadAllFriends.
+			if (!mGroups.isEmpty()) {
+				mFriends.addAll(contacts);
+				
+				contactsCount = contacts.size();
+			}
 
 			notifyDataSetChanged();
 			
@@ -334,17 +342,29 @@ public class ChatMembersAdapter extends ArrayAdapter<Person> implements Filterab
 
 	@Override
 	public Filter getFilter() {
+		// The filter runs on its own thread, so it searches a copy of the source and its counts
+		// taken here, on the UI thread that the loads change them on.
+		final List<Person> source = new ArrayList<Person>(mFriendsInitial);
+		final int suggestedSource = suggestedFriendsInitialCount, contactsSource = contactsInitialCount;
 		Filter f = new Filter() {
+			/**
+			 * The section counts of the results, set on publishing, where getView and getHeaderId
+			 * read them.
+			 */
+			class SearchResults extends FilterResults {
+				int suggestedFriends, contacts;
+			}
+
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				// Null results mean a blank query, so the unfiltered state is restored. After
-				// this, mFriends and mFriendsInitial are the same list object.
+				// this, mFriends is a copy of mFriendsInitial, so later loads add to each once.
 				if (results == null) {
 					// Re-load everything, source it from friendsInitial
 					mGroups.clear();
 					initializeGroups();
 					
-					mFriends = mFriendsInitial;
+					mFriends = new ArrayList<Person>(mFriendsInitial);
 					suggestedFriendsCount = suggestedFriendsInitialCount;
 					contactsCount = contactsInitialCount;
 				} else {
@@ -352,6 +372,8 @@ public class ChatMembersAdapter extends ArrayAdapter<Person> implements Filterab
 					// after the members.
 					mGroups.clear();
 					mFriends = (List<Person>)results.values;
+					suggestedFriendsCount = ((SearchResults) results).suggestedFriends;
+					contactsCount = ((SearchResults) results).contacts;
 				}
 				
 				notifyDataSetChanged();
@@ -359,7 +381,7 @@ public class ChatMembersAdapter extends ArrayAdapter<Person> implements Filterab
 			
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
-				FilterResults res = new FilterResults();
+				SearchResults res = new SearchResults();
 				
 				// A query that fails Utils.safeNullCheck after trimming yields null results, which
 				// publishResults reads as "show everything".
@@ -368,24 +390,21 @@ public class ChatMembersAdapter extends ArrayAdapter<Person> implements Filterab
 				} else {
 					String search = constraint.toString().toLowerCase(Locale.US);
 					
-					List<Person> searchedFriends = new ArrayList<Person>(mFriendsInitial.size());
+					List<Person> searchedFriends = new ArrayList<Person>(source.size());
 					
 					// The section counts are recomputed from each match's index in the unfiltered
 					// list.
-					suggestedFriendsCount = 0;
-					contactsCount = 0;
-					
-					for (int k = 0; k < mFriendsInitial.size(); k++) {
+					for (int k = 0; k < source.size(); k++) {
 						// Case-insensitive substring match under Locale.US. Every name must be
 						// non-null.
-						if (mFriendsInitial.get(k).name.toLowerCase(Locale.US).contains(search)) {
-							searchedFriends.add(mFriendsInitial.get(k));
+						if (source.get(k).name.toLowerCase(Locale.US).contains(search)) {
+							searchedFriends.add(source.get(k));
 							
 							// Suggested friends come first, followed by contacts
-							if (k < suggestedFriendsInitialCount) {
-								suggestedFriendsCount++;
-							} else if (k < suggestedFriendsInitialCount + contactsInitialCount) {
-								contactsCount++;
+							if (k < suggestedSource) {
+								res.suggestedFriends++;
+							} else if (k < suggestedSource + contactsSource) {
+								res.contacts++;
 							} 
 						}
 					}
