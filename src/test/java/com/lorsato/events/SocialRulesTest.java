@@ -4,15 +4,26 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.app.Notification;
+import android.provider.ContactsContract;
+
+import com.lorsato.events.adapter.IncludeFriendsAdapter;
 
 import com.lorsato.events.helper.Preferences;
 import com.lorsato.events.model.Chat;
+import com.lorsato.events.model.Person;
 import com.lorsato.events.model.handler.ChatHandler;
+import com.lorsato.events.model.handler.ContactHandler;
+import com.lorsato.events.view.fragment.IncludeFriendsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Rules the social jobs rest on: chat read state from the server's message times, and how the
@@ -62,5 +73,56 @@ public class SocialRulesTest extends AppTestCase {
         Notification loud = SocialJobsTest.postedNotification(2);
         assertArrayEquals(new long[]{0, 100, 200, 300}, loud.vibrate);
         assertEquals(android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION), loud.sound);
+    }
+
+    private static int named(List<Person> people, String name) {
+        int n = 0;
+        for (Person p : people) {
+            n += name.equals(p.name) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void s1_includeFriendsListTakesContactsOnceWhetherSearchedOrCleared() throws Exception {
+        Robolectric.setupContentProvider(SocialJobsTest.DeviceContacts.class, ContactsContract.AUTHORITY);
+        loginWithFacebook("fb-alice");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final IncludeFriendsAdapter searched = new IncludeFriendsAdapter(activity, R.layout.friends_list_row, new IncludeFriendsFragment());
+        final IncludeFriendsAdapter cleared = new IncludeFriendsAdapter(activity, R.layout.friends_list_row, new IncludeFriendsFragment());
+        searched.registerContactsLoadedReceiver(activity);
+        cleared.registerContactsLoadedReceiver(activity);
+        waitFor("friends and suggested contacts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return named(searched.mFriends, "Zoe Park") == 1 && named(cleared.mFriends, "Zoe Park") == 1;
+            }
+        });
+        // The phone's whole address book comes in while one list is searched and the other's
+        // search has been cleared.
+        searched.getFilter().filter("zoe");
+        cleared.getFilter().filter("zoe");
+        waitFor("searches", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return searched.mFriends.size() == 1 && cleared.mFriends.size() == 1;
+            }
+        });
+        cleared.getFilter().filter("");
+        waitFor("search cleared", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cleared.mFriends.size() > 1;
+            }
+        });
+        ContactHandler.getInstance().getAllContactsInBackground(activity);
+        waitFor("contacts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return named(cleared.mFriends, "Grandma") > 1;
+            }
+        });
+        assertEquals(2, named(cleared.mFriends, "Grandma"));
+        assertEquals(1, searched.mFriends.size());
     }
 }

@@ -140,7 +140,11 @@ public class FriendsListAdapter extends ArrayAdapter<Person> implements Filterab
 			@Override
 			public void done(List<Friend> friends, Exception e) {
 				if (friends != null) {
-					mFriends.addAll(friends);
+					// While a search is shown (groups hidden), mFriends holds its results and only
+					// the unfiltered source takes the new people.
+					if (!mGroups.isEmpty()) {
+						mFriends.addAll(friends);
+					}
 					notifyDataSetChanged();
 					mFriendsInitial.addAll(friends);
 				}
@@ -151,8 +155,11 @@ public class FriendsListAdapter extends ArrayAdapter<Person> implements Filterab
 	public void loadContacts() {
 		if(ContactHandler.getInstance().isDoneLoading()) {
 			List<Contact> contacts = ContactHandler.getInstance().getContacts();
-			mFriends.addAll(contacts);
-			contactsCount = contacts.size();
+			// Only the source takes them while a search is shown, as in loadAllFriends.
+			if (!mGroups.isEmpty()) {
+				mFriends.addAll(contacts);
+				contactsCount = contacts.size();
+			}
 			notifyDataSetChanged();
 			mFriendsInitial.addAll(contacts);
 			contactsInitialCount = contacts.size();
@@ -237,7 +244,16 @@ public class FriendsListAdapter extends ArrayAdapter<Person> implements Filterab
 
 	@Override
 	public Filter getFilter() {
+		// The filter runs on its own thread, so it searches a copy of the source and its count
+		// taken here, on the UI thread that the loads change them on.
+		final List<Person> source = new ArrayList<Person>(mFriendsInitial);
+		final int suggestedSource = suggestedFriendsInitialCount;
 	    return new Filter() {
+	        /** The suggested count of the results, set on publishing, where getView reads it. */
+	        class SearchResults extends FilterResults {
+	        	int suggestedFriends;
+	        }
+
 	        @Override
 	        protected void publishResults(CharSequence constraint, FilterResults results) {
 	        	// A null result means the search text was empty or only whitespace, so the group
@@ -246,7 +262,7 @@ public class FriendsListAdapter extends ArrayAdapter<Person> implements Filterab
 	        		//clears search string
 	        		mGroups.clear();
 	        		initializeGroups();
-	        		mFriends = mFriendsInitial;
+	        		mFriends = new ArrayList<Person>(mFriendsInitial); // a copy, so the loads add to each once
 	        		suggestedFriendsCount = suggestedFriendsInitialCount;
 	        		contactsCount = contactsInitialCount;
 	        	}
@@ -255,33 +271,33 @@ public class FriendsListAdapter extends ArrayAdapter<Person> implements Filterab
 	        		// position 0.
 	        		mGroups.clear();
 	        		mFriends = (List<Person>) results.values;
+	        		suggestedFriendsCount = ((SearchResults) results).suggestedFriends;
+	        		contactsCount = 0;
 	        	}
 	        	notifyDataSetChanged();
 	        }
 
 	        @Override
 	        protected FilterResults performFiltering(CharSequence constraint) {
-	            FilterResults results = new FilterResults();
+	            SearchResults results = new SearchResults();
 	            // we ignore whitespace
 	            if (!Utils.safeNullCheck(constraint.toString().trim())) {
 	            	results = null;
 	            }
 	            else {
 		            String search = constraint.toString().toLowerCase();
-		            List<Person> searchedFriends = new ArrayList<Person>(mFriendsInitial.size());
-		            suggestedFriendsCount = 0;
-		            contactsCount = 0;
-		            for(int i = 0; i < mFriendsInitial.size(); i++) {
+		            List<Person> searchedFriends = new ArrayList<Person>(source.size());
+		            for(int i = 0; i < source.size(); i++) {
 		            	// A person matches when any space-separated part of the name starts with
 		            	// the search text, ignoring case. For example, "jo" matches "Mary Jones".
-		            	String[] fullname = mFriendsInitial.get(i).name.toLowerCase().split(" ");
+		            	String[] fullname = source.get(i).name.toLowerCase().split(" ");
 		            	for(String n : fullname) {
 		            		if(n.startsWith(search)) {
 		            			// Matches are added in their original order, so suggested friends
 		            			// that match stay at the front and the suggested section boundary
 		            			// still holds. Only the suggested count is recomputed here.
-		            			if(i < suggestedFriendsInitialCount) suggestedFriendsCount++;
-		            			searchedFriends.add(mFriendsInitial.get(i));
+		            			if(i < suggestedSource) results.suggestedFriends++;
+		            			searchedFriends.add(source.get(i));
 		            			break;
 		            		}
 		            	}

@@ -60,6 +60,8 @@ public class IncludeFriendsAdapter extends ArrayAdapter<Person> implements Filte
 	private final IncludeFriendsFragment fragment;
 	private int textViewResourceID;
 	private List<Person> mFriendsInitial = new ArrayList<Person>(135);
+	/** True while mFriends holds search results; the loads then add to mFriendsInitial only. */
+	private boolean searching = false;
 	private LayoutInflater inflater;
 	private Context mContext;
 	private ImageLoader mImageLoader;
@@ -120,8 +122,10 @@ public class IncludeFriendsAdapter extends ArrayAdapter<Person> implements Filte
 		ContactHandler.getInstance().getSuggestedContactsInBackground(limit, new ContactsCallback() {
 			public void done(List<Contact> result, Exception e) {
 				if (e == null && result != null) {
-					mFriends.addAll(result);
-					suggestedContactsCount = result.size();
+					if (!searching) {
+						mFriends.addAll(result);
+						suggestedContactsCount = result.size();
+					}
 					notifyDataSetChanged();
 					mFriendsInitial.addAll(result);
 					suggestedContactsInitialCount = result.size();
@@ -165,7 +169,9 @@ public class IncludeFriendsAdapter extends ArrayAdapter<Person> implements Filte
 		UserHandler.getAllFriendsInBackground(false, new FriendsCallback() {
 			public void done(List<Friend> result, Exception e) {
 				if (result != null) {
-					mFriends.addAll(result);
+					if (!searching) {
+						mFriends.addAll(result);
+					}
 					notifyDataSetChanged();
 					mFriendsInitial.addAll(result);
 				}
@@ -181,8 +187,10 @@ public class IncludeFriendsAdapter extends ArrayAdapter<Person> implements Filte
 	public void loadContacts() {
 		if (ContactHandler.getInstance().isDoneLoading()) {
 			List<Contact> contacts = ContactHandler.getInstance().getContacts();
-			mFriends.addAll(contacts);
-			contactsCount = contacts.size();
+			if (!searching) {
+				mFriends.addAll(contacts);
+				contactsCount = contacts.size();
+			}
 			notifyDataSetChanged();
 			mFriendsInitial.addAll(contacts);
 			contactsInitialCount = contacts.size();
@@ -263,49 +271,61 @@ public class IncludeFriendsAdapter extends ArrayAdapter<Person> implements Filte
 
 	@Override
 	public Filter getFilter() {
+		// The filter runs on its own thread, so it searches a copy of the source and its counts
+		// taken here, on the UI thread that the loads change them on.
+		final List<Person> source = new ArrayList<Person>(mFriendsInitial);
+		final int suggestedFriendsSource = suggestedFriendsInitialCount,
+				suggestedContactsSource = suggestedContactsInitialCount, contactsSource = contactsInitialCount;
 		return new Filter() {
+			/**
+			 * The section counts of the results, set on publishing, where getView and getHeaderId
+			 * read them.
+			 */
+			class SearchResults extends FilterResults {
+				int suggestedFriends, suggestedContacts, contacts;
+			}
 
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				// Null results come only from a blank query and restore the full list and its
 				// counts.
+				searching = results != null;
 				if (results == null) {
-					mFriends = mFriendsInitial;// back to initial
+					mFriends = new ArrayList<Person>(mFriendsInitial);// back to initial, a copy the loads add to
 					suggestedFriendsCount = suggestedFriendsInitialCount;
 					suggestedContactsCount = suggestedContactsInitialCount;
 					contactsCount = contactsInitialCount;
 				} else {
 					mFriends = (List<Person>) results.values;
+					suggestedFriendsCount = ((SearchResults) results).suggestedFriends;
+					suggestedContactsCount = ((SearchResults) results).suggestedContacts;
+					contactsCount = ((SearchResults) results).contacts;
 				}
 				notifyDataSetChanged();
 			}
 
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
-				FilterResults r = new FilterResults();
+				SearchResults r = new SearchResults();
 				// A blank or whitespace-only query returns null results, which publishResults
 				// treats as "show everything".
 				if (Utils.safeNullCheck(constraint.toString().trim())) {
 					String search = constraint.toString().toLowerCase();
-					List<Person> searchedFriends = new ArrayList<Person>(mFriendsInitial.size());
+					List<Person> searchedFriends = new ArrayList<Person>(source.size());
 
-					suggestedFriendsCount = 0;
-					suggestedContactsCount = 0;
-					contactsCount = 0;
-
-					for (int i = 0; i < mFriendsInitial.size(); i++) {
+					for (int i = 0; i < source.size(); i++) {
 						// Matches when any space-separated word starts with the query. For
 						// example, "an" matches "Mary Ann Lee". The break adds each person once.
-						String[] names = mFriendsInitial.get(i).name.toLowerCase().split(" ");
+						String[] names = source.get(i).name.toLowerCase().split(" ");
 						for (String name : names) {
 							if (name.startsWith(search)) {
 								// then just checking to see which sections the search has found friends in
-								if (i < suggestedFriendsInitialCount)
-									suggestedFriendsCount++;
-								else if (i < suggestedFriendsInitialCount + suggestedContactsInitialCount)
-									suggestedContactsCount++;
-								else if (i < suggestedFriendsInitialCount + suggestedContactsInitialCount + contactsInitialCount) contactsCount++;
-								searchedFriends.add(mFriendsInitial.get(i));
+								if (i < suggestedFriendsSource)
+									r.suggestedFriends++;
+								else if (i < suggestedFriendsSource + suggestedContactsSource)
+									r.suggestedContacts++;
+								else if (i < suggestedFriendsSource + suggestedContactsSource + contactsSource) r.contacts++;
+								searchedFriends.add(source.get(i));
 								break;
 							}
 
