@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.app.Notification;
 import android.provider.ContactsContract;
+import android.view.View;
 
 import com.lorsato.events.adapter.IncludeFriendsAdapter;
+import com.lorsato.events.adapter.friends.FriendsAdapter;
+import com.lorsato.events.adapter.friends.LorsatoFriendLoader;
+import com.lorsato.events.adapter.friends.SuggestedFriendsLoader;
 
 import com.lorsato.events.helper.Preferences;
 import com.lorsato.events.model.Chat;
@@ -22,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -124,5 +129,60 @@ public class SocialRulesTest extends AppTestCase {
         });
         assertEquals(2, named(cleared.mFriends, "Grandma"));
         assertEquals(1, searched.mFriends.size());
+    }
+
+    @Test
+    public void s3_friendListLoadedAgainWhileSearchedKeepsEachPersonOnce() throws Exception {
+        loginWithFacebook("fb-alice");
+        final FriendsAdapter adapter = new FriendsAdapter(LorsaTo.theApp, true, new LorsatoFriendLoader());
+        adapter.load();
+        waitFor("friends", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getCount() == 3;
+            }
+        });
+        // Preloading pictures of the rows above the first ones shown.
+        assertEquals(Arrays.asList(adapter.getItem(0).userId, adapter.getItem(1).userId), adapter.getPeople(-1, 1, false));
+
+        adapter.getFilter().filter("ben");
+        waitFor("search", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getCount() == 1;
+            }
+        });
+        adapter.load();
+        waitFor("search applied to the new list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getCount() < 3;
+            }
+        });
+        assertEquals(1, adapter.getCount());
+        adapter.getFilter().filter("");
+        waitFor("search cleared", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getCount() > 1;
+            }
+        });
+        assertEquals(3, adapter.getCount());
+    }
+
+    @Test
+    public void s1_suggestedFriendsThatFailToLoadEndTheLoading() throws Exception {
+        loginWithFacebook("fb-alice");
+        FriendsAdapter adapter = new FriendsAdapter(LorsaTo.theApp, true, new SuggestedFriendsLoader());
+        final View loading = new View(LorsaTo.theApp);
+        adapter.setLoading(loading);
+        System.setProperty("lorsato.server", "http://127.0.0.1:1");
+        adapter.load();
+        waitFor("loading ended", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loading.getVisibility() == View.GONE;
+            }
+        });
     }
 }

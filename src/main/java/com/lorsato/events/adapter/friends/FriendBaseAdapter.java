@@ -60,6 +60,10 @@ public abstract class FriendBaseAdapter extends ArrayAdapter<Person> implements 
 	}
 
 	public void load() {
+		// The loader fills an empty list, so neither a search's subset nor an earlier load stays
+		// in it.
+		personList = new ArrayList<Person>();
+		notifyDataSetChanged();
 		friendLoader.loadFriends( personList, new Runnable() {
 			@Override
 			public void run() {
@@ -93,7 +97,7 @@ public abstract class FriendBaseAdapter extends ArrayAdapter<Person> implements 
 		List<String> ids = new ArrayList<String>( end - start + 1 );
 		for( int i = start; i <= end; i++ ) {
 			if( i < getCount() && i >= 0 ) {
-				ids.add( reverse ? 0 : i - start, personList.get( i ).userId );
+				ids.add( reverse ? 0 : ids.size(), personList.get( i ).userId );
 			}
 		}
 		return ids;

@@ -34,8 +34,13 @@ public class SuggestedFriendsLoader implements FriendLoader {
 
 				@Override
 				public void handleFailure( Exception e ) {
-					// On failure the callback is not run and the list stays empty.
+					// On failure the list stays empty, and the callback still runs so the adapter
+					// finishes loading.
 					Log.e( SuggestedFriendsLoader.class.getSimpleName(), "Unable to retrieve Suggested Friends...", e );
+
+					if( callback != null ) {
+						callback.run();
+					}
 				}
 			} );
 		}

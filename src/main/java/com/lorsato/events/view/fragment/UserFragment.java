@@ -218,8 +218,8 @@ public class UserFragment extends Fragment implements DataSourceProvider {
 				activity.getString(R.string.following), activity.getString(R.string.followers)};
 
 		// Each loader copies one list from profileUser into the adapter's list and prefixes the
-		// tab title with the count. Before the profile loads, or if that list is null, the adapter
-		// list and title stay unchanged.
+		// tab title with the count. Before the profile loads, or if that list is null, the title
+		// stays unchanged and the adapter's list stays as load hands it over, empty.
 		loaders = new FriendLoader[]{new FriendLoader() {
 
 			@Override
