@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.LruCache;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.GridLayout;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +46,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -440,5 +445,31 @@ public class EventScreenJobsTest extends EventScreenTestCase {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void e14_chooserRowsShowTheirOwnAppAndLeaveOutARemovedOne() throws Exception {
+        installApp(SEND_TEXT, "com.android.mms");
+        installApp(SEND_TEXT, "com.twitter.android");
+        EventActivity activity = start();
+        waitForAppList(0, "com.twitter.android");
+        DetailsFragment details = openDetails(activity, "e1");
+        details.getView().findViewById(R.id.event_details_share).performClick();
+        GridView grid = (GridView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        // The grid hands the first app's row back for the second app.
+        View row = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+        PackageManager pm = activity.getPackageManager();
+        assertEquals(((ResolveInfo) grid.getAdapter().getItem(1)).loadLabel(pm).toString(), text((ViewGroup) row, 1));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // Twitter is uninstalled while the app keeps running.
+        shadowOf(pm).removeResolveInfosForIntent(SEND_TEXT, "com.twitter.android");
+        details.getView().findViewById(R.id.event_details_share).performClick();
+        grid = (GridView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    private static String text(ViewGroup row, int child) {
+        return ((TextView) row.getChildAt(child)).getText().toString();
     }
 }

@@ -127,9 +127,9 @@ public abstract class IntentAdapter extends ArrayAdapter<ResolveInfo> {
 		super(context, R.layout.share_dialogchooser, new ArrayList<ResolveInfo>());
 		this.context = context;
 		this.mode = modes;
-		// Queries only while some mode is uncached, and then only for this adapter's mode.
-		if (resolveInfos.size() != choices.size())
-			getApplications(context, new int[] { modes });
+		// Queries this adapter's mode each time, so an app removed since the last query is not
+		// offered.
+		getApplications(context, new int[] { modes });
 		items = resolveInfos.get(modes);
 	}
 
@@ -141,7 +141,6 @@ public abstract class IntentAdapter extends ArrayAdapter<ResolveInfo> {
 	 */
 	public static void getApplications(Context context, int[] modes) {
 		List<ResolveInfo> filtered, resInfo;
-		List<ResolveInfo> existing;
 		for (int i : modes) {
 			filtered = new ArrayList<ResolveInfo>(choices.get(i).size()); //pre-size to smallest available size
 
@@ -157,13 +156,8 @@ public abstract class IntentAdapter extends ArrayAdapter<ResolveInfo> {
 				}
 			}
 
-			existing = resolveInfos.get(i);
-			// A cached list is kept unless the new query found more apps. For example, 3 cached
-			// against 2 found keeps the 3.
-			if (existing != null && !existing.isEmpty() && existing.size() >= filtered.size())
-				resolveInfos.put(i, existing);
-			else
-				resolveInfos.put(i, filtered);
+			// The new query replaces the cached list, so an app removed since is dropped from it.
+			resolveInfos.put(i, filtered);
 		}
 	}
 
@@ -179,11 +173,13 @@ public abstract class IntentAdapter extends ArrayAdapter<ResolveInfo> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
+		// A recycled row is reused only when it already shows this position's app.
+		if (convertView == null || convertView.getTag() != this.getItem(position)) {
 			LinearLayout layout = new LinearLayout(context);
 			layout.setOrientation(LinearLayout.VERTICAL);
 
 			ResolveInfo item = this.getItem(position);
+			layout.setTag(item);
 			ImageView icon = new ImageView(context);
 
 			Drawable drawableIcon = item.loadIcon(context.getPackageManager());
