@@ -472,4 +472,28 @@ public class EventScreenJobsTest extends EventScreenTestCase {
     private static String text(ViewGroup row, int child) {
         return ((TextView) row.getChildAt(child)).getText().toString();
     }
+
+    @Test
+    public void e21_placeSearchTypedOnWithinTwoSecondsSearchesTheWholeQuery() throws Exception {
+        deviceAt(30.2672, -97.7431);
+        EventActivity activity = start();
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_map));
+        EventMapFragment map = shown(activity, EventMapFragment.TAG);
+        final ClearAutoCompleteTextView search = (ClearAutoCompleteTextView) map.getView().findViewById(R.id.search_location);
+        search.requestFocus();
+        search.setText("Bar");
+        waitFor("two places on Barton", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return search.getAdapter().getCount() == 2;
+            }
+        });
+        search.setText("Barton Creek");
+        waitFor("the one place for the whole query", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return search.getAdapter().getCount() == 1;
+            }
+        });
+    }
 }

@@ -2,6 +2,7 @@ package com.lorsato.events.adapter;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,31 +64,35 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 	public Filter getFilter() {
 		return new Filter() {
 			@Override
-			protected FilterResults performFiltering(CharSequence constraint) {
+			protected FilterResults performFiltering(final CharSequence constraint) {
 				FilterResults filterResults = new FilterResults();
 				
-				// Queries shorter than 3 characters, or typed while a request is in flight, start
-				// no search and get the current results.
-				if (constraint != null && constraint.length() > 2 && !alreadySearching) {
+				// Queries shorter than 3 characters start no search and get the current results.
+				// One typed while a request is in flight is kept and searched when it ends.
+				if (constraint != null && constraint.length() > 2) {
 					currentQuery = constraint.toString();
-					// search at most once every two seconds
-					if (System.currentTimeMillis()-lastSearched > 2000) {
-						alreadySearching = true;
-						lastSearched = System.currentTimeMillis();
-						autoComplete(currentQuery, new DoneCallback() {
-							@Override
-							public void done(Exception e) {
-								FilterResults filterResultsData = new FilterResults();
-								filterResultsData.values = resultList;
-								filterResultsData.count = resultList.size();
-								if(filterResultsData.count > 0)
-									notifyDataSetChanged();
-								// Cleared on success and on error, since onSuccess calls done even
-								// after a JSON error.
-								alreadySearching = false;
+				}
+				if (constraint != null && constraint.length() > 2 && !alreadySearching) {
+					// search at most once every two seconds: a query typed sooner waits out the rest
+					SystemClock.sleep(Math.max(0, lastSearched + 2000 - System.currentTimeMillis()));
+					alreadySearching = true;
+					lastSearched = System.currentTimeMillis();
+					autoComplete(currentQuery, new DoneCallback() {
+						@Override
+						public void done(Exception e) {
+							FilterResults filterResultsData = new FilterResults();
+							filterResultsData.values = resultList;
+							filterResultsData.count = resultList.size();
+							if(filterResultsData.count > 0)
+								notifyDataSetChanged();
+							// Cleared on success and on error, since onSuccess calls done even
+							// after a JSON error.
+							alreadySearching = false;
+							if (!constraint.toString().equals(currentQuery)) {
+								filter(currentQuery);
 							}
-						});
-					}
+						}
+					});
 				}
 				// Returns the results as they stand. New predictions arrive later through
 				// notifyDataSetChanged, not through publishResults.
