@@ -104,11 +104,11 @@ public class DealsAdapter extends ArrayAdapter<Deal> {
 		
 		TextView original_price = (TextView) v.findViewById(R.id.detailed_deal_original_price);
 		// A value such as "25.00" shows as "$25".
-		original_price.setText(context.getString(R.string.money_sign) + (deal.value.contains(".0") ? deal.value.split("\\.")[0] : deal.value));
+		original_price.setText(context.getString(R.string.money_sign) + (deal.value.matches(".*\\.0+") ? deal.value.split("\\.")[0] : deal.value));
 		original_price.setPaintFlags(original_price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 		TextView new_price = (TextView) v.findViewById(R.id.detailed_deal_new_price);
-		new_price.setText(context.getString(R.string.money_sign) + (deal.price.contains(".0") ? deal.price.split("\\.")[0] : deal.price));
+		new_price.setText(context.getString(R.string.money_sign) + (deal.price.matches(".*\\.0+") ? deal.price.split("\\.")[0] : deal.price));
 		
 		TextView discount = (TextView) v.findViewById(R.id.detailed_deal_discount);
 		discount.setText(getDiscount(deal.value, deal.price));

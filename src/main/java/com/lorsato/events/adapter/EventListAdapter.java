@@ -318,6 +318,9 @@ OnRefreshListener {
 
         if (event.venue != null) {
             holder.location.setText(event.venue.name);
+        } else {
+            // A recycled row would otherwise keep the venue of the event it showed before.
+            holder.location.setText(null);
         }
 
         holder.time.setText(FormatUtils.formatTimeForDisplay(
