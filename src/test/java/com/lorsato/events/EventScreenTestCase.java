@@ -47,7 +47,7 @@ public abstract class EventScreenTestCase extends AppTestCase {
         return controller.get();
     }
 
-    /** The app lists installed apps once per process; each test starts from its own device. */
+    /** The app keeps the apps it lists for the whole process; each test starts from its own device. */
     /** An activity left running keeps its Facebook session listener and would answer the next test's login. */
     @After
     public void closeActivity() {

@@ -100,7 +100,8 @@ public abstract class IntentAdapter extends ArrayAdapter<ResolveInfo> {
 	};
 
 	/**
-	 * Shared static cache keyed by mode, so every adapter instance reuses earlier package queries.
+	 * Shared static lists keyed by mode; each query for a mode (EventActivity's at start, an
+	 * adapter's on creation) replaces that mode's list.
 	 */
 	static final SparseArray<List<ResolveInfo>> resolveInfos = new SparseArray<List<ResolveInfo>>(choices.size());
 
