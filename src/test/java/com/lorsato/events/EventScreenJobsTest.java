@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.LruCache;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.GridLayout;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +49,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -495,5 +500,55 @@ public class EventScreenJobsTest extends EventScreenTestCase {
         controller.resume();
         com.lorsato.events.util.Utils.showErrorDialog(activity, "Oops", "Second", null);
         assertEquals("Second", ((TextView) dialogShown(activity, "ERROR_FRAG").findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void e14_chooserRowsShowTheirOwnAppAndLeaveOutARemovedOne() throws Exception {
+        installApp(SEND_TEXT, "com.android.mms");
+        installApp(SEND_TEXT, "com.twitter.android");
+        EventActivity activity = start();
+        waitForAppList(0, "com.twitter.android");
+        DetailsFragment details = openDetails(activity, "e1");
+        details.getView().findViewById(R.id.event_details_share).performClick();
+        GridView grid = (GridView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        // The grid hands the first app's row back for the second app.
+        View row = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+        PackageManager pm = activity.getPackageManager();
+        assertEquals(((ResolveInfo) grid.getAdapter().getItem(1)).loadLabel(pm).toString(), text((ViewGroup) row, 1));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // Twitter is uninstalled while the app keeps running.
+        shadowOf(pm).removeResolveInfosForIntent(SEND_TEXT, "com.twitter.android");
+        details.getView().findViewById(R.id.event_details_share).performClick();
+        grid = (GridView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    private static String text(ViewGroup row, int child) {
+        return ((TextView) row.getChildAt(child)).getText().toString();
+    }
+
+    @Test
+    public void e21_placeSearchTypedOnWithinTwoSecondsSearchesTheWholeQuery() throws Exception {
+        deviceAt(30.2672, -97.7431);
+        EventActivity activity = start();
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_map));
+        EventMapFragment map = shown(activity, EventMapFragment.TAG);
+        final ClearAutoCompleteTextView search = (ClearAutoCompleteTextView) map.getView().findViewById(R.id.search_location);
+        search.requestFocus();
+        search.setText("Bar");
+        waitFor("two places on Barton", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return search.getAdapter().getCount() == 2;
+            }
+        });
+        search.setText("Barton Creek");
+        waitFor("the one place for the whole query", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return search.getAdapter().getCount() == 1;
+            }
+        });
     }
 }
