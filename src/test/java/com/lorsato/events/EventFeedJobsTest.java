@@ -604,4 +604,19 @@ public class EventFeedJobsTest extends AppTestCase {
         ErrorFragment error = (ErrorFragment) activity.getSupportFragmentManager().findFragmentByTag("ERROR_FRAG");
         assertEquals(str(R.string.error_load_event_title), text(error.getDialog().getWindow().getDecorView(), R.id.title));
     }
+
+    @Test
+    public void e2_calendarOpensOnceTheChosenDayHasPassed() throws Exception {
+        EventActivity activity = openFeed();
+        cards(activity, Filter.POPULAR);
+        // The day picked yesterday, the app left open past midnight.
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        EventHandler.getInstance().setStartDate(yesterday);
+        drawerTap(activity, str(R.string.menu_date), str(R.string.menu_choose_date));
+        Calendar inThreeDays = Calendar.getInstance();
+        inThreeDays.add(Calendar.DATE, 3);
+        assertTrue(tapDay(ShadowDialog.getLatestDialog().getWindow().getDecorView(), inThreeDays));
+        assertTrue(cards(activity, Filter.NONE).contains("Greenbelt Morning Hike"));
+    }
 }

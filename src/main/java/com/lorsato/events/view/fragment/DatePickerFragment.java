@@ -51,7 +51,12 @@ public class DatePickerFragment extends DialogFragment {
 
         CalendarPickerView calView = (CalendarPickerView) getActivity().getLayoutInflater().inflate(R.layout.calendar_dialog, null, false);
         calView.init(startDate.getTime(), selectableDays.getTime());
-        calView.selectDate(selectedDate.getTime());
+        try {
+            calView.selectDate(selectedDate.getTime());
+        } catch (IllegalArgumentException e) {
+            // The picker rejects a day outside its range (a start date on a past day, or beyond
+            // the range); the calendar then opens with no day preselected.
+        }
 
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(calView)
