@@ -619,4 +619,12 @@ public class EventFeedJobsTest extends AppTestCase {
         assertTrue(tapDay(ShadowDialog.getLatestDialog().getWindow().getDecorView(), inThreeDays));
         assertTrue(cards(activity, Filter.NONE).contains("Greenbelt Morning Hike"));
     }
+
+    @Test
+    public void e1_homeFeedKeepsItsFilterWhenRecreated() throws Exception {
+        openFeed();
+        EventActivity activity = controller.recreate().get();
+        assertEquals(Filter.POPULAR, list(activity, Filter.POPULAR).getFilter());
+        assertTrue(cards(activity, Filter.POPULAR).contains("Jazz Jam Session"));
+    }
 }

@@ -82,6 +82,10 @@ public class EventListFragment extends Fragment {
 	public static EventListFragment newInstance(Filter f) {
 		EventListFragment ef = new EventListFragment();
 		ef.filter = f;
+		// Kept in the arguments too, so a fragment the system recreates gets it back in onCreate.
+		Bundle args = new Bundle();
+		args.putString("filter", f.toString());
+		ef.setArguments(args);
 
 		return (ef);
 	}
@@ -108,6 +112,9 @@ public class EventListFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// Without this, onPrepareOptionsMenu is never called for this fragment.
 		setHasOptionsMenu(true);
+		if (getArguments() != null) {
+			filter = Filter.valueOf(getArguments().getString("filter"));
+		}
 	}
 
 	@Override
