@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -33,6 +34,7 @@ import com.lorsato.events.helper.NetworkManager;
 import com.lorsato.events.model.Event;
 import com.lorsato.events.model.Filter;
 import com.lorsato.events.model.handler.EventHandler;
+import com.lorsato.events.util.BroadcastMessage;
 import com.lorsato.events.view.activity.DrawerActivity;
 import com.lorsato.events.view.activity.EventActivity;
 import com.lorsato.events.view.dialog.SimpleListDialog;
@@ -62,6 +64,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -618,6 +621,22 @@ public class EventFeedJobsTest extends AppTestCase {
         inThreeDays.add(Calendar.DATE, 3);
         assertTrue(tapDay(ShadowDialog.getLatestDialog().getWindow().getDecorView(), inThreeDays));
         assertTrue(cards(activity, Filter.NONE).contains("Greenbelt Morning Hike"));
+    }
+
+    @Test
+    public void e4_closedFeedsLeaveNoLoginReceiverBehind() throws Exception {
+        EventActivity activity = openFeed();
+        cards(activity, Filter.POPULAR);
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        Map<?, ?> byAction = (Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(activity));
+        int before = ((List<?>) byAction.get(BroadcastMessage.HT_LOGIN.toString())).size();
+        drawerTap(activity, str(R.string.menu_concerts), null);
+        cards(activity, Filter.CONCERTS);
+        // Popular again: the Concerts feed closes and Popular's view is built anew.
+        drawerTap(activity, str(R.string.menu_popular), null);
+        cards(activity, Filter.POPULAR);
+        assertEquals(before, ((List<?>) byAction.get(BroadcastMessage.HT_LOGIN.toString())).size());
     }
 
     @Test

@@ -72,6 +72,8 @@ public class EventListFragment extends Fragment {
 	String subFilter;
 
 	private ImageLoader mImageLoader;
+	/** The banner's login receiver, registered with each view and unregistered when it goes. */
+	private BroadcastReceiver bannerLoginReceiver;
 
 	public static final String TAG = EventListFragment.class.getSimpleName();
 
@@ -338,7 +340,7 @@ public class EventListFragment extends Fragment {
 
 		// On a login broadcast the guest Facebook banner is hidden.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-				new BroadcastReceiver() {
+				bannerLoginReceiver = new BroadcastReceiver() {
 
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -404,6 +406,12 @@ public class EventListFragment extends Fragment {
 		// fragment is resumed.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				loginMessageReceiver, new IntentFilter(BroadcastMessage.HT_LOGIN.toString()));
+	}
+
+	@Override
+	public void onDestroyView() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bannerLoginReceiver);
+		super.onDestroyView();
 	}
 
 	/**
