@@ -72,6 +72,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -693,5 +694,22 @@ public class CreateJobsTest extends AppTestCase {
         OutputStream out = new FileOutputStream(uri.getPath());
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
+    }
+
+    @Test
+    public void c1_pointPickedOnTheMapOutlivesAPause() throws Exception {
+        loginWithFacebook("fb-alice");
+        ActivityController<EventActivity> app = Robolectric.buildActivity(EventActivity.class).setup();
+        EventActivity activity = app.get();
+        drawer(activity, activity.getString(R.string.create_event));
+        CreateEventFragment create = fragment(activity.getSupportFragmentManager(), CreateEventFragment.TAG);
+        click(create.getView().findViewById(R.id.create_event_location));
+        EventMapFragment map = fragment(activity.getSupportFragmentManager(), EventMapFragment.TAG);
+        tapMap((MapView) map.getView().findViewById(R.id.map), new LatLng(30.2701, -97.7361));
+        // The screen goes off and on again before the user taps Done.
+        app.pause().resume();
+        click(map.getView().findViewById(R.id.map_done));
+        assertEquals(30.2701, create.getMapLocation().latitude, 0);
+        assertEquals(-97.7361, create.getMapLocation().longitude, 0);
     }
 }

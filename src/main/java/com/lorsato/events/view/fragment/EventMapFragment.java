@@ -103,7 +103,8 @@ public class EventMapFragment extends Fragment implements GoogleMap.OnMapClickLi
 	private LocationCallback callback;
 
 	/**
-	 * initMap overwrites this with the device location on every resume.
+	 * Starts at the device location; initMap reads that again on resume only while no point is
+	 * held, so a point picked before a pause survives it.
 	 */
 	private LatLng selectedPoint = LocationUtils.locToLatLng(LocationHandler.getCurrentLocation());
 
@@ -337,8 +338,10 @@ public class EventMapFragment extends Fragment implements GoogleMap.OnMapClickLi
 			map.setOnMapLongClickListener(this);
 			map.setOnCameraChangeListener(this);
 			map.setOnInfoWindowClickListener(this);
-			// This discards any point picked before the pause.
-			selectedPoint = LocationUtils.locToLatLng(LocationHandler.getCurrentLocation());
+			// A point picked before a pause is kept; without one, the device location is used.
+			if (selectedPoint == null) {
+				selectedPoint = LocationUtils.locToLatLng(LocationHandler.getCurrentLocation());
+			}
 			getCurrentAddress();
 			moveCurrentLocation(true);
 		}
