@@ -53,6 +53,7 @@ import com.lorsato.events.gcm.GcmIntentService;
 import com.lorsato.events.helper.Preferences;
 import com.lorsato.events.interfaces.StringCallback;
 import com.lorsato.events.model.Person;
+import com.lorsato.events.util.EventUtils;
 import com.lorsato.events.util.FormatUtils;
 import com.lorsato.events.util.InterestManager;
 import com.lorsato.events.util.Utils;
@@ -711,5 +712,21 @@ public class CreateJobsTest extends AppTestCase {
         click(map.getView().findViewById(R.id.map_done));
         assertEquals(30.2701, create.getMapLocation().latitude, 0);
         assertEquals(-97.7361, create.getMapLocation().longitude, 0);
+    }
+
+    @Test
+    public void c5_backLeavesNormallyOnceTheWebPaneIsClosed() throws Exception {
+        EventActivity activity = openApp();
+        EventUtils.showWebFragment(activity, "https://deals.example/d1");
+        Fragment web = fragment(activity.getSupportFragmentManager(), WebFragment.TAG);
+        WebView view = (WebView) web.getView().findViewById(R.id.webview);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageFinished(view, "https://deals.example/d1");
+        client.shouldOverrideUrlLoading(view, "https://deals.example/d2");
+        // Popular from the drawer closes the panes above the home feed, the web pane among them.
+        drawer(activity, activity.getString(R.string.menu_popular));
+        assertTrue(!web.isAdded());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -143,6 +143,14 @@ public class WebFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The back listener drives this view's web view, so it goes with the view; onCreateView
+        // sets it again when the view comes back.
+        ((EventActivity) activity).setOnBackPressedListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Expects the menu to already contain the search item when this runs, before super is
         // called.
