@@ -53,6 +53,7 @@ import com.lorsato.events.gcm.GcmIntentService;
 import com.lorsato.events.helper.Preferences;
 import com.lorsato.events.interfaces.StringCallback;
 import com.lorsato.events.model.Person;
+import com.lorsato.events.util.EventUtils;
 import com.lorsato.events.util.FormatUtils;
 import com.lorsato.events.util.InterestManager;
 import com.lorsato.events.util.Utils;
@@ -72,6 +73,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -746,5 +748,38 @@ public class CreateJobsTest extends AppTestCase {
         String month = LorsaTo.theApp.getResources().getStringArray(R.array.month_array)[day.get(Calendar.MONTH)];
         String shown = FormatUtils.formatTimeForDisplay(twoWeeksAgo, true);
         assertTrue(shown, shown.startsWith(month + " " + day.get(Calendar.DAY_OF_MONTH) + ", "));
+    }
+
+    @Test
+    public void c1_pointPickedOnTheMapOutlivesAPause() throws Exception {
+        loginWithFacebook("fb-alice");
+        ActivityController<EventActivity> app = Robolectric.buildActivity(EventActivity.class).setup();
+        EventActivity activity = app.get();
+        drawer(activity, activity.getString(R.string.create_event));
+        CreateEventFragment create = fragment(activity.getSupportFragmentManager(), CreateEventFragment.TAG);
+        click(create.getView().findViewById(R.id.create_event_location));
+        EventMapFragment map = fragment(activity.getSupportFragmentManager(), EventMapFragment.TAG);
+        tapMap((MapView) map.getView().findViewById(R.id.map), new LatLng(30.2701, -97.7361));
+        // The screen goes off and on again before the user taps Done.
+        app.pause().resume();
+        click(map.getView().findViewById(R.id.map_done));
+        assertEquals(30.2701, create.getMapLocation().latitude, 0);
+        assertEquals(-97.7361, create.getMapLocation().longitude, 0);
+    }
+
+    @Test
+    public void c5_backLeavesNormallyOnceTheWebPaneIsClosed() throws Exception {
+        EventActivity activity = openApp();
+        EventUtils.showWebFragment(activity, "https://deals.example/d1");
+        Fragment web = fragment(activity.getSupportFragmentManager(), WebFragment.TAG);
+        WebView view = (WebView) web.getView().findViewById(R.id.webview);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageFinished(view, "https://deals.example/d1");
+        client.shouldOverrideUrlLoading(view, "https://deals.example/d2");
+        // Popular from the drawer closes the panes above the home feed, the web pane among them.
+        drawer(activity, activity.getString(R.string.menu_popular));
+        assertTrue(!web.isAdded());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }

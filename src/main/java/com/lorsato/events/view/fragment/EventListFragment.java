@@ -72,6 +72,8 @@ public class EventListFragment extends Fragment {
 	String subFilter;
 
 	private ImageLoader mImageLoader;
+	/** The banner's login receiver, registered with each view and unregistered when it goes. */
+	private BroadcastReceiver bannerLoginReceiver;
 
 	public static final String TAG = EventListFragment.class.getSimpleName();
 
@@ -82,6 +84,10 @@ public class EventListFragment extends Fragment {
 	public static EventListFragment newInstance(Filter f) {
 		EventListFragment ef = new EventListFragment();
 		ef.filter = f;
+		// Kept in the arguments too, so a fragment the system recreates gets it back in onCreate.
+		Bundle args = new Bundle();
+		args.putString("filter", f.toString());
+		ef.setArguments(args);
 
 		return (ef);
 	}
@@ -108,6 +114,9 @@ public class EventListFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// Without this, onPrepareOptionsMenu is never called for this fragment.
 		setHasOptionsMenu(true);
+		if (getArguments() != null) {
+			filter = Filter.valueOf(getArguments().getString("filter"));
+		}
 	}
 
 	@Override
@@ -331,7 +340,7 @@ public class EventListFragment extends Fragment {
 
 		// On a login broadcast the guest Facebook banner is hidden.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-				new BroadcastReceiver() {
+				bannerLoginReceiver = new BroadcastReceiver() {
 
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -397,6 +406,12 @@ public class EventListFragment extends Fragment {
 		// fragment is resumed.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				loginMessageReceiver, new IntentFilter(BroadcastMessage.HT_LOGIN.toString()));
+	}
+
+	@Override
+	public void onDestroyView() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bannerLoginReceiver);
+		super.onDestroyView();
 	}
 
 	/**
