@@ -604,4 +604,17 @@ public class EventFeedJobsTest extends AppTestCase {
         ErrorFragment error = (ErrorFragment) activity.getSupportFragmentManager().findFragmentByTag("ERROR_FRAG");
         assertEquals(str(R.string.error_load_event_title), text(error.getDialog().getWindow().getDecorView(), R.id.title));
     }
+
+    @Test
+    public void e1_userFilterTitleAndScreenOnBroadcastKeepTheScreen() throws Exception {
+        EventActivity activity = openFeed();
+        cards(activity, Filter.POPULAR);
+        // The screen turns on: the activity registered for that action, which is no app message.
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The user filter: standard navigation, but no search title and no up caret.
+        activity.refreshActionBarTitle(Filter.USER);
+        assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, activity.getActionBar().getNavigationMode());
+        assertTrue(!activity.upCaretDisplayed && !String.valueOf(activity.getActionBar().getTitle()).contains("null"));
+    }
 }

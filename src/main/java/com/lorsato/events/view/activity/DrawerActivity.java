@@ -732,6 +732,7 @@ public class DrawerActivity extends HTFragmentActivity {
 
                 // User
                 getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+                break;
 
             case SEARCH:
 

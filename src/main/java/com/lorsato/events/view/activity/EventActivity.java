@@ -447,7 +447,9 @@ public class EventActivity extends DrawerActivity implements ProviderInstaller.P
 
 	@Override
 	protected void handleBroadcastMessage(Context context, Intent intent) {
-		// The action string must equal a BroadcastMessage constant name, or valueOf throws.
+		// The action string must equal a BroadcastMessage constant name, or valueOf throws. The
+		// screen-on action registered in the constructor is none, so it is left unhandled here.
+		if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) return;
 		BroadcastMessage message = BroadcastMessage.valueOf(intent.getAction());
 		switch (message) {
 			case HT_LOCATION_UPDATE:
@@ -813,10 +815,10 @@ public class EventActivity extends DrawerActivity implements ProviderInstaller.P
 					if (frag != null && refreshList) {
 						frag.updateEvents();
 					}
-					frag.onResume();
+					if (frag != null) frag.onResume();
 				} else {
 					Fragment frag = getSupportFragmentManager().findFragmentByTag(previousEntry.getName());
-					frag.onResume();
+					if (frag != null) frag.onResume();
 				}
 			}
 			// Reset after every back handled here, so the up-caret exemption applies to a single
