@@ -55,6 +55,11 @@ public class MainFragmentActivity extends HTFragmentActivity {
      */
     protected FtueStep mCurrentStep = FtueStep.LOGIN;
 
+    /**
+     * Cleared when the Play services check in startApplication fails; onResume then shows no step.
+     */
+    private boolean mPlayServicesOk = true;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Window features have to be requested before any content is set, so this stays ahead of
@@ -83,7 +88,9 @@ public class MainFragmentActivity extends HTFragmentActivity {
         sendUserOpenedAppEvent();
         // showFtueStep only swaps fragments while resumed, so a step requested while paused is
         // shown here.
-        showFtueStep(mCurrentStep);
+        if (mPlayServicesOk) {
+            showFtueStep(mCurrentStep);
+        }
     }
 
     @Override
@@ -380,6 +387,7 @@ public class MainFragmentActivity extends HTFragmentActivity {
                 finish();
             }
             flag = false;
+            mPlayServicesOk = false;
         }
         return flag;
     }
