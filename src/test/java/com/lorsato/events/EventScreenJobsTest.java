@@ -441,4 +441,28 @@ public class EventScreenJobsTest extends EventScreenTestCase {
             }
         });
     }
+
+    @Test
+    public void e20_confirmDialogAnswersNothingWhenTheScreenIsRebuilt() throws Exception {
+        EventActivity activity = start();
+        final boolean[] answered = new boolean[1];
+        com.lorsato.events.util.Utils.showYesNoDialog(activity, activity.getString(R.string.cancel_event_confirmation),
+                new com.lorsato.events.listener.YesNoDialogListener() {
+                    @Override
+                    public void onConfirm() {
+                        answered[0] = true;
+                    }
+
+                    @Override
+                    public void onClose() {
+                        answered[0] = true;
+                    }
+                });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // A configuration change rebuilds the screen: the dialog is torn down and shown again.
+        controller.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(!answered[0]);
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("YesNoDialog"));
+    }
 }

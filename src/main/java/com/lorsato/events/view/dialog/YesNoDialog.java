@@ -85,12 +85,13 @@ public class YesNoDialog extends DialogFragment {
 		this.listener = listener;
 	}
 
-	// Dismissing without a button counts as pressing "no"
+	// Dismissing without a button counts as pressing "no". The dismiss of the fragment's own
+	// teardown (the screen is rebuilt or closed, so the fragment is no longer resumed) does not.
 	@Override
 	public void onDismiss(final DialogInterface dialog) {
 	    // performClick runs the no handler, which sets buttonClicked, dismisses and calls onClose.
 	    // super.onDismiss is skipped on this path.
-	    if (!buttonClicked)
+	    if (!buttonClicked && isResumed())
 	        no.performClick();
 	    else
 	        super.onDismiss(dialog);
