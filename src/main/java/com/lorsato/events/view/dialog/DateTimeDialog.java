@@ -270,6 +270,12 @@ public class DateTimeDialog extends DialogFragment {
          */
         private static final int TIME_PICKER_INTERVAL = 5;
 
+        /**
+         * Minutes per step of the picker's minute value: TIME_PICKER_INTERVAL, or 1 where the
+         * picker has no minute spinner to reshape (such as the clock-style picker).
+         */
+        int minuteStep = TIME_PICKER_INTERVAL;
+
         Calendar cal;
         DateTimeCallback callback;
 
@@ -294,7 +300,7 @@ public class DateTimeDialog extends DialogFragment {
             // The minute spinner shows steps of TIME_PICKER_INTERVAL; its value is the step index
             try {
                 // Looks up the platform's internal id for the minute spinner by reflection. Any
-                // failure is printed and the picker is left as it is.
+                // failure is printed and the picker keeps whole minutes.
                 Class<?> rClass = Class.forName("com.android.internal.R$id");
                 Field minutePickerField = rClass.getField("minute");
                 int minuteId = minutePickerField.getInt(null);
@@ -309,6 +315,9 @@ public class DateTimeDialog extends DialogFragment {
                 mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
             } catch (Exception e) {
                 e.printStackTrace();
+                // The picker keeps its own 0-59 minutes, so its value is the minute itself.
+                minuteStep = 1;
+                timePicker.setCurrentMinute(minute);
             }
             return timePicker;
         }
@@ -316,8 +325,9 @@ public class DateTimeDialog extends DialogFragment {
         @Override
         public void onTimeChanged(TimePicker timePicker, int i, int i2) {
             cal.set(Calendar.HOUR_OF_DAY, i);
-            // i2 is the step index, so index 7 gives 35 minutes.
-            cal.set(Calendar.MINUTE, i2 * TIME_PICKER_INTERVAL);
+            // i2 is the step index, so index 7 gives 35 minutes (the minute itself without the
+            // spinner).
+            cal.set(Calendar.MINUTE, i2 * minuteStep);
             callback.selected(cal);
         }
     }

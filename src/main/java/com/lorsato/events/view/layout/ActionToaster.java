@@ -90,8 +90,10 @@ public class ActionToaster {
 		if (immediate) {
 			mBarView.setAlpha(1f);
 		} else {
-			// setListener(null) below replaces the fade-out listener, so the end of this fade-in
-			// does not run the hide handler.
+			// The fade-out listener is dropped before cancel, which would otherwise run its end
+			// on a running fade-out (bar gone, fields just set cleared). The end of this fade-in
+			// runs no hide handler either.
+			mBarAnimator.setListener(null);
 			mBarAnimator.cancel();
 			mBarAnimator
 					.alpha(1f)

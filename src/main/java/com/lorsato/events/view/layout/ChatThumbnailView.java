@@ -37,7 +37,7 @@ public class ChatThumbnailView extends RelativeLayout {
 
 	/**
 	 * Inflating with this as root attaches the layout's children directly to this view. The unread
-	 * badge starts hidden until setUnreadCount gets a positive count.
+	 * badge starts hidden until setUnreadCount gets a positive count; a count of 0 hides it again.
 	 */
 	private void initView(Context context) {
 		LayoutInflater inflater = (LayoutInflater) context
@@ -65,6 +65,8 @@ public class ChatThumbnailView extends RelativeLayout {
 		if (count > 0) {
 			this.unreadCount.setVisibility(View.VISIBLE);
 			this.unreadCount.setText("" + count);
+		} else {
+			this.unreadCount.setVisibility(View.GONE);
 		}
 	}
 
