@@ -858,4 +858,46 @@ public class SocialJobsTest extends AppTestCase {
         }
         return names;
     }
+
+    @Test
+    public void s4_chatOpenedAgainGetsLiveMessages() throws Exception {
+        final EventActivity activity = start();
+        openChatFromEvent(activity);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        EventUtils.showChatFragment(activity, "Event Pane", "e1", "c1", false, true);
+        waitFor("server messages", listShows(activity, "Me! Meet at 8?"));
+        Pubnub carlasPhone = otherClient();
+        carlasPhone.publish("c1", new ChatMessage("Carla", "u3", "Parking is full", new Date()).toJSON(), new Callback() {
+        });
+        waitFor("live message on the chat opened again", listShows(activity, "Parking is full"));
+        carlasPhone.shutdown();
+    }
+
+    @Test
+    public void s4_chatMissingFromTheChatListStillSends() throws Exception {
+        // Alice left c1, so her chat list lacks it; she opens it again from a notification.
+        backend.store.chats.get("c1").members.put("u1", 20);
+        final EventActivity activity = start();
+        EventUtils.showChatFragment(activity, "Notification Pane", "e1", "c1", false, false);
+        waitFor("server messages and PubNub", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Field f = ChatHandler.class.getDeclaredField("pubnub");
+                f.setAccessible(true);
+                return listShows(activity, "Me! Meet at 8?").call() && f.get(ChatHandler.getInstance()) != null;
+            }
+        });
+        ((EditText) activity.findViewById(R.id.chat_write_message)).setText("Still coming");
+        activity.findViewById(R.id.chat_send_message).performClick();
+        waitFor("message stored on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend.store) {
+                    List<JSONObject> m = backend.store.chats.get("c1").messages;
+                    return "Still coming".equals(m.get(m.size() - 1).optString("text"));
+                }
+            }
+        });
+    }
 }

@@ -70,7 +70,8 @@ public class ChatFragment extends Fragment {
     private View loadingErrorView;
     private EditText writtenMessageView;
     private ImageButton sendButton;
-    private Set<Person> members;
+    // Empty until the chat is found in ChatHandler, so a message sent before that counts none.
+    private Set<Person> members = new HashSet<>();
     private boolean fromEvent = false;
     private boolean fragmentIsVisible = false;
 
@@ -244,6 +245,16 @@ public class ChatFragment extends Fragment {
         ((EventActivity)activity).displayUpCaret(false);
         fragmentIsVisible = false;
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // PubNub keeps the first callback subscribed on a channel, so this screen's subscription
+        // is dropped when it closes; the next chat screen on the channel then gets its messages.
+        if (pubnub != null) {
+            pubnub.unsubscribe(chatId);
+        }
+        super.onDestroy();
     }
 
     @Override
