@@ -45,6 +45,9 @@ public abstract class AbstractFriendListFragment extends DialogFragment {
         // getAdapters() must return at least one adapter, or this index throws. The fields are
         // filled before super.onAttach runs.
         curAdapter = adapters[0];
+        // The dialog is built before onCreateView, so its style has to be set by now.
+        if (isFullScreen())
+            setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
         super.onAttach(activity);
     }
 
@@ -55,9 +58,6 @@ public abstract class AbstractFriendListFragment extends DialogFragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.friends_list_layout_tab, container, false);
-
-        if (isFullScreen())
-            setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
 
         if (!showDoneButtons())
 

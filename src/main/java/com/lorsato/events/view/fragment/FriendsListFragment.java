@@ -198,8 +198,9 @@ public class FriendsListFragment extends DialogFragment {
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 						// Back acts like Skip: the callback receives an empty set. Returning false
-						// lets the default back handling continue.
-						if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+						// lets the default back handling continue. Only the key down acts, so one
+						// press does not confirm twice (down and up).
+						if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 							selectedPersons = new HashSet<Person>();
 							checkXMPPAndConfirm(eventId);
 							dismiss();

@@ -257,7 +257,7 @@ public class IncludeFriendsFragment extends AbstractFriendListFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 42) {
+		if (requestCode == 42) {
 			// if we got the permission, we don't care how many were filtered of
 			if (Session.getActiveSession().getPermissions()
 					.contains("xmpp_login"))
@@ -436,7 +436,8 @@ public class IncludeFriendsFragment extends AbstractFriendListFragment {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+				// Only the key down acts, so one press does not confirm twice (down and up).
+				if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 					selectedPersons = new HashSet<Person>();
 					checkXMPPAndConfirm(eventId);
 					dismiss();
