@@ -422,4 +422,16 @@ public class LoginJobsTest extends AppTestCase {
         assertEquals(events.getString(R.string.menu_feedback),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
+
+    @Test
+    public void l4_cancelledAccountPickerOffersTheButtonAgain() throws Exception {
+        MainFragmentActivity activity = start();
+        skipFacebook(activity, DialogInterface.BUTTON_NEGATIVE);
+        View pane = shown(activity).getView();
+        pane.findViewById(R.id.google_login_button).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, pane.findViewById(R.id.google_login_button).getVisibility());
+        assertEquals(View.GONE, pane.findViewById(R.id.login_spinner).getVisibility());
+    }
 }

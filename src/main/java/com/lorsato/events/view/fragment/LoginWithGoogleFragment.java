@@ -248,8 +248,8 @@ public class LoginWithGoogleFragment extends Fragment
 		Person currentUser = Plus.PeopleApi
 				.getCurrentPerson(GoogleUtils.mGoogleApiClient);
 
-		// getCurrentPerson may return null. Then no user is built and no code is requested, yet
-		// the state below still becomes STATE_SUCCESS.
+		// getCurrentPerson may return null. Then no user is built and no code is requested, and
+		// the pane goes back to its button instead of reaching STATE_SUCCESS.
 		if (currentUser != null) {
 			Log.i(TAG, "[onConnected] User is signed in as: ID=["
 					+ currentUser.getId()
@@ -266,6 +266,9 @@ public class LoginWithGoogleFragment extends Fragment
 
 			Log.i(TAG, "[onConnected] Getting authorization code...");
 			getGoogleAuthorizationCode();
+		} else {
+			authenticationFailed(null);
+			return;
 		}
 		// With STATE_SUCCESS, a late RC_SIGN_IN result is ignored.
 		mSignInProgress = STATE_SUCCESS;
@@ -397,9 +400,11 @@ public class LoginWithGoogleFragment extends Fragment
 						// user canceled,
 						// we should stop processing errors.
 						Log.i(TAG, "[onActivityResult] SIGNIN request canceled. Disconnecting...");
-						// A cancel stops automatic resolution. The reconnect below then only
-						// refreshes mSignInIntent for the next click.
+						// A cancel stops automatic resolution and offers the button again. The
+						// reconnect below then only refreshes mSignInIntent for the next click.
 						mSignInProgress = STATE_DEFAULT;
+						spinner.setVisibility(View.GONE);
+						googleSignInButton.setVisibility(View.VISIBLE);
 
 						if (GoogleUtils.mGoogleApiClient.isConnected()) {
 							GoogleUtils.mGoogleApiClient.disconnect();
