@@ -294,7 +294,8 @@ public class DateTimeDialog extends DialogFragment {
             // The spinner value is a step index and rounds down: minute 37 becomes 7, shown as
             // "35".
             timePicker.setCurrentMinute(minute/TIME_PICKER_INTERVAL);
-            // The listener is attached after the initial values, so those do not call back. cal
+            // The listener is attached after the initial values, so those do not call back (the
+            // whole-minute reset below, without the spinner, calls back with the same time). cal
             // keeps its unrounded minute until the user changes the time.
             timePicker.setOnTimeChangedListener(this);
             // The minute spinner shows steps of TIME_PICKER_INTERVAL; its value is the step index

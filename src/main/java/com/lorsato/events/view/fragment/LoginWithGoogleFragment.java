@@ -70,7 +70,7 @@ public class LoginWithGoogleFragment extends Fragment
 	/**
 	 * STATE_SIGN_IN: the user has clicked, so each connection failure is resolved as it arrives.
 	 * STATE_IN_PROGRESS: a resolution intent is out, so new failures must not replace
-	 * mSignInIntent. STATE_SUCCESS: onConnected has run.
+	 * mSignInIntent. STATE_SUCCESS: onConnected has run and found the person.
 	 */
 	private static final int STATE_SIGN_IN = 1;
 	private static final int STATE_IN_PROGRESS = 2;
