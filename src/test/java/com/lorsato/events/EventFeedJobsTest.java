@@ -646,4 +646,17 @@ public class EventFeedJobsTest extends AppTestCase {
         assertEquals(Filter.POPULAR, list(activity, Filter.POPULAR).getFilter());
         assertTrue(cards(activity, Filter.POPULAR).contains("Jazz Jam Session"));
     }
+
+    @Test
+    public void e1_userFilterTitleAndScreenOnBroadcastKeepTheScreen() throws Exception {
+        EventActivity activity = openFeed();
+        cards(activity, Filter.POPULAR);
+        // The screen turns on: the activity registered for that action, which is no app message.
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The user filter: standard navigation, but no search title and no up caret.
+        activity.refreshActionBarTitle(Filter.USER);
+        assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, activity.getActionBar().getNavigationMode());
+        assertTrue(!activity.upCaretDisplayed && !String.valueOf(activity.getActionBar().getTitle()).contains("null"));
+    }
 }
