@@ -170,7 +170,7 @@ public class EventFeedJobsTest extends AppTestCase {
 
     @Test
     public void e2_dateFeedFromDrawerAndCalendar() throws Exception {
-        EventActivity activity = openFeed();
+        final EventActivity activity = openFeed();
         cards(activity, Filter.POPULAR);
         drawerTap(activity, str(R.string.menu_date), str(R.string.menu_tomorrow));
         List<String> tomorrow = cards(activity, Filter.NONE);
@@ -182,6 +182,13 @@ public class EventFeedJobsTest extends AppTestCase {
         Calendar inThreeDays = Calendar.getInstance();
         inThreeDays.add(Calendar.DATE, 3);
         assertTrue(tapDay(ShadowDialog.getLatestDialog().getWindow().getDecorView(), inThreeDays));
+        // The list shows tomorrow's cards until the chosen day's reply is in.
+        waitFor("the chosen day's cards", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return cards(activity, Filter.NONE).contains("Greenbelt Morning Hike");
+            }
+        });
         List<String> chosen = cards(activity, Filter.NONE);
         assertTrue(chosen.toString(), chosen.contains("Greenbelt Morning Hike") && !chosen.contains("Longhorns Basketball"));
     }
