@@ -26,6 +26,8 @@ public class NotificationsAdapter extends CursorAdapter {
 	public static final String TAG = NotificationsAdapter.class.getSimpleName();
 	private ImageLoader imageLoader;
 	private boolean isChatNotif = false;
+	/** The cursor remove or clear queried last; cursors from the loader are the loader's to close. */
+	private Cursor ownCursor;
 	
 	public NotificationsAdapter(Context context, Cursor c, int flags, boolean isChatNotifications) {
 		super(context, c, flags);
@@ -116,19 +118,24 @@ public class NotificationsAdapter extends CursorAdapter {
 
 	/**
 	 * position is a cursor position. The row is deleted by its id in column 0, then a fresh cursor
-	 * is queried so the list reflects the database.
+	 * is queried so the list reflects the database. The cursor it replaces is closed if this
+	 * adapter queried it.
 	 */
 	public void remove(int position) {
 		getCursor().moveToPosition(position);
 		LorsaTo.theApp.getNotificationsDbAdapter().delete(getCursor().getInt(0));
-		swapCursor(LorsaTo.theApp.getNotificationsDbAdapter().getNotificationsCursor());
+		Cursor old = swapCursor(LorsaTo.theApp.getNotificationsDbAdapter().getNotificationsCursor());
+		if (old != null && old == ownCursor) old.close();
+		ownCursor = getCursor();
 		notifyDataSetChanged();
 	}
 
 	public void clear() {
 		// Deletes every stored notification, not just the rows on screen.
 		LorsaTo.theApp.getNotificationsDbAdapter().deleteAll();
-		this.swapCursor(LorsaTo.theApp.getNotificationsDbAdapter().getNotificationsCursor());
+		Cursor old = this.swapCursor(LorsaTo.theApp.getNotificationsDbAdapter().getNotificationsCursor());
+		if (old != null && old == ownCursor) old.close();
+		ownCursor = getCursor();
 		notifyDataSetChanged();
 	}
 }

@@ -60,19 +60,19 @@ public class EventUtils {
         if(!event.ticketSellers.isEmpty()){
             ticketsButton.setVisibility(View.VISIBLE);
 
-            // This WebView is never added to a layout. It only loads each seller link before the
-            // user taps the button, using the same JavaScript, DOM storage and database settings a
-            // page would need.
-            final WebView preloader = new WebView(mContext);
-            preloader.getSettings().setJavaScriptEnabled(true);
-            preloader.getSettings().setLoadWithOverviewMode(true);
-            preloader.getSettings().setUseWideViewPort(true);
-            preloader.getSettings().setDomStorageEnabled(true);
-            preloader.getSettings().setDatabaseEnabled(true);
-            // With a plain WebViewClient, redirects stay inside this WebView and are not handed to
-            // an external browser.
-            preloader.setWebViewClient(new WebViewClient());
+            // These WebViews are never added to a layout. Each seller link gets its own, since a
+            // new load cancels the one before; it only loads the link before the user taps the
+            // button, using the same JavaScript, DOM storage and database settings a page would need.
             for (TicketSeller seller : event.ticketSellers) {
+                final WebView preloader = new WebView(mContext);
+                preloader.getSettings().setJavaScriptEnabled(true);
+                preloader.getSettings().setLoadWithOverviewMode(true);
+                preloader.getSettings().setUseWideViewPort(true);
+                preloader.getSettings().setDomStorageEnabled(true);
+                preloader.getSettings().setDatabaseEnabled(true);
+                // With a plain WebViewClient, redirects stay inside this WebView and are not handed
+                // to an external browser.
+                preloader.setWebViewClient(new WebViewClient());
                 preloader.loadUrl(seller.getLink());
             }
             ticketsButton.setOnClickListener(new View.OnClickListener() {
