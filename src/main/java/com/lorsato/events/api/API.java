@@ -66,19 +66,19 @@ public interface API {
         return server == null ? url : url.replaceFirst("^https?://", server + "/");
     }
 
-    void removeChatMembers(String chatId, Collection<Person> members, boolean gone, ListCallback<Person> callback);
+    void removeChatMembers(String chatId, Collection<Person> members, boolean autoAdded, ListCallback<Person> callback);
 
     void addChatMembers(String chatId, Collection<Person> members, ListCallback<Person> callback);
 
     String getEventImageUrl(String id, int size);
 
-    String getEventImageUrl(String id, int size, boolean aspect);
+    String getEventImageUrl(String id, int size, boolean redirect);
 
     void sendServerCreateEvent(JSONObject eventJSON, Bitmap image, APIResponse<JSONObject> callback);
 
     void inviteFriendsToEvent(String eventID, Collection<Person> friends, APIResponse<Chat> callback);
 
-    void authenticateUser(String username, Long userId, String password, APIResponse<JSONObject> callback);
+    void authenticateUser(String token, Long expiresAt, String deviceInfo, APIResponse<JSONObject> callback);
 
     void getIncludedFriends(boolean includeXMPP, TaskHandler<List<Friend>> execute);
 
@@ -86,7 +86,7 @@ public interface API {
 
     String getPersonProfileImageUrl(String userId, int size);
 
-    String getPersonProfileImageUrl(String userId, int size, boolean square);
+    String getPersonProfileImageUrl(String userId, int size, boolean redirect);
 
     void getLocationFromReference(String reference, APIResponse<JSONObject> callback);
 
@@ -114,7 +114,7 @@ public interface API {
 
     void inviteContacts(Collection<Contact> contacts, APIResponse<String> callback);
 
-    void authenticateUserForGoogle(String googleUserId, String googleDisplayName, String googleProfileUrl, APIResponse<JSONObject> tValueAPIResponse);
+    void authenticateUserForGoogle(String authCode, String userId, String deviceInfo, APIResponse<JSONObject> callback);
 
     void sendEventTracking(Set<Event> events, String eventOrigin, String action);
 
@@ -128,21 +128,21 @@ public interface API {
 
     void flushTracking(APIResponse<JSONObject> handler);
 
-    void sendFriendTracking(Set<Person> friendsSelected, String eventID, String hereOrInterested, String sourceView);
+    void sendFriendTracking(Set<Person> people, String pane, String type, String eventId);
 
     /**
-     * inEvent, hereEvent and interestEvent share a signature; the previous state is passed in
+     * inEvent, hereEvent and interestEvent share a signature; the new state is passed in
      * alongside the event rather than read from it.
      */
-    void inEvent(Event event, Interest.State previousAttendeeState, Collection<Person> extraFriends, final boolean notifyServer, APIResponse<Chat> callback);
+    void inEvent(Event event, Interest.State state, Collection<Person> extraFriends, final boolean sendSmsFromServer, APIResponse<Chat> callback);
 
-    void hereEvent(Event event, Interest.State previousAttendeeState, Collection<Person> extraFriends, final boolean notifyServer, APIResponse<Chat> callback);
+    void hereEvent(Event event, Interest.State state, Collection<Person> extraFriends, final boolean sendSmsFromServer, APIResponse<Chat> callback);
 
-    void interestEvent(Event event, Interest.State previousAttendeeState, Collection<Person> extraFriends, final boolean notifyServer, APIResponse<Chat> callback);
+    void interestEvent(Event event, Interest.State state, Collection<Person> extraFriends, final boolean sendSmsFromServer, APIResponse<Chat> callback);
 
     void deleteEvent(String eventUid, APIResponse<String> callback);
 
-    void hideEvent(Event event, boolean notifyServer, APIResponse<Chat> callback);
+    void hideEvent(Event event, boolean sendSmsFromServer, APIResponse<Chat> callback);
 
     void getEvents(Map<String, Object> params, TaskHandler<List<Event>> loadworker);
 
@@ -154,7 +154,7 @@ public interface API {
 
     String getEventShareUrl(Event event);
 
-    void sendGetTicketsTracking(TicketSeller seller, String eventId, long userId);
+    void sendGetTicketsTracking(TicketSeller seller, String eventId, long timestamp);
 
     void getChatKeys(APIResponse<String[]> callback);
 
@@ -162,8 +162,8 @@ public interface API {
 
     void getChatMessages(String chatId, ListCallback<ChatMessage> callback);
 
-    void createChatMessage(String eventId, ChatMessage chatMessage, APIResponse<String> callback);
+    void createChatMessage(String chatId, ChatMessage chatMessage, APIResponse<String> callback);
 
-    void createChat(String title, List<Person> members, APIResponse<Chat> callback);
+    void createChat(String eventId, List<Person> members, APIResponse<Chat> callback);
 
 }
