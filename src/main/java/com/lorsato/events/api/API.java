@@ -54,7 +54,7 @@ public interface API {
      * RequestHelper uses this as the session cookie name, both when sending it and when reading it
      * back from Set-Cookie.
      */
-    static final String S = "s";
+    static final String SESSION_COOKIE = "s";
 
     /**
      * The one setting that moves the app to a replacement server: when the system property

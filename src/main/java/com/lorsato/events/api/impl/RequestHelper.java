@@ -32,11 +32,11 @@ public final class RequestHelper {
      * cased key stays beside it. A null or empty id leaves the headers unchanged.
      */
     public static final void addSessionIdCookie(final Map<String, String> headers) {
-        String s = HTLoginManager.getInstance().getHTSessionId();
+        String sessionId = HTLoginManager.getInstance().getHTSessionId();
         Log.d(TAG, "using sessionId");
-        if (s != null && s.length() > 0) {
+        if (sessionId != null && sessionId.length() > 0) {
             StringBuilder cookie = new StringBuilder();
-            cookie.append(API.S).append("=").append(s);
+            cookie.append(API.SESSION_COOKIE).append("=").append(sessionId);
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 if (API.COOKIE.equalsIgnoreCase(entry.getKey())) {
                     cookie.append("; ");
@@ -66,7 +66,7 @@ public final class RequestHelper {
                         // -1 keeps the empty value of "s=", as when the server clears the session.
                         String[] keyValue = s.split("=", -1);
 
-                        if (API.S.equals(keyValue[0])) {
+                        if (API.SESSION_COOKIE.equals(keyValue[0])) {
                             String sessionId = keyValue[1];
                             Log.i(TAG, "Found sessionId");
                             return sessionId;
