@@ -582,7 +582,7 @@ public class APIImpl extends BaseApiImpl {
 
 
     @Override
-    public void getInterests(final TaskHandler<List<UserInterest>> eventHandler) {
+    public void getInterests(final TaskHandler<List<UserInterest>> interestsHandler) {
         JsonArrayRequest req = new AuthJsonArrayRequest(getInterestsEndpoint(), new Response.Listener<JSONArray>() {
 
             @Override
@@ -603,16 +603,16 @@ public class APIImpl extends BaseApiImpl {
                    } catch (Exception ex) {
                      Log.e("API", "Error getting interests", ex);
 
-                     if (eventHandler != null) {
-                       eventHandler.handleFailure(ex);
+                     if (interestsHandler != null) {
+                       interestsHandler.handleFailure(ex);
                      }
                    }
                    return interests;
                  }
 
                  protected void onPostExecute(List<UserInterest> interests) {
-                    if (eventHandler != null) {
-                      eventHandler.handleSuccess(interests);
+                    if (interestsHandler != null) {
+                      interestsHandler.handleSuccess(interests);
                     }
                  }
 
@@ -622,8 +622,8 @@ public class APIImpl extends BaseApiImpl {
             @Override
             public void onErrorResponse(VolleyError ex) {
                 Log.e("API", "Error while getting categories", ex);
-                if (eventHandler != null) {
-                    eventHandler.sendFailureMessage(ex);
+                if (interestsHandler != null) {
+                    interestsHandler.sendFailureMessage(ex);
                 }
             }
         });
@@ -1318,18 +1318,18 @@ public class APIImpl extends BaseApiImpl {
                   protected Void doInBackground(Void... voids) {
 
                     HttpClient client = new DefaultHttpClient(new BasicHttpParams());
-                    HttpPut post = new HttpPut(signedurl);
+                    HttpPut put = new HttpPut(signedurl);
 
                     // Same content type as the one passed to getImageUploadURL. x-amz-acl is the
                     // S3 canned-ACL header, and public-read lets the object be fetched without a
                     // signature.
-                    post.addHeader("Content-Type", "image/jpeg");
-                    post.addHeader("x-amz-acl", "public-read");
-                    post.setEntity(new ByteArrayEntity(imageArray));
+                    put.addHeader("Content-Type", "image/jpeg");
+                    put.addHeader("x-amz-acl", "public-read");
+                    put.setEntity(new ByteArrayEntity(imageArray));
 
                     try {
                       // An error status fails the upload as an IO error does.
-                      HttpResponse reply = client.execute(post);
+                      HttpResponse reply = client.execute(put);
                       if (reply.getStatusLine().getStatusCode() >= 300) {
                         throw new IOException("Image upload failed: " + reply.getStatusLine());
                       }
