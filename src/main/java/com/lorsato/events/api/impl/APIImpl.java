@@ -679,13 +679,13 @@ public class APIImpl extends BaseApiImpl {
 
     @Override
     public void hereEvent(Event event, State state, Collection<Person> invited, boolean sendSmsFromServer, APIResponse<Chat> handler) {
-        // The new status is sent first. When the chosen state's ordinal is 1, a second request
+        // The new status is sent first. When the chosen state is POSITIVE, a second request
         // sends NEGATIVE for the event's current interest status. That second request has no
         // invitees and no handler, so only the first request ever reports back to the caller.
         updateEventStatus(event, Interest.HERE, state.ordinal(), invited, sendSmsFromServer, handler);
 
         //Withdraws the event's current interest status
-        if (state.ordinal() == 1) {
+        if (state == State.POSITIVE) {
             // event.getUserInterestStatus() is read while this request is being built. Nothing
             // here updates the event or waits for the first request, so it is the status held
             // locally before either reply arrives.
@@ -698,7 +698,7 @@ public class APIImpl extends BaseApiImpl {
         updateEventStatus(event, Interest.INTERESTED, state.ordinal(), invited, sendSmsFromServer, handler);
 
         //Withdraws the event's current interest status
-        if (state.ordinal() == 1) {
+        if (state == State.POSITIVE) {
             updateEventStatus(event, event.getUserInterestStatus(), State.NEGATIVE.ordinal(), null, sendSmsFromServer, null);
         }
     }
@@ -708,7 +708,7 @@ public class APIImpl extends BaseApiImpl {
         updateEventStatus(event, Interest.IN, state.ordinal(), invited, sendSmsFromServer, handler);
 
         //Withdraws the event's current interest status
-        if (state.ordinal() == 1) {
+        if (state == State.POSITIVE) {
             updateEventStatus(event, event.getUserInterestStatus(), State.NEGATIVE.ordinal(), null, sendSmsFromServer, null);
         }
     }
