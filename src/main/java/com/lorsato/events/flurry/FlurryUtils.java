@@ -7,8 +7,8 @@ public final class FlurryUtils {
 	
 	private FlurryUtils(){};
 	
-	public static void logEvent(FlurryEvent evt, boolean sAppLevel) {
-		FlurryAgent.logEvent(evt.name(), sAppLevel);
+	public static void logEvent(FlurryEvent evt, boolean timed) {
+		FlurryAgent.logEvent(evt.name(), timed);
 	}
 	
 	public static void logEvent(FlurryEvent evt) {

@@ -364,12 +364,12 @@ public class TrackingHelper {
      * subAction, event and event.friends must be non-null. Kind is "Popular" when the event has no
      * friends, otherwise "Friend".
      */
-    public static void trackInterestedEvent(String paneType, String feed, Interest subAction, Event event) {
+    public static void trackInterestedEvent(String paneType, String type, Interest subAction, Event event) {
 
         Map<String, Object> args = new HashMap();
         args.put("Platform", "Android");
         args.put("Source", paneType);
-        args.put("Type", feed);
+        args.put("Type", type);
         args.put("Subtype", subAction.toString());
         args.put("Kind", event.friends.isEmpty() ? "Popular" : "Friend");
         args.put("Public", event.isPrivate() ? "False" : "True");
@@ -428,11 +428,11 @@ public class TrackingHelper {
         trackEvent(INVITES_SENT, properties);
     }
 
-    public static void trackLocationSelect(String type, LatLng map) {
+    public static void trackLocationSelect(String type, LatLng point) {
         JSONObject properties = new JSONObject();
         try {
             properties.put("Type", type);
-            properties.put("Subtype", LocationUtils.latLngToCSVString(map));
+            properties.put("Subtype", LocationUtils.latLngToCSVString(point));
         } catch (JSONException e) {
             // Logged under EventMapFragment's tag, not this class's TAG.
             Log.d(EventMapFragment.TAG, "Error encoding json", e);

@@ -212,13 +212,13 @@ public abstract class BaseApiImpl implements API {
     // Quadruples the request's current timeout, keeping its retry count
     public void setTimeout(Request<?> req) {
 
-        RetryPolicy defaultStage = req.getRetryPolicy();
-        Log.i(TAG, "Current timeout=[" + defaultStage.getCurrentTimeout() + "]");
+        RetryPolicy retryPolicy = req.getRetryPolicy();
+        Log.i(TAG, "Current timeout=[" + retryPolicy.getCurrentTimeout() + "]");
         // Volley's default 2500 ms becomes 10000 ms, and a second call would make it 40000 ms. The
         // second argument is the maximum retry count; passing the current count (0 for a request
         // not yet sent) allows no retries.
-        req.setRetryPolicy(new DefaultRetryPolicy(defaultStage.getCurrentTimeout() * 4,
-                defaultStage.getCurrentRetryCount(),
+        req.setRetryPolicy(new DefaultRetryPolicy(retryPolicy.getCurrentTimeout() * 4,
+                retryPolicy.getCurrentRetryCount(),
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
     }
