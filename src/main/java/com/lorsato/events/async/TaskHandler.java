@@ -69,8 +69,7 @@ public class TaskHandler<T> extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		int what = msg.what;
-		Status status = Status.from(what);
+		Status status = Status.from(msg.what);
 		switch (status) {
 			case SUCCESS:
 				// Unchecked cast: an object of the wrong type fails only where handleSuccess uses

@@ -224,8 +224,7 @@ public class GcmIntentService extends IntentService {
 		if (notif.eventId == null || notif.chatId == null)
 			return;
 		
-		ChatHandler h = ChatHandler.getInstance();
-		h.updateChat(notif.eventId, notif.chatId);
+		ChatHandler.getInstance().updateChat(notif.eventId, notif.chatId);
 		
 	}
 
