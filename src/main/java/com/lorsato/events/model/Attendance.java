@@ -33,11 +33,11 @@ public enum Attendance {
      * An unknown code such as 25 throws IllegalArgumentException instead of returning null.
      */
     public static Attendance toAttendance(int status) {
-        Attendance pwmStatus = statuses.get(status);
-        if (pwmStatus == null) {
+        Attendance attendance = statuses.get(status);
+        if (attendance == null) {
             throw new IllegalArgumentException("Invalid code [" + status + "]");
         }
-        return pwmStatus;
+        return attendance;
     }
 
     public Integer getStatus() {

@@ -77,7 +77,7 @@ public class Event {
      * -1 means not yet computed; displayHere fixes the cutoff on its first call, so later changes
      * to startTime are not reflected.
      */
-    private long HERE_CUTOFF = -1;
+    private long hereCutoff = -1;
 
     /**
      * Only one of the states can be active at a time so it is safe to do this check
@@ -114,10 +114,10 @@ public class Event {
      * startTime must be non-null on the first call, or unboxing throws.
      */
     public boolean displayHere() {
-        if (HERE_CUTOFF == -1) {
-            HERE_CUTOFF = startTime - 7200000;
+        if (hereCutoff == -1) {
+            hereCutoff = startTime - 7200000;
         }
-        return System.currentTimeMillis() >= HERE_CUTOFF;
+        return System.currentTimeMillis() >= hereCutoff;
     }
 
     /**

@@ -172,12 +172,12 @@ public class UserHandler {
 			// fetchRemote is false, so cachedAllFriends is reused when it is non-empty.
 			getAllFriendsInBackground(false, new FriendsCallback() {
 				@Override
-				public void done(List<Friend> contacts, Exception e) {
-					// On failure contacts is null, so the list keeps its previous entries and the
+				public void done(List<Friend> friends, Exception e) {
+					// On failure friends is null, so the list keeps its previous entries and the
 					// callback gets those together with the error.
-					if (contacts != null) {
+					if (friends != null) {
 						friendsUsingLorsato.clear();
-						for (Friend f : contacts) {
+						for (Friend f : friends) {
 							if (f.lorsatoMember) {
 								friendsUsingLorsato.add(f);
 							}
