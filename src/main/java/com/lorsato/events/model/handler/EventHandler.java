@@ -126,13 +126,11 @@ public class EventHandler implements DataSourceProvider {
     protected static int getTimezoneOffetHours(Calendar cal) {
         // Integer division truncates toward zero: +5:30 (19,800,000 ms) gives 5, and -3:30 gives
         // -3.
-        int output = TimeZone.getDefault().getOffset(cal.getTimeInMillis()) / 3600000;
-        return output;
+        return TimeZone.getDefault().getOffset(cal.getTimeInMillis()) / 3600000;
     }
 
     public static String formatDateTime(Calendar cal) {
-        String output = ISODateTimeFormat.dateTime().withZoneUTC().print(cal.getTimeInMillis());
-        return output;
+        return ISODateTimeFormat.dateTime().withZoneUTC().print(cal.getTimeInMillis());
     }
 
     /**
@@ -147,8 +145,7 @@ public class EventHandler implements DataSourceProvider {
     }
 
     private static String dbltoStr(Double dbl) {
-        String output = Double.toString(dbl.doubleValue());
-        return output;
+        return Double.toString(dbl.doubleValue());
     }
 
     public static EventHandler getInstance() {
@@ -456,9 +453,9 @@ public class EventHandler implements DataSourceProvider {
         case NONE:
             // resetEventQuery moves the start date to now. The chosen date is saved and restored
             // so the home feed keeps it.
-            Calendar startLoopback = this.getStartDate();
+            Calendar savedStartDate = this.getStartDate();
             resetEventQuery();
-            this.setStartDate(startLoopback);
+            this.setStartDate(savedStartDate);
             trackingPaneType = "Home Pane";
             break;
         case FRIENDS_EVENTS_TODAY:
