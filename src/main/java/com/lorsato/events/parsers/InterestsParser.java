@@ -13,8 +13,7 @@ public class InterestsParser extends Parser<UserInterest> {
 		String id = getString(response, "categoryId");
 		String name = getString(response, "name");
 		String pictureUrl = getString(response, "picture");
-		UserInterest interest = new UserInterest(name, id, pictureUrl);
-		return interest;
+		return new UserInterest(name, id, pictureUrl);
 	}
 
 }

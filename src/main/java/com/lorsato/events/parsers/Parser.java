@@ -86,8 +86,7 @@ public abstract class Parser<T> {
     	if (name != null && !"".equals(name)) {
         	value = def;
     		try {
-    			double val = json.getDouble(name);
-        		value = val;
+    			value = json.getDouble(name);
     		} catch (JSONException e) {
     		}
     	}
@@ -162,18 +161,18 @@ public abstract class Parser<T> {
     	
     }
 
-    protected JSONObject getJSONObject(JSONObject jsEvent, String name){
-		JSONObject jsCreator = null;
+    protected JSONObject getJSONObject(JSONObject json, String name){
+		JSONObject value = null;
 		// Checking has() first means an absent key gives null quietly. A present non-object value
 		// prints a stack trace and gives null.
-		if (jsEvent.has(name)) {
+		if (json.has(name)) {
 			try {
-				jsCreator = jsEvent.getJSONObject(name);
+				value = json.getJSONObject(name);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return jsCreator;
+		return value;
 	}
 
 	public abstract T parse(JSONObject response) throws JSONException;

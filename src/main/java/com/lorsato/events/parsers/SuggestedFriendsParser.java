@@ -21,7 +21,6 @@ public class SuggestedFriendsParser extends Parser<List<Friend>> {
 	@Override
 	public List<Friend> parse(JSONObject response) throws JSONException {
 		List<Friend> friends = new ArrayList<Friend>();
-		response.toString();
 		JSONArray jsFriends = response.getJSONArray("friends");
 		int len = jsFriends.length();
 		for (int i=0; i<len; i++) {

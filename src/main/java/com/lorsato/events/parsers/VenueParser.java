@@ -55,11 +55,11 @@ public class VenueParser extends Parser<Venue> {
 			try {
 				JSONArray array = obj.getJSONArray("images");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject response = array.getJSONObject(i);
+					JSONObject jsImage = array.getJSONObject(i);
 					ImageInfo image = new ImageInfo();
-					image.created_time = getString(response, "created_time");
-					image.username = getString(response, "username");
-					image.url = getString(response, "url");
+					image.created_time = getString(jsImage, "created_time");
+					image.username = getString(jsImage, "username");
+					image.url = getString(jsImage, "url");
 					list.add(image);
 				}
 			} catch (JSONException e) {
