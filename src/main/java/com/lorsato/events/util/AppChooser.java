@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,10 +38,9 @@ public class AppChooser {
         IntentAdapter adapter = new IntentAdapter(context, 2) {
             @Override
             public Intent fillIntent(Intent intent, int type) {
-                // A missing end time defaults to one hour after the start: 3600000 ms = 60 × 60 ×
-                // 1000.
+                // A missing end time defaults to one hour after the start.
                 intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, card.startTime)
-                        .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, (card.endTime == null ? card.startTime + 3600000L : card.endTime))
+                        .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, (card.endTime == null ? card.startTime + DateUtils.HOUR_IN_MILLIS : card.endTime))
                         .putExtra(Events.TITLE, card.name)
                         .putExtra(Events.DESCRIPTION, card.eventURL+"\n"+card.description)
                         .putExtra(Events.EVENT_LOCATION, card.venue.name)

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.lorsato.events.helper.Preferences;
@@ -25,8 +26,8 @@ public class CalendarEventManager {
         ContentResolver cr = context.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(Events.DTSTART, event.startTime);
-        // Missing end time defaults to start plus one hour (3600000 ms).
-        values.put(Events.DTEND, event.endTime == null ? event.startTime+3600000L : event.endTime);
+        // Missing end time defaults to start plus one hour.
+        values.put(Events.DTEND, event.endTime == null ? event.startTime+DateUtils.HOUR_IN_MILLIS : event.endTime);
         values.put(Events.TITLE, event.name);
         values.put(Events.DESCRIPTION, event.description);
         values.put(Events.CALENDAR_ID, getCalendarId(context, prefs));

@@ -101,7 +101,7 @@ public class FormatUtils {
 		StringBuilder timeStr = new StringBuilder();
 		if (fulldate) {
 			//Event date - MMMM d format
-			if (Math.abs(timeinmillis - System.currentTimeMillis()) > 86400000 * 6) { //time exceeds 6 days
+			if (Math.abs(timeinmillis - System.currentTimeMillis()) > DateUtils.DAY_IN_MILLIS * 6) { //time exceeds 6 days
 				// Calendar.MONTH runs 0 to 11, so month_array needs 12 entries in calendar order.
 				int eventmonth = eventtime.get(Calendar.MONTH);
 				timeStr.append(months[eventmonth]);
@@ -111,7 +111,7 @@ public class FormatUtils {
 			} else {
 				if (DateUtils.isToday(timeinmillis))            // Today
 					timeStr.append(context.getString(R.string.menu_today));
-				else if (DateUtils.isToday(timeinmillis - 86400000L))    // Tomorrow
+				else if (DateUtils.isToday(timeinmillis - DateUtils.DAY_IN_MILLIS))    // Tomorrow
 					timeStr.append(context.getString(R.string.menu_tomorrow));
 				else                                            // Give day of the week
 					timeStr.append(dayofweek[eventtime.get(Calendar.DAY_OF_WEEK) - 1]);
