@@ -188,10 +188,10 @@ public class AppChooser {
                     // throws and the method returns null.
                     root.mkdirs();
                     // One file per event id, so sharing the same event again overwrites it.
-                    File sdImageMainDirectory = new File(root, event.eventId+".png");
-                    result = Uri.fromFile(sdImageMainDirectory);
+                    File imageFile = new File(root, event.eventId+".png");
+                    result = Uri.fromFile(imageFile);
 
-                    fOut = new FileOutputStream(sdImageMainDirectory);
+                    fOut = new FileOutputStream(imageFile);
                     bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 
                 } catch (IOException e) {

@@ -348,8 +348,8 @@ public class EventUtils {
         ((HTFragmentActivity)activity).showFragment(R.id.events_base_content, createFragment, true, true, CreateEventFragment.TAG);
     }
 
-    public static void showTicketLinkFragment(FragmentActivity activity, StringCallback source) {
-        VerifyLinkFragment fragment = VerifyLinkFragment.newInstance(source);
+    public static void showTicketLinkFragment(FragmentActivity activity, StringCallback callback) {
+        VerifyLinkFragment fragment = VerifyLinkFragment.newInstance(callback);
         ((HTFragmentActivity)activity).showFragment(R.id.events_base_content, fragment, true, true, VerifyLinkFragment.TAG);
     }
 }

@@ -152,25 +152,25 @@ public class FormatUtils {
 
 		// Bucket 0 holds GOING+HERE, 1 holds INTERESTED+MAYBE and 2 holds INVITED. Other statuses
 		// are not counted here.
-		int temp[] = new int[3]; //initialized to 0, buffer for each tab
+		int counts[] = new int[3]; //initialized to 0, buffer for each tab
 		for(Attendance attendance : Attendance.values()) {
 			int attendanceCount = ec.getAttendanceCount(attendance);
 			switch(attendance){
 				case GOING:
 				case HERE:
 				{
-					temp[0] += attendanceCount;
+					counts[0] += attendanceCount;
 					break;
 				}
 				case INTERESTED:
 				case MAYBE:
 				{
-					temp[1] += attendanceCount;
+					counts[1] += attendanceCount;
 					break;
 				}
 				case INVITED:
 				{
-					temp[2] += attendanceCount;
+					counts[2] += attendanceCount;
 					break;
 				}
 				default:
@@ -181,9 +181,9 @@ public class FormatUtils {
 		// Zero buckets are skipped. After the first item the separator becomes ", ", giving e.g.
 		// "1,234 going, 5 invited".
 		for(int i = 0; i < statsToCheck.length; i++){
-			if(temp[i] != 0) {
+			if(counts[i] != 0) {
 				buf.append(separator);
-				buf.append(attendanceFormatter.format(temp[i]));
+				buf.append(attendanceFormatter.format(counts[i]));
 				buf.append(" ").append(getString(statsToCheck[i],ctx));
 				ipos++;
 				if(ipos == 1){
@@ -234,34 +234,32 @@ public class FormatUtils {
 	 * NOT_GOING.
 	 */
 	public static int[] formatDetailsAttendance(final Event ec, final Context ctx) {
-		StringBuilder buf = new StringBuilder();
-
-		int temp[] = new int[3]; // initialized to 0, buffer for each tab
+		int counts[] = new int[3]; // initialized to 0, buffer for each tab
 
 		for (Attendance attendance : Attendance.values()) {
 			int attendanceCount = ec.getAttendanceCount(attendance);
 			switch (attendance) {
 				case GOING:
 				case HERE: {
-					temp[0] += attendanceCount;
+					counts[0] += attendanceCount;
 					break;
 				}
 				case INTERESTED:
 				case MAYBE: {
-					temp[1] += attendanceCount;
+					counts[1] += attendanceCount;
 					break;
 				}
 				case INVITED:
 				case NO_STATUS:
 				case NOT_GOING: {
-					temp[2] += attendanceCount;
+					counts[2] += attendanceCount;
 					break;
 				}
 				default:
 					break;
 			}
 		}
-		return temp;
+		return counts;
 	}
 
 

@@ -14,7 +14,7 @@ import java.util.List;
  * once, and all results go to the same response callback.
  */
 public class RelationManager {
-	private List<RelationUpdate> updateMap = new ArrayList<RelationUpdate>();
+	private List<RelationUpdate> updates = new ArrayList<RelationUpdate>();
 	private APIResponse<String> response;
 	private String user;
 
@@ -33,13 +33,13 @@ public class RelationManager {
 	}
 
 	private void add(String id, Relation relation, boolean enable) {
-		updateMap.add(new RelationUpdate(id, relation.getMask(), enable));
+		updates.add(new RelationUpdate(id, relation.getMask(), enable));
 	}
 
 	private void commit() {
-		LorsaTo.theApp.getApi().updateRelationStatus(user, updateMap, response);
+		LorsaTo.theApp.getApi().updateRelationStatus(user, updates, response);
 		// Cleared after each send so the next call starts a new batch.
-		updateMap.clear();
+		updates.clear();
 	}
 
 	public void unFollow(String userId) {

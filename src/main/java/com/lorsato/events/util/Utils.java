@@ -195,9 +195,8 @@ public class Utils {
 	}
 
 	public static String getDeviceInfo() {
-		String result = "Device Type: " + android.os.Build.MODEL + "/" + android.os.Build.MANUFACTURER
+		return "Device Type: " + android.os.Build.MODEL + "/" + android.os.Build.MANUFACTURER
 				+ ", " + "Device OS: " + android.os.Build.VERSION.RELEASE;
-		return result;
 	}
 
 	public static void showYesNoDialog(final FragmentActivity activity, String msg, String yesText, String noText,
@@ -301,19 +300,19 @@ public class Utils {
 		// because three-digit values drop the decimal, and 2147483647 gives "2.1B". Values below
 		// 1000, including negatives, are returned unchanged.
 		if (numberReading >= 1000) {
-			char[] tmp = { 'K', 'M', 'B', 'T', 'Q' };
+			char[] units = { 'K', 'M', 'B', 'T', 'Q' };
 
-			for (char Unit : tmp) {
+			for (char unit : units) {
 				// The decimal digit must be taken before the division drops those digits.
-				int DecimalPart = (numberReading % 1000) / 100;
+				int decimalPart = (numberReading % 1000) / 100;
 				numberReading /= 1000;
 
 				if (numberReading < 1000) {
 					String num = String.valueOf(numberReading);
 					if (num.length() < 3) {
-						return num + "." + DecimalPart + Unit;
+						return num + "." + decimalPart + unit;
 					} else {
-						return num + Unit;
+						return num + unit;
 					}
 				}
 			}
