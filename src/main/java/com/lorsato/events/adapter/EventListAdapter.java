@@ -222,7 +222,7 @@ OnRefreshListener {
             if (i >= getCount() || i < 0) {
                 continue;
             }
-            String url = ((Event) dataSource.getDataSource(filter).get(i)).getEventImageUrl();
+            String url = dataSource.getDataSource(filter).get(i).getEventImageUrl();
             // Once a URL is in inQueue it is never returned again by this adapter, since nothing
             // here removes entries.
             if (url == null || inQueue.contains(url)) {
@@ -245,7 +245,7 @@ OnRefreshListener {
 
     @Override
     public Event getItem(int position) {
-        return (Event) dataSource.getDataSource(filter).get(position);
+        return dataSource.getDataSource(filter).get(position);
     }
 
     @Override
