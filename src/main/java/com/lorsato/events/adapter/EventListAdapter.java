@@ -131,7 +131,7 @@ OnRefreshListener {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // Any non-idle state, whether touch scroll or fling, counts as scrolling.
-            isScrolling = scrollState > 0;
+            isScrolling = scrollState > SCROLL_STATE_IDLE;
 
             // Track scroll direction from the first visible position
             if (listView != null && view.getId() == listView.getId()) {
