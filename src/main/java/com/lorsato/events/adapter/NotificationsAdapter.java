@@ -44,12 +44,11 @@ public class NotificationsAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		// The parent must belong to an Activity, or this cast throws ClassCastException.
-		Activity context2 = (Activity)parent.getContext();
-		LayoutInflater inflater = context2.getLayoutInflater();
+		Activity activity = (Activity)parent.getContext();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		View rowView;
-		int layout = R.layout.notification_center_item;
 
-		rowView = inflater.inflate(layout, null);
+		rowView = inflater.inflate(R.layout.notification_center_item, null);
 		NotificationViewHolder viewCache = new NotificationViewHolder(rowView);
 		rowView.setTag(viewCache);
 		return rowView;
