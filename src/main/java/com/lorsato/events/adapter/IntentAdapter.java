@@ -116,22 +116,22 @@ public abstract class IntentAdapter extends ArrayAdapter<ResolveInfo> {
 
 	/**
 	 * @param context
-	 * @param modes
+	 * @param mode
 	 * @param event the event whose sharing is tracked
 	 */
-	public IntentAdapter(Context context, int modes, Event event) {
-		this(context, modes);
+	public IntentAdapter(Context context, int mode, Event event) {
+		this(context, mode);
 		this.event = event;
 	}
 
-	public IntentAdapter(Context context, int modes) {
+	public IntentAdapter(Context context, int mode) {
 		super(context, R.layout.share_dialogchooser, new ArrayList<ResolveInfo>());
 		this.context = context;
-		this.mode = modes;
+		this.mode = mode;
 		// Queries this adapter's mode each time, so an app removed since the last query is not
 		// offered.
-		getApplications(context, new int[] { modes });
-		items = resolveInfos.get(modes);
+		getApplications(context, new int[] { mode });
+		items = resolveInfos.get(mode);
 	}
 
 	/**
