@@ -346,7 +346,7 @@ public class ChatMembersAdapter extends ArrayAdapter<Person> implements Filterab
 		// taken here, on the UI thread that the loads change them on.
 		final List<Person> source = new ArrayList<Person>(mFriendsInitial);
 		final int suggestedSource = suggestedFriendsInitialCount, contactsSource = contactsInitialCount;
-		Filter f = new Filter() {
+		return new Filter() {
 			/**
 			 * The section counts of the results, set on publishing, where getView and getHeaderId
 			 * read them.
@@ -416,8 +416,6 @@ public class ChatMembersAdapter extends ArrayAdapter<Person> implements Filterab
 				return res;
 			}
 		};
-		
-		return f;
 	}
 
 	//

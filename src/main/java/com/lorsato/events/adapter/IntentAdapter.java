@@ -185,9 +185,7 @@ public abstract class IntentAdapter extends ArrayAdapter<ResolveInfo> {
 
 			Drawable drawableIcon = item.loadIcon(context.getPackageManager());
 			if (drawableIcon != null) {
-				Bitmap iconBitmap = resizeBitmap(drawableIcon);
-
-				icon.setImageBitmap(iconBitmap);
+				icon.setImageBitmap(resizeBitmap(drawableIcon));
 				icon.setVisibility(View.VISIBLE);
 			} else {
 				icon.setVisibility(View.INVISIBLE);

@@ -75,8 +75,7 @@ public class PhotosAdapter extends ArrayAdapter<ImageInfo>{
 		// compared with the current time in seconds, so a value 3600 lower than now is an hour
 		// old.
 		long created = Long.parseLong(img.created_time);
-		CharSequence rel = FormatUtils.formatTimeDifferences(created, System.currentTimeMillis()/1000);
-		holder.time.setText(rel);
+		holder.time.setText(FormatUtils.formatTimeDifferences(created, System.currentTimeMillis()/1000));
 	
 		return view;
 	}
