@@ -470,7 +470,7 @@ public class ChatMembersAdapter extends ArrayAdapter<Person> implements Filterab
 		// The action string must match the one broadcast when contacts finish loading. Pair this
 		// with unregisterContactsLoadedReceiver.
 		LocalBroadcastManager.getInstance(context).registerReceiver(contactsLoadedReceiver,
-				  new IntentFilter("contacts-finished-loading"));
+				  new IntentFilter(ContactHandler.CONTACTS_LOADED));
 	}
 	
 	public void unregisterContactsLoadedReceiver(Context context) {

@@ -347,7 +347,7 @@ public class FriendsListAdapter extends ArrayAdapter<Person> implements Filterab
 	
 	public void registerContactsLoadedReceiver(Context c) {
 		// The receiver only reacts to broadcasts with the action "contacts-finished-loading".
-		LocalBroadcastManager.getInstance(c).registerReceiver(contactsLoadedReceiver, new IntentFilter("contacts-finished-loading"));
+		LocalBroadcastManager.getInstance(c).registerReceiver(contactsLoadedReceiver, new IntentFilter(ContactHandler.CONTACTS_LOADED));
 	}
 	
 	public void unregisterContactsLoadedReceiver(Context c) {

@@ -383,7 +383,7 @@ public class IncludeFriendsAdapter extends ArrayAdapter<Person> implements Filte
 	 * matching broadcast.
 	 */
 	public void registerContactsLoadedReceiver(Context context) {
-		LocalBroadcastManager.getInstance(context).registerReceiver(contactsLoadedReceiver, new IntentFilter("contacts-finished-loading"));
+		LocalBroadcastManager.getInstance(context).registerReceiver(contactsLoadedReceiver, new IntentFilter(ContactHandler.CONTACTS_LOADED));
 	}
 
 	public void unregisterContactsLoadedReceiver(Context context) {
