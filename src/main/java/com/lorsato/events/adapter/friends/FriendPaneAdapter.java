@@ -266,7 +266,6 @@ public class FriendPaneAdapter extends FriendBaseAdapter {
 	private void setupIgnoredFriend( ChildViewHolder holder ) {
 		holder.hideIgnoreConfirm();
 
-		holder.hideIgnoreConfirm();
 		holder.buttonR.setText( context.getString( R.string.ignored ) );
 		holder.buttonR.setIcon( R.drawable.ic_close_white );
 		holder.buttonR.enableIcon( true );
