@@ -56,12 +56,12 @@ public class InviteFriendsAdapter extends ArrayAdapter<Friend> implements Sticky
 	private int suggestedCount;
 	private LayoutInflater inflater;
 	
-	public InviteFriendsAdapter(Activity context, int textViewResourceId, InviteFriendsFragment iffF) {
+	public InviteFriendsAdapter(Activity context, int textViewResourceId, InviteFriendsFragment fragment) {
 		super(context, textViewResourceId);
 		mContext = context;
 		mImageLoader = NetworkManager.getInstance(mContext).getImageLoader();
 		textViewResourceID = textViewResourceId;
-		iff = iffF;
+		iff = fragment;
 		rendered = new HashSet<Person>();
 		if (Preferences.get(mContext).isATest(ABTest.SELECT_CONTACTS))
 			allSelected = true;
