@@ -189,14 +189,14 @@ public class DealsAdapter extends ArrayAdapter<Deal> {
 		return String.valueOf((int) Math.floor(((old-now)/old)*100)) + "% Off";
 	}
 		
-	private String getDistanceFromEvent(String eventString) {
+	private String getDistanceFromEvent(String geoLocation) {
 		
 		// With no known position, the row shows "?" in place of a number.
 		if (LocationHandler.getCurrentLocation() == null)
 			return "?";
 			
 	    // Expects "latitude,longitude".
-	    String[] latlang = eventString.split(",");
+	    String[] latlang = geoLocation.split(",");
 	    double latitude = Double.parseDouble(latlang[0]);
 	    double longitude = Double.parseDouble(latlang[1]);
 
