@@ -53,6 +53,7 @@ import com.lorsato.events.model.handler.UserHandler;
 import com.lorsato.events.util.AppRater;
 import com.lorsato.events.util.BroadcastMessage;
 import com.lorsato.events.util.EventUtils;
+import com.lorsato.events.util.FacebookUtils;
 import com.lorsato.events.util.Utils;
 import com.lorsato.events.view.activity.hooks.FlurryHook;
 import com.lorsato.events.view.activity.hooks.LoginChecker;
@@ -414,13 +415,13 @@ public class EventActivity extends DrawerActivity implements ProviderInstaller.P
 
 		// The fragment must be found under CreateEventFragment.TAG when this request code comes
 		// back.
-		if (requestCode == 15) {
+		if (requestCode == CreateEventFragment.CREATE_EVENT_REQUEST) {
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag(CreateEventFragment.TAG);
 			fragment.onActivityResult(requestCode, resultCode, data);
 		}
 
         /*FB Callback*/
-		if (requestCode == 20) {
+		if (requestCode == FacebookUtils.REQUEST_CODE_PUBLISH) {
 			Session session = Session.getActiveSession();
 			if (session != null) {
 				// The session receives the result only on RESULT_OK. Cancelled or failed logins

@@ -100,7 +100,7 @@ public class MainFragmentActivity extends HTFragmentActivity {
         // Request code 0 results go to the Google login fragment, found by the tag that
         // LOGIN_GPLUS adds it under. Results for PLAY_SERVICES_RESOLUTION_REQUEST are not handled
         // here.
-        if(requestCode == 0) {
+        if(requestCode == LoginWithGoogleFragment.RC_SIGN_IN) {
             LoginWithGoogleFragment fragment = (LoginWithGoogleFragment) getSupportFragmentManager().findFragmentByTag(LoginWithGoogleFragment.TAG);
             if(fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);

@@ -132,7 +132,7 @@ public abstract class GoogleMapFragment extends Fragment {
 			
 			// Add Event Marker
 			MarkerOptions mop = MapUtils.createMarker(latLng);
-			mop.icon(BitmapDescriptorFactory.defaultMarker(210f)); // AZURE
+			mop.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 			map.addMarker(mop);
 			
 			// Move to Event Location
