@@ -381,7 +381,7 @@ OnRefreshListener {
             holder.interested.setVisibility(View.INVISIBLE);
 
             holder.invite.setVisibility(View.VISIBLE);
-            holder.invite.isInviteButton(activity, event, null, this,
+            holder.invite.setupInviteButton(activity, event, null, this,
                     trackingSource);
 
             holder.interestBadge.setVisibility(View.GONE);

@@ -707,7 +707,7 @@ public class DetailsFragment extends GoogleMapFragment {
             here.setVisibility(View.GONE);
             interested.setVisibility(View.INVISIBLE);
             invite.setVisibility(View.VISIBLE);
-            invite.isInviteButton(activity, event, this, null, "Event Pane");
+            invite.setupInviteButton(activity, event, this, null, "Event Pane");
             invite.setCallback(new BooleanCallback() {
                 @Override
                 public void done(boolean invited) {

@@ -113,7 +113,7 @@ public class IButton extends Button {
 	/*
 	 * Setup Button for Interested Click
 	 */
-	public void isInterestedButton(FragmentActivity activity, Event event,
+	public void setupInterestedButton(FragmentActivity activity, Event event,
 			DetailsFragment fragment, EventListAdapter adapter, String location) {
 		text = R.string.event_interested_button;
 		setIcons(R.drawable.enabled_heart, R.drawable.disabled_heart);
@@ -125,7 +125,7 @@ public class IButton extends Button {
 	/*
 	 * Setup Button for In Click
 	 */
-	public void isInButton(FragmentActivity activity, Event event,
+	public void setupInButton(FragmentActivity activity, Event event,
 			DetailsFragment fragment, EventListAdapter adapter, String location) {
 		text = R.string.event_in_button;
 		setIcons(R.drawable.checkmark_green, R.drawable.checkmark_gray);
@@ -137,7 +137,7 @@ public class IButton extends Button {
 	/*
 	 * Setup Button for Here Click
 	 */
-	public void isHereButton(FragmentActivity activity, Event event,
+	public void setupHereButton(FragmentActivity activity, Event event,
 			DetailsFragment fragment, EventListAdapter adapter, String location) {
 		text = R.string.event_here_button;
 		setIcons(R.drawable.here_pin_pink,
@@ -150,7 +150,7 @@ public class IButton extends Button {
 	/*
 	 * Setup Button for Invite Click
 	 */
-	public void isInviteButton(FragmentActivity activity, Event event,
+	public void setupInviteButton(FragmentActivity activity, Event event,
 			DetailsFragment fragment, EventListAdapter adapter, String location) {
 		// No icons, so drawIcon shows plain text, always in the clicked bold white style.
 		text = R.string.invite;
@@ -163,7 +163,7 @@ public class IButton extends Button {
 	/*
 	 * Setup Button for Share Click
 	 */
-	public void isShareButton(FragmentActivity activity, Event event,
+	public void setupShareButton(FragmentActivity activity, Event event,
 			DetailsFragment fragment, EventListAdapter adapter, String location) {
 		text = R.string.actionbar_share;
 		// Same icon for both states, and always shown unclicked.

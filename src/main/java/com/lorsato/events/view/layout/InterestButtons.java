@@ -18,15 +18,15 @@ public class InterestButtons {
 			IButton in, IButton here,
 			EventListAdapter adapter, DetailsFragment fragment, String location) {
 		
-		interested.isInterestedButton(activity, event, fragment, adapter, location);
-		in.isInButton(activity, event, fragment, adapter, location);
+		interested.setupInterestedButton(activity, event, fragment, adapter, location);
+		in.setupInButton(activity, event, fragment, adapter, location);
 		// The third button shows Here when the event allows it and the user is logged in,
 		// otherwise Share. INVISIBLE outside the test keeps its space in the row.
 		if (event.displayHere() && HTLoginManager.getInstance().isReallyLoggedIn()) {
-			here.isHereButton(activity, event, fragment, adapter, location);
+			here.setupHereButton(activity, event, fragment, adapter, location);
 			here.setVisibility(View.VISIBLE);
 		} else {
-			here.isShareButton(activity, event, fragment, adapter, location);
+			here.setupShareButton(activity, event, fragment, adapter, location);
 			here.setVisibility(Preferences
 					.get(LorsaTo.theApp.getApplicationContext()).isATest(ABTest.SHARE_BUTTON) 
 					? View.VISIBLE : View.INVISIBLE);
