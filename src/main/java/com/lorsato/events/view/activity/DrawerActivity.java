@@ -126,8 +126,8 @@ public class DrawerActivity extends HTFragmentActivity {
             c.add(Calendar.DATE, 1);
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so week_array needs seven entries starting
             // with Sunday.
-            String format = weekDays[c.get(Calendar.DAY_OF_WEEK)-1];
-            spinnerList.add(format);
+            String weekDay = weekDays[c.get(Calendar.DAY_OF_WEEK)-1];
+            spinnerList.add(weekDay);
         }
 
         initDrawers();
@@ -580,8 +580,8 @@ public class DrawerActivity extends HTFragmentActivity {
         for (int i = 2; i < 7; i++) {
 
             c.add(Calendar.DATE, 1);
-            String format = weekDays[c.get(Calendar.DAY_OF_WEEK)-1];
-            ((DrawerItem) subItems[i]).setText(format);
+            String weekDay = weekDays[c.get(Calendar.DAY_OF_WEEK)-1];
+            ((DrawerItem) subItems[i]).setText(weekDay);
         }
 
     }
