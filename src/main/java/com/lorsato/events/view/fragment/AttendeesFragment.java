@@ -298,8 +298,8 @@ public class AttendeesFragment extends Fragment {
                 // Inflated without a parent; layout params are supplied at addView.
                 FrameLayout face = (FrameLayout) inflater.inflate(R.layout.face_layout, null);
 
-                // -1 is View.NO_ID. Each face gets a generated id so ids stay unique.
-                if (face.getId() == -1) {
+                // Each face gets a generated id so ids stay unique.
+                if (face.getId() == View.NO_ID) {
                     face.setId(Utils.generateViewId());
                 }
 
