@@ -445,11 +445,10 @@ public class DetailsFragment extends GoogleMapFragment {
 
         // Each non-zero count adds "n label, ". For stats {3, 0, 2} this gives "3 going, 2
         // invited, " before trimming.
-        String rewrite = (stats[0]>0 ? stats[0]+" "+activity.getString(R.string.going)+", ": "") +
+        String displayAttendance = (stats[0]>0 ? stats[0]+" "+activity.getString(R.string.going)+", ": "") +
                 (stats[1]>0 ? stats[1]+" "+activity.getString(R.string.interested)+", ": "") +
                 (stats[2]>0 ? stats[2]+" "+activity.getString(R.string.invited)+", ": "");
 
-        String displayAttendance = rewrite;
         // The trailing ", " is cut. When all three counts are zero the text is empty.
         numAttendees.setText(displayAttendance.length()>0 ? displayAttendance.substring(0, displayAttendance.length() - 2) : "");
 
