@@ -75,7 +75,7 @@ public class DetailsFragment extends GoogleMapFragment {
     private String[] days;
     private View view;
 
-    private EventHandler evhd = EventHandler.getInstance();
+    private EventHandler eventHandler = EventHandler.getInstance();
 
     private Event event;
     private API api = LorsaTo.theApp.getApi();
@@ -120,7 +120,7 @@ public class DetailsFragment extends GoogleMapFragment {
             // The first lookup passes false. If that result is not FULL, a second lookup with true
             // follows. If that one fails, a third runs after 5000 ms, and only its failure shows
             // the error dialog.
-            evhd.getEvent(eventId, false, new EventCallback() {
+            eventHandler.getEvent(eventId, false, new EventCallback() {
                 @Override
                 public void done(Event event, Exception e) {
                     if (event != null && event.dataState != Event.DataState.EMPTY) {
@@ -137,7 +137,7 @@ public class DetailsFragment extends GoogleMapFragment {
                     if (event != null && event.dataState == Event.DataState.FULL) {
                         loadingView.setVisibility(View.GONE);
                     } else {
-                        evhd.getEvent(eventId, true, new EventCallback() {
+                        eventHandler.getEvent(eventId, true, new EventCallback() {
                             @Override
                             public void done(Event event, Exception e) {
                                 if (e == null) {
@@ -150,7 +150,7 @@ public class DetailsFragment extends GoogleMapFragment {
                                     Utils.waitAndRun(5000, new DoneCallback() {
                                         @Override
                                         public void done(Exception e) {
-                                            evhd.getEvent(eventId, true, new EventCallback() {
+                                            eventHandler.getEvent(eventId, true, new EventCallback() {
                                                 @Override
                                                 public void done(Event event, Exception e) {
                                                     if (e == null) {
