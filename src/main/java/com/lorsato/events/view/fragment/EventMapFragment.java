@@ -77,7 +77,7 @@ public class EventMapFragment extends Fragment implements GoogleMap.OnMapClickLi
 	private GoogleMap map;
 
 	/** Marker of user's selected location **/
-	private Marker currentLocationMarkers;
+	private Marker currentLocationMarker;
 
 	/**
 	 * Set only by the three-argument factory, directly on the field rather than through the
@@ -411,11 +411,11 @@ public class EventMapFragment extends Fragment implements GoogleMap.OnMapClickLi
 
 		// without an event this is the current location marker, which replaces the previous one
 		if (event == null) {
-			if (currentLocationMarkers == null) {
-				currentLocationMarkers = m;
+			if (currentLocationMarker == null) {
+				currentLocationMarker = m;
 			} else {
-				currentLocationMarkers.remove();
-				currentLocationMarkers = m;
+				currentLocationMarker.remove();
+				currentLocationMarker = m;
 			}
 		}
 		// Only event markers enter the cache. Clicking the location marker's info window therefore
