@@ -132,8 +132,7 @@ public class CreateEventFragment extends GoogleMapFragment {
         super.onAttach(activity);
         // The host must be a FragmentActivity. Any other activity fails this cast.
         this.activity = (FragmentActivity) activity;
-        NetworkManager nm = NetworkManager.getInstance(activity);
-        mImageLoader = nm.getImageLoader();
+        mImageLoader = NetworkManager.getInstance(activity).getImageLoader();
     }
 
     @Override
@@ -359,12 +358,11 @@ public class CreateEventFragment extends GoogleMapFragment {
                         // show as selected.
                         friends.selectedPersons = new HashSet<Person>(invitedFriends);
                         FragmentManager fm = activity.getSupportFragmentManager();
-                        String tag = FriendsListFragment.TAG;
                         Bundle args = new Bundle();
                         args.putString("source", "Create Event");
                         args.putBoolean("forceServerSms", true);
                         friends.setArguments(args);
-                        friends.show(fm, tag);
+                        friends.show(fm, FriendsListFragment.TAG);
                     }
                 }
         );
@@ -1050,11 +1048,10 @@ public class CreateEventFragment extends GoogleMapFragment {
             // org.json drops a key whose value is null, so "link" is left out when no ticket link
             // was chosen.
             eventData.put("link", ticketLink);
-            Locale myLocale = Locale.US;
             // The millisecond part is the literal 000 and Z is the default zone's offset. 18:30
             // local at UTC-8 gives "...T18:30:00.000-0800". Locale.US keeps the digits ASCII.
             SimpleDateFormat sdf = new SimpleDateFormat(
-                    "yyyy-MM-dd'T'HH:mm:ss.000Z", myLocale);
+                    "yyyy-MM-dd'T'HH:mm:ss.000Z", Locale.US);
             sdf.setTimeZone(TimeZone.getDefault());
             eventData.put("startTime", sdf.format(new Date(startTime)));
             // An unset end time (-1) is formatted as one millisecond before the epoch in the
