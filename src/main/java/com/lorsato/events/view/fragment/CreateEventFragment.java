@@ -604,10 +604,10 @@ public class CreateEventFragment extends GoogleMapFragment {
             // A camera capture writes to EXTRA_OUTPUT, so its result may carry no data URI. In
             // that case the source is the file named in uriSavedImage. This must be read before
             // sendCropIntent, which replaces uriSavedImage with the crop output path.
-            Uri data2 = data == null || data.getData() == null ? Uri.parse(uriSavedImage
+            Uri sourceUri = data == null || data.getData() == null ? Uri.parse(uriSavedImage
                     .toString()) : data.getData();
 
-            sendCropIntent(data2);
+            sendCropIntent(sourceUri);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -1023,10 +1023,10 @@ public class CreateEventFragment extends GoogleMapFragment {
      */
     private Event createEventFromJSON(final JSONObject response) throws JSONException {
         JSONObject eventJson = response.getJSONObject("event");
-        JSONObject temp = eventJson.getJSONObject("event");
-        temp.put("eventId", response.getString("id"));
+        JSONObject eventData = eventJson.getJSONObject("event");
+        eventData.put("eventId", response.getString("id"));
         EventParser ep = new EventParser();
-        Event event = ep.parse(temp);
+        Event event = ep.parse(eventData);
         // Marked PARTIAL because the creation response is shortened. The full event is fetched
         // afterwards in createEvent.
         event.dataState = Event.DataState.PARTIAL;
