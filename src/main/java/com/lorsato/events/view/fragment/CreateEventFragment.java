@@ -166,7 +166,7 @@ public class CreateEventFragment extends GoogleMapFragment {
         holder.end = (TextView) holder.endBody.findViewById(R.id.create_event_option);
         holder.locationBody = v.findViewById(R.id.create_event_location);
         holder.address = (TextView) holder.locationBody.findViewById(R.id.create_event_option);
-        holder.location = (MapView) v.findViewById(R.id.create_event_map);
+        holder.map = (MapView) v.findViewById(R.id.create_event_map);
         holder.friendsBody = v.findViewById(R.id.create_event_invite_friends);
         holder.friendCount = (TextView) holder.friendsBody.findViewById(R.id.create_event_option);
         holder.friends = (LinearLayout) v.findViewById(R.id.create_event_friends);
@@ -301,7 +301,7 @@ public class CreateEventFragment extends GoogleMapFragment {
                         // and drawn again from location.
                         if (latLng != null) {
                             location = latLng;
-                            holder.location.setVisibility(View.VISIBLE);
+                            holder.map.setVisibility(View.VISIBLE);
                             holder.address.setText(name);
                         }
                         clearMarkers();
@@ -311,7 +311,7 @@ public class CreateEventFragment extends GoogleMapFragment {
                 });
             }
         });
-        holder.location.setOnClickListener(new OnClickListener() {
+        holder.map.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // Taps on the map open the same location picker as the row.
@@ -323,7 +323,7 @@ public class CreateEventFragment extends GoogleMapFragment {
     @Override
     public void mapClick(final LatLng loc) {
         // Forwards to the map view's click, and from there to the location row.
-        holder.location.performClick();
+        holder.map.performClick();
     }
 
     @Override
@@ -1130,7 +1130,7 @@ public class CreateEventFragment extends GoogleMapFragment {
         public LinearLayout categories;
         public View categoriesBody;
         public View imageBody;
-        public MapView location;
+        public MapView map;
         public View facebookBody;
         public Switch publicSwitch;
         public Switch facebookSwitch;
