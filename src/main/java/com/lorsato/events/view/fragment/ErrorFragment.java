@@ -23,7 +23,7 @@ public class ErrorFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        View view = getActivity().getLayoutInflater().inflate(R.layout.error_dialog, null);;
+        View view = getActivity().getLayoutInflater().inflate(R.layout.error_dialog, null);
         TextView titleTextView = (TextView) view.findViewById(R.id.title);
         TextView messageTextView = (TextView) view.findViewById(R.id.message);
         Button done = (Button) view.findViewById(R.id.close);
@@ -45,11 +45,11 @@ public class ErrorFragment extends DialogFragment {
         messageTextView.setText(message);
         builder.setView(view);
 
-        AlertDialog dialogfrag = builder.create();
+        AlertDialog dialog = builder.create();
         // Must happen before the dialog is shown, because window features cannot be requested once
         // content is set. It removes the default title area so only the layout's title appears.
-        dialogfrag.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        return dialogfrag;
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
     }
 
     public void setOnCloseListener(ErrorDialogCloseListener listener) {
