@@ -89,7 +89,7 @@ public class EventListFragment extends Fragment {
 		args.putString("filter", f.toString());
 		ef.setArguments(args);
 
-		return (ef);
+		return ef;
 	}
 
 	// Holds the current scroll position of first non-ghost item
