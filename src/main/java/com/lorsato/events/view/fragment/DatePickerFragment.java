@@ -46,11 +46,11 @@ public class DatePickerFragment extends DialogFragment {
             selectedDate.setTime(new Date(getArguments().getLong("startDate")));
         }
         // Example: opened on the 1st, the range ends on the 15th.
-        Calendar selectableDays = (Calendar) startDate.clone();
-        selectableDays.add(Calendar.DATE, SELECTABLE_DAYS_RANGE);
+        Calendar rangeEnd = (Calendar) startDate.clone();
+        rangeEnd.add(Calendar.DATE, SELECTABLE_DAYS_RANGE);
 
         CalendarPickerView calView = (CalendarPickerView) getActivity().getLayoutInflater().inflate(R.layout.calendar_dialog, null, false);
-        calView.init(startDate.getTime(), selectableDays.getTime());
+        calView.init(startDate.getTime(), rangeEnd.getTime());
         try {
             calView.selectDate(selectedDate.getTime());
         } catch (IllegalArgumentException e) {
