@@ -132,8 +132,7 @@ public class CreateEventFragment extends GoogleMapFragment {
         super.onAttach(activity);
         // The host must be a FragmentActivity. Any other activity fails this cast.
         this.activity = (FragmentActivity) activity;
-        NetworkManager nm = NetworkManager.getInstance(activity);
-        mImageLoader = nm.getImageLoader();
+        mImageLoader = NetworkManager.getInstance(activity).getImageLoader();
     }
 
     @Override
@@ -167,7 +166,7 @@ public class CreateEventFragment extends GoogleMapFragment {
         holder.end = (TextView) holder.endBody.findViewById(R.id.create_event_option);
         holder.locationBody = v.findViewById(R.id.create_event_location);
         holder.address = (TextView) holder.locationBody.findViewById(R.id.create_event_option);
-        holder.location = (MapView) v.findViewById(R.id.create_event_map);
+        holder.map = (MapView) v.findViewById(R.id.create_event_map);
         holder.friendsBody = v.findViewById(R.id.create_event_invite_friends);
         holder.friendCount = (TextView) holder.friendsBody.findViewById(R.id.create_event_option);
         holder.friends = (LinearLayout) v.findViewById(R.id.create_event_friends);
@@ -302,7 +301,7 @@ public class CreateEventFragment extends GoogleMapFragment {
                         // and drawn again from location.
                         if (latLng != null) {
                             location = latLng;
-                            holder.location.setVisibility(View.VISIBLE);
+                            holder.map.setVisibility(View.VISIBLE);
                             holder.address.setText(name);
                         }
                         clearMarkers();
@@ -312,7 +311,7 @@ public class CreateEventFragment extends GoogleMapFragment {
                 });
             }
         });
-        holder.location.setOnClickListener(new OnClickListener() {
+        holder.map.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // Taps on the map open the same location picker as the row.
@@ -324,7 +323,7 @@ public class CreateEventFragment extends GoogleMapFragment {
     @Override
     public void mapClick(final LatLng loc) {
         // Forwards to the map view's click, and from there to the location row.
-        holder.location.performClick();
+        holder.map.performClick();
     }
 
     @Override
@@ -359,12 +358,11 @@ public class CreateEventFragment extends GoogleMapFragment {
                         // show as selected.
                         friends.selectedPersons = new HashSet<Person>(invitedFriends);
                         FragmentManager fm = activity.getSupportFragmentManager();
-                        String tag = FriendsListFragment.TAG;
                         Bundle args = new Bundle();
                         args.putString("source", "Create Event");
                         args.putBoolean("forceServerSms", true);
                         friends.setArguments(args);
-                        friends.show(fm, tag);
+                        friends.show(fm, FriendsListFragment.TAG);
                     }
                 }
         );
@@ -606,10 +604,10 @@ public class CreateEventFragment extends GoogleMapFragment {
             // A camera capture writes to EXTRA_OUTPUT, so its result may carry no data URI. In
             // that case the source is the file named in uriSavedImage. This must be read before
             // sendCropIntent, which replaces uriSavedImage with the crop output path.
-            Uri data2 = data == null || data.getData() == null ? Uri.parse(uriSavedImage
+            Uri sourceUri = data == null || data.getData() == null ? Uri.parse(uriSavedImage
                     .toString()) : data.getData();
 
-            sendCropIntent(data2);
+            sendCropIntent(sourceUri);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -1025,10 +1023,10 @@ public class CreateEventFragment extends GoogleMapFragment {
      */
     private Event createEventFromJSON(final JSONObject response) throws JSONException {
         JSONObject eventJson = response.getJSONObject("event");
-        JSONObject temp = eventJson.getJSONObject("event");
-        temp.put("eventId", response.getString("id"));
+        JSONObject eventData = eventJson.getJSONObject("event");
+        eventData.put("eventId", response.getString("id"));
         EventParser ep = new EventParser();
-        Event event = ep.parse(temp);
+        Event event = ep.parse(eventData);
         // Marked PARTIAL because the creation response is shortened. The full event is fetched
         // afterwards in createEvent.
         event.dataState = Event.DataState.PARTIAL;
@@ -1050,11 +1048,10 @@ public class CreateEventFragment extends GoogleMapFragment {
             // org.json drops a key whose value is null, so "link" is left out when no ticket link
             // was chosen.
             eventData.put("link", ticketLink);
-            Locale myLocale = Locale.US;
             // The millisecond part is the literal 000 and Z is the default zone's offset. 18:30
             // local at UTC-8 gives "...T18:30:00.000-0800". Locale.US keeps the digits ASCII.
             SimpleDateFormat sdf = new SimpleDateFormat(
-                    "yyyy-MM-dd'T'HH:mm:ss.000Z", myLocale);
+                    "yyyy-MM-dd'T'HH:mm:ss.000Z", Locale.US);
             sdf.setTimeZone(TimeZone.getDefault());
             eventData.put("startTime", sdf.format(new Date(startTime)));
             // An unset end time (-1) is formatted as one millisecond before the epoch in the
@@ -1133,7 +1130,7 @@ public class CreateEventFragment extends GoogleMapFragment {
         public LinearLayout categories;
         public View categoriesBody;
         public View imageBody;
-        public MapView location;
+        public MapView map;
         public View facebookBody;
         public Switch publicSwitch;
         public Switch facebookSwitch;

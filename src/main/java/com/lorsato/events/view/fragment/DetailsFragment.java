@@ -75,7 +75,7 @@ public class DetailsFragment extends GoogleMapFragment {
     private String[] days;
     private View view;
 
-    private EventHandler evhd = EventHandler.getInstance();
+    private EventHandler eventHandler = EventHandler.getInstance();
 
     private Event event;
     private API api = LorsaTo.theApp.getApi();
@@ -120,7 +120,7 @@ public class DetailsFragment extends GoogleMapFragment {
             // The first lookup passes false. If that result is not FULL, a second lookup with true
             // follows. If that one fails, a third runs after 5000 ms, and only its failure shows
             // the error dialog.
-            evhd.getEvent(eventId, false, new EventCallback() {
+            eventHandler.getEvent(eventId, false, new EventCallback() {
                 @Override
                 public void done(Event event, Exception e) {
                     if (event != null && event.dataState != Event.DataState.EMPTY) {
@@ -137,7 +137,7 @@ public class DetailsFragment extends GoogleMapFragment {
                     if (event != null && event.dataState == Event.DataState.FULL) {
                         loadingView.setVisibility(View.GONE);
                     } else {
-                        evhd.getEvent(eventId, true, new EventCallback() {
+                        eventHandler.getEvent(eventId, true, new EventCallback() {
                             @Override
                             public void done(Event event, Exception e) {
                                 if (e == null) {
@@ -150,7 +150,7 @@ public class DetailsFragment extends GoogleMapFragment {
                                     Utils.waitAndRun(5000, new DoneCallback() {
                                         @Override
                                         public void done(Exception e) {
-                                            evhd.getEvent(eventId, true, new EventCallback() {
+                                            eventHandler.getEvent(eventId, true, new EventCallback() {
                                                 @Override
                                                 public void done(Event event, Exception e) {
                                                     if (e == null) {
@@ -445,11 +445,10 @@ public class DetailsFragment extends GoogleMapFragment {
 
         // Each non-zero count adds "n label, ". For stats {3, 0, 2} this gives "3 going, 2
         // invited, " before trimming.
-        String rewrite = (stats[0]>0 ? stats[0]+" "+activity.getString(R.string.going)+", ": "") +
+        String displayAttendance = (stats[0]>0 ? stats[0]+" "+activity.getString(R.string.going)+", ": "") +
                 (stats[1]>0 ? stats[1]+" "+activity.getString(R.string.interested)+", ": "") +
                 (stats[2]>0 ? stats[2]+" "+activity.getString(R.string.invited)+", ": "");
 
-        String displayAttendance = rewrite;
         // The trailing ", " is cut. When all three counts are zero the text is empty.
         numAttendees.setText(displayAttendance.length()>0 ? displayAttendance.substring(0, displayAttendance.length() - 2) : "");
 
