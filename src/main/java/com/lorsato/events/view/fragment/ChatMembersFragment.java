@@ -207,7 +207,7 @@ public class ChatMembersFragment extends DialogFragment {
                             // Group ids: 1 selects every group and every friend, 2 friends near
                             // the venue, 3 friends with lorsatoMember set, 4 suggested friends.
                             switch (clickedGroup.id) {
-                                case 1:
+                                case ChatMembersAdapter.Group.ALL:
                                     if (selectedGroups.add(clickedGroup)) {
                                         selectedGroups.addAll(friendsAdapter.mGroups);
                                         selectedPersons.addAll(friendsAdapter.mFriends);
@@ -218,7 +218,7 @@ public class ChatMembersFragment extends DialogFragment {
                                         selectedPersons.clear();
                                     }
                                     break;
-                                case 2:
+                                case ChatMembersAdapter.Group.LOCAL:
                                     if (selectedGroups.add(clickedGroup)) {
                                         if (event != null && event.venue != null) {
                                             for (Person person : friendsAdapter.mFriends) {
@@ -234,7 +234,7 @@ public class ChatMembersFragment extends DialogFragment {
                                         selectedGroups.remove(clickedGroup);
                                         // Once any group is removed, the select-all group can no
                                         // longer be in effect.
-                                        unselectGroup(1);
+                                        unselectGroup(ChatMembersAdapter.Group.ALL);
                                         // Removes everyone with the flag, even people chosen by
                                         // hand or through another group.
                                         for (Iterator<Person> person = selectedPersons.iterator(); person.hasNext();) {
@@ -244,7 +244,7 @@ public class ChatMembersFragment extends DialogFragment {
                                         }
                                     }
                                     break;
-                                case 3:
+                                case ChatMembersAdapter.Group.LORSATO:
                                     if (selectedGroups.add(clickedGroup)) {
                                         for (Person person : friendsAdapter.mFriends) {
                                             if (person.lorsatoMember) {
@@ -253,7 +253,7 @@ public class ChatMembersFragment extends DialogFragment {
                                         }
                                     } else {
                                         selectedGroups.remove(clickedGroup);
-                                        unselectGroup(1);
+                                        unselectGroup(ChatMembersAdapter.Group.ALL);
                                         for (Iterator<Person> person = selectedPersons.iterator(); person.hasNext();) {
                                             if (person.next().lorsatoMember) {
                                                 person.remove();
@@ -261,7 +261,7 @@ public class ChatMembersFragment extends DialogFragment {
                                         }
                                     }
                                     break;
-                                case 4:
+                                case ChatMembersAdapter.Group.SUGGESTED:
                                     if (selectedGroups.add(clickedGroup)) {
                                         for (Person person : friendsAdapter.mFriends) {
                                             if (person.suggested) {
@@ -270,7 +270,7 @@ public class ChatMembersFragment extends DialogFragment {
                                         }
                                     } else {
                                         selectedGroups.remove(clickedGroup);
-                                        unselectGroup(1);
+                                        unselectGroup(ChatMembersAdapter.Group.ALL);
                                         for (Iterator<Person> person = selectedPersons.iterator(); person.hasNext();) {
                                             if (person.next().suggested) {
                                                 person.remove();
@@ -290,7 +290,7 @@ public class ChatMembersFragment extends DialogFragment {
                             holder.check.setVisibility(View.INVISIBLE);
                             selectedPersons.remove(clickedPerson);
                             // Unticking one friend also drops the select-all group.
-                            unselectGroup(1);
+                            unselectGroup(ChatMembersAdapter.Group.ALL);
                             friendsAdapter.notifyDataSetChanged();
                         }
                     }

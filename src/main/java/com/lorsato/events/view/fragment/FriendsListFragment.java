@@ -322,7 +322,7 @@ public class FriendsListFragment extends DialogFragment {
 							switch (clickedGroup.id) {
 
 							// all friends
-							case 1:
+							case FriendsListAdapter.Group.ALL:
 								// Selecting "all friends" selects every group and friend.
 								// Deselecting it clears all groups and persons, including ones
 								// picked one by one. selectedContacts is left as is.
@@ -336,7 +336,7 @@ public class FriendsListFragment extends DialogFragment {
 								break;
 
 							// friends close to the event venue
-							case 2:
+							case FriendsListAdapter.Group.LOCAL:
 								if (selectedGroups.add(clickedGroup)) {
 									// This group selects only once the event and its venue are
 									// loaded. The closeToEvent flag it sets is what deselection
@@ -354,7 +354,7 @@ public class FriendsListFragment extends DialogFragment {
 									// Removing part of the selection means "all friends" (id 1) no
 									// longer holds, so it is deselected too. The filter also drops
 									// matching persons that were picked individually.
-									unselectGroup(1);
+									unselectGroup(FriendsListAdapter.Group.ALL);
 									Iterator<Person> person = selectedPersons.iterator();
 									while (person.hasNext())
 										if (person.next().closeToEvent)
@@ -363,7 +363,7 @@ public class FriendsListFragment extends DialogFragment {
 								break;
 
 							// LorsaTo members
-							case 3:
+							case FriendsListAdapter.Group.LORSATO:
 								if (selectedGroups.add(clickedGroup)) {
 									for (Person person : friendsAdapter.mFriends) {
 										if (person.lorsatoMember)
@@ -371,7 +371,7 @@ public class FriendsListFragment extends DialogFragment {
 									}
 								} else {
 									selectedGroups.remove(clickedGroup);
-									unselectGroup(1);
+									unselectGroup(FriendsListAdapter.Group.ALL);
 									Iterator<Person> person = selectedPersons.iterator();
 									while (person.hasNext())
 										if (person.next().lorsatoMember)
@@ -380,7 +380,7 @@ public class FriendsListFragment extends DialogFragment {
 								break;
 
 							// suggested people
-							case 4:
+							case FriendsListAdapter.Group.SUGGESTED:
 								if (selectedGroups.add(clickedGroup)) {
 									for (Person person : friendsAdapter.mFriends) {
 										if (person.suggested)
@@ -388,7 +388,7 @@ public class FriendsListFragment extends DialogFragment {
 									}
 								} else {
 									selectedGroups.remove(clickedGroup);
-									unselectGroup(1);
+									unselectGroup(FriendsListAdapter.Group.ALL);
 									Iterator<Person> person = selectedPersons.iterator();
 									while (person.hasNext())
 										if (person.next().suggested)
@@ -412,7 +412,7 @@ public class FriendsListFragment extends DialogFragment {
 							// A Contact is a Person, so the clicked person can be removed from the
 							// contact set directly.
 							selectedContacts.remove(clickedPerson);
-							unselectGroup(1);
+							unselectGroup(FriendsListAdapter.Group.ALL);
 							friendsAdapter.notifyDataSetChanged();
 						}
 					}
