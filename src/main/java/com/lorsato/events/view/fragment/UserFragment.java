@@ -284,7 +284,7 @@ public class UserFragment extends Fragment implements DataSourceProvider {
 				public void run() {
 					adapters[j].notifyDataSetChanged();
 				}
-			}).setGroup(2);
+			}).setGroup(FriendPaneAdapter.SUGGESTED);
 			
 			fragments[i] = new ListFragment() {
 				@Override
