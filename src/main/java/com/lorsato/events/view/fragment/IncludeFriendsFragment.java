@@ -198,11 +198,11 @@ public class IncludeFriendsFragment extends AbstractFriendListFragment {
 		return new CountCallback() {
 
 			@Override
-			public void done(int count, Exception e) {
-				// count is the page index into adapters, in the order of getTitles. On error
-				// curAdapter stays as it was.
+			public void done(int page, Exception e) {
+				// page indexes adapters, in the order of getTitles. On error curAdapter stays as
+				// it was.
 				if (e == null)
-					curAdapter = adapters[count];
+					curAdapter = adapters[page];
 				else {
 					if (selectedPersons.size() > 0)
 						doneButton.setBackgroundResource(R.drawable.dialog_positive_button);

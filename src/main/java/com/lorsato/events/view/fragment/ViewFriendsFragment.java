@@ -233,10 +233,9 @@ public class ViewFriendsFragment extends AbstractFriendListFragment {
     public CountCallback viewPagerCallback() {
         return new CountCallback() {
             @Override
-            public void done(int count, Exception e) {
-                // count is used as a page index into adapters.
-                adapters[count].load();
-                adapters[count].notifyDataSetChanged();
+            public void done(int page, Exception e) {
+                adapters[page].load();
+                adapters[page].notifyDataSetChanged();
             }
         };
     }
