@@ -522,15 +522,15 @@ public class UserFragment extends Fragment implements DataSourceProvider {
 			username = activity.getResources().getString(R.string.generic_person);
 		}
 		
-		String message = activity.getResources().getString(R.string.remove_friend_confirmation);
+		String confirmationFormat = activity.getResources().getString(R.string.remove_friend_confirmation);
 		// The confirmation string is a format pattern that takes the user name.
-		String title = String.format(message, username);
+		String message = String.format(confirmationFormat, username);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		// Not cancelable, so the dialog closes only through Yes or No.
 		builder.setCancelable(false)
 				.setTitle(R.string.remove_friend_title)
-				.setMessage(title)
+				.setMessage(message)
 				.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
