@@ -31,15 +31,12 @@ import com.lorsato.events.gcm.NotificationIntentDispatcher;
 import com.lorsato.events.helper.TrackingHelper;
 import com.lorsato.events.interfaces.DoneCallback;
 import com.lorsato.events.login.HTLoginManager;
-import com.lorsato.events.model.Chat;
 import com.lorsato.events.model.handler.ChatHandler;
 import com.lorsato.events.util.BroadcastMessage;
 import com.lorsato.events.util.EventUtils;
 import com.lorsato.events.util.Utils;
 import com.lorsato.events.view.activity.EventActivity;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
-
-import java.util.List;
 
 /**
  * Drawer content with two lists: stored notifications loaded through a cursor loader, and the
@@ -247,8 +244,7 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
         ChatHandler.getInstance().updateChats(new DoneCallback() {
             @Override
             public void done(Exception e) {
-                List<Chat> chats = ChatHandler.getInstance().getAllChatsForUser(true);
-                chatNotifAdapter.setChats(chats);
+                chatNotifAdapter.setChats(ChatHandler.getInstance().getAllChatsForUser(true));
             }
         });
     }
@@ -367,8 +363,7 @@ public class NotificationFragment extends Fragment implements LoaderManager.Load
         @Override
         protected Cursor buildCursor() {
             // Unlike loadInBackground, this lets exceptions propagate.
-            Cursor notificationsCursor = LorsaTo.theApp.getNotificationsDbAdapter().getNotificationsCursor();
-            return notificationsCursor;
+            return LorsaTo.theApp.getNotificationsDbAdapter().getNotificationsCursor();
         }
     }
 

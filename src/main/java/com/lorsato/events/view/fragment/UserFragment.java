@@ -553,8 +553,7 @@ public class UserFragment extends Fragment implements DataSourceProvider {
 					}
 				});
 		
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 	
 	/**

@@ -355,8 +355,7 @@ public class ViewFriendsFragment extends AbstractFriendListFragment {
                 new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        InviteFriendsFragment fillModal = InviteFriendsFragment.newInstance("Friends Pane");
-                        fillModal.show(fragmentActivity.getSupportFragmentManager(), "inviteFriends");
+                        InviteFriendsFragment.newInstance("Friends Pane").show(fragmentActivity.getSupportFragmentManager(), "inviteFriends");
                         return true;
                     }
                 }
