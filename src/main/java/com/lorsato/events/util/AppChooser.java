@@ -35,7 +35,7 @@ import java.io.OutputStream;
 public class AppChooser {
 
     public static void addCalendarChooser(final Context context, final Event card){
-        IntentAdapter adapter = new IntentAdapter(context, 2) {
+        IntentAdapter adapter = new IntentAdapter(context, IntentAdapter.CALENDAR) {
             @Override
             public Intent fillIntent(Intent intent, int type) {
                 // A missing end time defaults to one hour after the start.
@@ -82,7 +82,7 @@ public class AppChooser {
     }
 
     public static void rateAppChooser(final Context context) {
-        IntentAdapter adapter = new IntentAdapter(context, 1){
+        IntentAdapter adapter = new IntentAdapter(context, IntentAdapter.FEEDBACK){
             @Override
             public Intent fillIntent(Intent intent, int type) {
                 // Kept if the package lookup throws, so the address below is still built.
@@ -112,7 +112,7 @@ public class AppChooser {
 
 
     public static void shareEventChooser(final Context context, final Event event, final ImageView imageView){
-        IntentAdapter adapter = new IntentAdapter(context, 0, event) {
+        IntentAdapter adapter = new IntentAdapter(context, IntentAdapter.SHARING, event) {
             @Override
             public Intent fillIntent(Intent intent, int type) {
 

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -103,11 +104,11 @@ public class CreateEventFragment extends GoogleMapFragment {
     ImageLoader mImageLoader;
     ViewHolder holder;
     /**
-     * -1 marks a time that has not been chosen. The default start is one hour (3,600,000 ms) after
+     * -1 marks a time that has not been chosen. The default start is one hour after
      * the fragment is created, and it only seeds the pickers.
      */
     long startTime = -1, endTime = -1, defaultStartTime = System.currentTimeMillis()
-            + 3600000L;
+            + DateUtils.HOUR_IN_MILLIS;
     Set<Person> invitedFriends = new HashSet<Person>();
     List<Contact> invitedContacts = new ArrayList<Contact>();
     LatLng location;
@@ -278,7 +279,7 @@ public class CreateEventFragment extends GoogleMapFragment {
                     // also sets the end. A start of 18:00 gives an end of 19:00. The same happens
                     // whenever a new start passes the current end.
                     if (endTime < startTime) {
-                        endTime = startTime + 3600000L;
+                        endTime = startTime + DateUtils.HOUR_IN_MILLIS;
                         holder.end.setText(FormatUtils.formatTimeForDisplay(endTime, true));
                     }
                     holder.start.setText(FormatUtils.formatTimeForDisplay(startTime, true));
