@@ -66,7 +66,7 @@ public class ChatMembersFragment extends DialogFragment {
      * Existing members who are still ticked. setMembers ticks them all at the start.
      */
     public Set<Person> selectedMembers = new HashSet<Person>(10);
-    EventHandler evhd = EventHandler.getInstance();
+    EventHandler eventHandler = EventHandler.getInstance();
     public List<Person> mMembers = new ArrayList<Person>(10);
 
     private Event event = null;
@@ -100,7 +100,7 @@ public class ChatMembersFragment extends DialogFragment {
         // and the nearby group selects nobody.
         eventId = getArguments().getString("eventId");
         if (eventId != null) {
-            evhd.getEvent(eventId, new EventCallback() {
+            eventHandler.getEvent(eventId, new EventCallback() {
                 @Override
                 public void done(Event retrievedEvent, Exception e) {
                     if (e == null) {

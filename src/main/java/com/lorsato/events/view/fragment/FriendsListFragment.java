@@ -69,7 +69,7 @@ public class FriendsListFragment extends DialogFragment {
 	public Set<Person> selectedPersons = new HashSet<Person>(25);
 	public Set<Contact> selectedContacts = new HashSet<Contact>(25);
 	public Set<FriendsListAdapter.Group> selectedGroups = new HashSet<FriendsListAdapter.Group>(4);
-	EventHandler evhd = EventHandler.getInstance();
+	EventHandler eventHandler = EventHandler.getInstance();
 	private Event event = null;
 	private boolean selectionIsEmpty = true;
 
@@ -109,7 +109,7 @@ public class FriendsListFragment extends DialogFragment {
 		// The event loads asynchronously, so it can still be null when the user taps a row or
 		// confirms. The venue group and the tracking code check for that.
 		if (eventId != null)
-	    	evhd.getEvent(eventId, new EventCallback(){
+	    	eventHandler.getEvent(eventId, new EventCallback(){
 				@Override
 				public void done(Event retrievedEvent, Exception e) {
 					if (e == null)

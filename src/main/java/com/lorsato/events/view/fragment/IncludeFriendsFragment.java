@@ -86,7 +86,7 @@ public class IncludeFriendsFragment extends AbstractFriendListFragment {
 
 	private PersonsCallback callback;
 
-	EventHandler evhd = EventHandler.getInstance();
+	EventHandler eventHandler = EventHandler.getInstance();
 
 	/**
 	 * Reloads the contacts tab when "contacts-finished-loading" is broadcast. It is registered in
@@ -133,7 +133,7 @@ public class IncludeFriendsFragment extends AbstractFriendListFragment {
 		if (eventId != null) {
 			// The event arrives asynchronously and stays null if the fetch fails. SMS sending and
 			// tracking must accept a null event.
-			evhd.getEvent(eventId, new EventCallback() {
+			eventHandler.getEvent(eventId, new EventCallback() {
 
 				@Override
 				public void done(Event retrievedEvent, Exception e) {
